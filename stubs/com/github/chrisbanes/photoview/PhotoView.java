@@ -1,0 +1,18 @@
+// Stand-in for com.github.chrisbanes.photoview.PhotoView (the library is not served here): a
+// plain ImageView that shows the picture without zooming.
+package com.github.chrisbanes.photoview;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.ImageView;
+
+public class PhotoView extends ImageView {
+
+    public PhotoView(Context context) {
+        super(context);
+    }
+
+    public PhotoView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+}

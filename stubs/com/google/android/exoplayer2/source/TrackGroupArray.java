@@ -1,0 +1,6 @@
+// Stand-in for ExoPlayer 2.x's TrackGroupArray (ExoPlayer 2.x with this API is not served here):
+// a type the player's listener callbacks name; nothing here makes one.
+package com.google.android.exoplayer2.source;
+
+public class TrackGroupArray {
+}

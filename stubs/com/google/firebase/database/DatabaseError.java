@@ -1,0 +1,16 @@
+// Stand-in for Firebase Realtime Database's DatabaseError (not served here): the in-memory tree
+// never cancels a listener, so none is ever made.
+package com.google.firebase.database;
+
+public class DatabaseError {
+
+    private final String details;
+
+    private DatabaseError(String details) {
+        this.details = details;
+    }
+
+    public String getDetails() {
+        return details;
+    }
+}
