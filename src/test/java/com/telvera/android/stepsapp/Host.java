@@ -1,0 +1,57 @@
+package com.telvera.android.stepsapp;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import com.squareup.picasso.PicassoProvider;
+import com.telvera.android.stepsapp.activities.LoginActivity;
+import com.telvera.android.stepsapp.activities.MainActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+
+import androidx.work.impl.WorkManagerInitializer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The host's part of a start: what Android does when the app starts and Robolectric does not,
+ * then the user's own steps (launch, press sign-in) through the app's code.
+ */
+public final class Host {
+
+    private Host() {
+    }
+
+    /** Creates the libraries' content providers and gives the app a native library folder (Fresco). */
+    public static void boot() {
+        Robolectric.setupContentProvider(WorkManagerInitializer.class);
+        Robolectric.setupContentProvider(PicassoProvider.class);
+        File nativeDir = new File("target/native-libs");
+        nativeDir.mkdirs();
+        RuntimeEnvironment.getApplication().getApplicationInfo().nativeLibraryDir = nativeDir.getAbsolutePath();
+    }
+
+    /** Runs what the main thread has queued. */
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Launches the launcher activity, presses its sign-in button and follows it to MainActivity. */
+    public static ActivityController<MainActivity> signIn() {
+        boot();
+        ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).setup();
+        login.get().findViewById(R.id.login_button).performClick();
+        idle();
+        Intent next = shadowOf(login.get()).getNextStartedActivity();
+        if (next == null) {
+            throw new AssertionError("sign-in did not start MainActivity");
+        }
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, next).setup();
+        idle();
+        return main;
+    }
+}
