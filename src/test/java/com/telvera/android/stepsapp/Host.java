@@ -40,8 +40,8 @@ public final class Host {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Launches the launcher activity, presses its sign-in button and follows it to MainActivity. */
-    public static ActivityController<MainActivity> signIn() {
+    /** Launches the launcher activity and presses its sign-in button; answers the intent it starts. */
+    public static Intent login() {
         boot();
         ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).setup();
         login.get().findViewById(R.id.login_button).performClick();
@@ -50,7 +50,12 @@ public final class Host {
         if (next == null) {
             throw new AssertionError("sign-in did not start MainActivity");
         }
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, next).setup();
+        return next;
+    }
+
+    /** Signs in as above and follows the sign-in to MainActivity. */
+    public static ActivityController<MainActivity> signIn() {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, login()).setup();
         idle();
         return main;
     }

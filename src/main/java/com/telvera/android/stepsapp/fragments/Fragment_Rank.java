@@ -131,7 +131,7 @@ public class Fragment_Rank extends Fragment implements View.OnClickListener{
     public String currentDate, profile_id;
     public String fullName = "";
     private int rankPos = -1, totalPoints = -1;
-    private ArrayList<stepsFriend> rankList = new ArrayList<>();
+    private ArrayList<stepsFriend> rankList;
     /**
      * Set 90000 behind now so the compareTimeAsLong(onCreateTime) > 10000 gate opens on the first
      * generation. onRefresh re-applies the same offset.
