@@ -12,7 +12,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.lang.reflect.Field;
 
+import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.WorkManagerInitializer;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -26,8 +28,19 @@ public final class Host {
     private Host() {
     }
 
-    /** Creates the libraries' content providers and gives the app a native library folder (Fresco). */
+    /**
+     * Creates the libraries' content providers and gives the app a native library folder (Fresco).
+     * WorkManager keeps its instance in statics, which outlive a test's Application: forgotten first.
+     */
     public static void boot() {
+        try {
+            Field instance = WorkManagerImpl.class.getDeclaredField("sDefaultInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        WorkManagerImpl.setDelegate(null);
         Robolectric.setupContentProvider(WorkManagerInitializer.class);
         Robolectric.setupContentProvider(PicassoProvider.class);
         File nativeDir = new File("target/native-libs");

@@ -410,13 +410,13 @@ public class RankingPageAdapter extends BaseAdapter {
                     progressText.bringToFront();
                     // Progress starts again from zero for each story download.
                     percentDone = 0;
-                    // The count includes every child, including any without an "f" value. The
-                    // story opens only when count reaches this number.
+                    // One child per uploaded file (its name stem), holding the file name under a
+                    // pushed key. The story opens only when count reaches this number.
                     final long numFiles = dataSnapshot.getChildrenCount();
 
                     for (DataSnapshot item : dataSnapshot.getChildren()) {
-                        if (item != null && item.child("f").getValue() != null) {
-                            final String fileName = item.child("f").getValue().toString();
+                        if (item != null && item.getChildren().iterator().hasNext()) {
+                            final String fileName = "StepStory/" + clickedId + "/" + item.getChildren().iterator().next().getValue();
                             Log.d(TAG, "StepStory file name: " + fileName);
                             // Only the last path segment is used for the local file name.
                             final String[] realName = fileName.split("/");

@@ -196,6 +196,7 @@ public class Fragment_Rank extends Fragment implements View.OnClickListener{
         mUserId = userProfile.getId();
         mFullName = userProfile.getName();
         initBooleanArrays();
+        getWhoLiked();
 
         // Keeps onStart/onResume from regenerating while this first read is pending. Only
         // forceUpdateRankPage clears the flag again, either through the friend scan or through
@@ -1372,7 +1373,9 @@ public class Fragment_Rank extends Fragment implements View.OnClickListener{
                     setPreloadLimit();
                 } else {
                     Log.d(TAG, "leaderboard update");
-                    rankAdapter.notifyDataSetChanged();
+                    // Set again rather than notified: ListView reads the adapter's view type
+                    // count (one per row) only in setAdapter, and the list may have grown.
+                    mListView.setAdapter(rankAdapter);
                 }
             } else {
                 if (rankList == null) {

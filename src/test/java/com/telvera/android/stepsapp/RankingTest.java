@@ -1,0 +1,366 @@
+package com.telvera.android.stepsapp;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Environment;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
+import com.google.firebase.functions.FirebaseFunctions;
+import com.google.firebase.storage.FirebaseStorage;
+import com.like.LikeButton;
+import com.telvera.android.stepsapp.activities.ChatActivity;
+import com.telvera.android.stepsapp.activities.MainActivity;
+import com.telvera.android.stepsapp.activities.StepStoryTestActivity;
+import com.telvera.android.stepsapp.fragments.Fragment_Rank;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.text.DateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
+
+import androidx.work.impl.WorkManagerImpl;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Jobs 17 to 24: the ranking tab (Fragment_Rank, RankingPageAdapter). */
+@RunWith(RobolectricTestRunner.class)
+public class RankingTest {
+
+    private MainActivity main;
+
+    /** WorkManager keeps its instance in statics, which outlive a test's Application; Host.boot() starts it again. */
+    @Before
+    public void forgetWorkManager() throws Exception {
+        Field instance = WorkManagerImpl.class.getDeclaredField("sDefaultInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        WorkManagerImpl.setDelegate(null);
+    }
+
+    /** Jobs 18 and 17: the first start sets the user up and shows the ranking; a pull reloads it. */
+    @Test
+    public void firstStartSetsUpFriendsAndShowsRanking() {
+        start();
+
+        Map<?, ?> me = (Map<?, ?>) read("ranking/users/10001");
+        assertEquals("Alex Walker", me.get("n"));
+        assertTrue((Long) me.get("d") > System.currentTimeMillis() - 60000);
+        Map<?, ?> friends = (Map<?, ?>) read("ranking/like_status/10001");
+        assertEquals(4, friends.size());
+        assertTrue(friends.keySet().containsAll(Arrays.asList("10001", "10002", "10003", "10004")));
+
+        View header = list().getChildAt(0);
+        assertEquals("2,500", text(header, R.id.header_bar_points));
+        assertEquals(Utils.formatter.format((Long) read("ranking/like_status/10001/10001/s")), text(header, R.id.header_bar_steps));
+        assertEquals("4", text(header, R.id.header_bar_pos));
+        assertEquals(Arrays.asList("Jo Chen", "Sam Rivera", "Kim Patel", "Alex Walker"), names());
+        View sam = row("Sam Rivera");
+        assertEquals("2", text(sam, R.id.userpos));
+        assertEquals("8421", text(sam, R.id.userfitsteps));
+        assertEquals("3", text(sam, R.id.userLikeCounter));
+        assertEquals(View.INVISIBLE, sam.findViewById(R.id.story_status).getVisibility());
+
+        // Kim walks on another phone (its step job writes ranking/users); a pull shows the new order.
+        set("ranking/users/10004/s", 20000L);
+        pullToRefresh();
+        assertEquals(Arrays.asList("Kim Patel", "Jo Chen", "Sam Rivera", "Alex Walker"), names());
+        assertEquals("20000", text(row("Kim Patel"), R.id.userfitsteps));
+    }
+
+    /** Job 19: a later start adds a new Facebook friend (aF) and drops one no longer there (rDF). */
+    @Test
+    public void laterStartKeepsFriendsInStepWithFacebook() {
+        // An earlier session: Alex, Sam and Pat (a former Facebook friend) are in the ranking.
+        set("ranking/users/10001", user("10001", "Alex Walker", 0));
+        set("ranking/users/10005", user("10005", "Pat Lee", 6000));
+        for (String f : new String[]{"10001", "10002", "10005"}) {
+            Map<String, Object> args = new HashMap<>();
+            args.put("u", "10001");
+            args.put("aBQ", false);
+            args.put("f", Long.valueOf(f));
+            FirebaseFunctions.getInstance().getHttpsCallable("aF").call(args);
+        }
+
+        start();
+
+        Map<?, ?> friends = (Map<?, ?>) read("ranking/like_status/10001");
+        assertNotNull(friends.get("10003"));
+        assertNotNull(friends.get("10004"));
+        assertNull(friends.get("10005"));
+        // The list has grown: each reload must still lay it out.
+        pullToRefresh();
+        pullToRefresh();
+        assertEquals(Arrays.asList("Jo Chen", "Sam Rivera", "Kim Patel", "Alex Walker"), names());
+    }
+
+    /** Job 20: the star likes a friend (count, state, notification), and a second tap unlikes. */
+    @Test
+    public void starLikesAndUnlikesFriend() {
+        start();
+        View sam = row("Sam Rivera");
+        LikeButton star = sam.findViewById(R.id.star_button);
+
+        star.performClick();
+        Host.idle();
+        assertEquals("4", text(sam, R.id.userLikeCounter));
+        assertEquals(Boolean.TRUE, read("ranking/like_status/10001/10002/ls"));
+        assertEquals(4L, read("ranking/users/10002/l"));
+        assertEquals("Alex Walker", read("notifications/users/10002/tx_name"));
+        assertEquals("10001", read("notifications/users/10002/tx_id"));
+        assertTrue(star.isEnabled());
+
+        star.performClick();
+        Host.idle();
+        assertEquals("3", text(sam, R.id.userLikeCounter));
+        assertEquals(Boolean.FALSE, read("ranking/like_status/10001/10002/ls"));
+        assertEquals(3L, read("ranking/users/10002/l"));
+    }
+
+    /** Job 21: the Likes button lists who liked you today, not an older like. */
+    @Test
+    public void likesButtonShowsWhoLikedYouToday() {
+        start();
+        // Sam likes Alex from Sam's phone; Jo's like is from the day before.
+        Map<String, Object> args = new HashMap<>();
+        args.put("target_id", "10001");
+        args.put("user_id", "10002");
+        args.put("like", true);
+        args.put("name", "Sam Rivera");
+        FirebaseFunctions.getInstance().getHttpsCallable("modifyLikes").call(args);
+        Map<String, Object> old = new HashMap<>();
+        old.put("name", "Jo Chen");
+        old.put("date", DateFormat.getDateInstance().format(System.currentTimeMillis() - 86400000L));
+        set("whoLikedYou/users/10001/10003", old);
+        Host.idle();
+
+        button(rank().getView(), "Likes").performClick();
+        Host.idle();
+
+        ListView liked = popup().getContentView().findViewById(R.id.who_liked_list);
+        ListAdapter adapter = liked.getAdapter();
+        assertEquals(1, adapter.getCount());
+        assertEquals("Sam Rivera", adapter.getItem(0));
+    }
+
+    /** Job 22: tapping a friend's row offers a chat and opens ChatActivity with the friend. */
+    @Test
+    public void rowOpensChatWithFriend() {
+        start();
+        ListView list = list();
+        View jo = row("Jo Chen");
+        list.performItemClick(jo, list.getPositionForView(jo), 0);
+        Host.idle();
+
+        PopupWindow pw = popup();
+        assertEquals("Chat with Jo", ((TextView) pw.getContentView().findViewById(R.id.open_chat_title)).getText().toString());
+        drainStarted();
+        pw.getContentView().findViewById(R.id.open_chat_confirm).performClick();
+        Host.idle();
+
+        Intent chat = shadowOf(main).getNextStartedActivity();
+        assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
+        Bundle info = chat.getBundleExtra("info");
+        assertEquals("10003", info.getString("id"));
+        assertEquals("Jo Chen", info.getString("name"));
+        assertEquals("rank", info.getString("origin"));
+    }
+
+    /** Job 23: tapping your own picture downloads your story and opens the story player. */
+    @Test
+    public void ownPictureOpensOwnStory() throws Exception {
+        String file = postStory("10001");
+        start();
+        drainStarted();
+
+        rank().mHeaderBar.findViewById(R.id.user_pic_box).performClick();
+        Host.idle();
+
+        assertStoryOpened("10001", "Alex Walker", file);
+    }
+
+    /** Job 24: a friend's story dot shows, and tapping the friend's picture opens the story. */
+    @Test
+    public void friendPictureOpensFriendStory() throws Exception {
+        String file = postStory("10002");
+        start();
+        View sam = row("Sam Rivera");
+        assertEquals(View.VISIBLE, sam.findViewById(R.id.story_status).getVisibility());
+        drainStarted();
+
+        sam.findViewById(R.id.user_pic_box).performClick();
+        Host.idle();
+
+        assertStoryOpened("10002", "Sam Rivera", file);
+    }
+
+    // --- shared steps ---
+
+    private void start() {
+        main = Host.signIn().get();
+    }
+
+    private Fragment_Rank rank() {
+        return main.adapterViewPager.fragRank;
+    }
+
+    private ListView list() {
+        ListView list = rank().getView().findViewById(R.id.ranking_list);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 4000);
+        // A row that is bound again hides its story dot until its metadata listener answers.
+        Host.idle();
+        return list;
+    }
+
+    /** The names of the rows below the header, top to bottom. */
+    private List<String> names() {
+        ListView list = list();
+        List<String> names = new ArrayList<>();
+        for (int i = 1; i < list.getChildCount(); i++) {
+            names.add(text(list.getChildAt(i), R.id.username));
+        }
+        return names;
+    }
+
+    private View row(String name) {
+        ListView list = list();
+        for (int i = 1; i < list.getChildCount(); i++) {
+            if (name.equals(text(list.getChildAt(i), R.id.username))) {
+                return list.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no ranking row for " + name + " in " + names());
+    }
+
+    private static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    private static Button button(View view, String label) {
+        if (view instanceof Button && label.equals(((Button) view).getText().toString())) {
+            return (Button) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                Button b = button(((ViewGroup) view).getChildAt(i), label);
+                if (b != null) {
+                    return b;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static PopupWindow popup() {
+        PopupWindow pw = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertNotNull("no popup shown", pw);
+        assertTrue(pw.isShowing());
+        return pw;
+    }
+
+    /** The user's pull on the list: SwipeRefreshLayout hands the pull to its refresh listener. */
+    private void pullToRefresh() {
+        SwipeRefreshLayout refresh = rank().getView().findViewById(R.id.ranking_refresh);
+        try {
+            Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+            listener.setAccessible(true);
+            ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        Host.idle();
+    }
+
+    private void drainStarted() {
+        while (shadowOf(main).getNextStartedActivity() != null) {
+            // earlier starts are not what the test looks at
+        }
+    }
+
+    /**
+     * A picture story as StoryCaptureActivity.uploadPicToCloud and updateFileField post it: the JPEG
+     * at StepStory/<id>/<ms>_<len>_.jpg and step_story_metadata/<id>/<stem>/<push> = the file name.
+     * Also the phone's external "Camera" folder, where the app keeps downloaded stories.
+     */
+    private static String postStory(String id) throws Exception {
+        new File(Environment.getExternalStorageDirectory(), "Camera").mkdirs();
+        String name = System.currentTimeMillis() + "_5_.jpg";
+        byte[] jpeg = Files.readAllBytes(Paths.get(System.getProperty("stubs.camera.picture")));
+        FirebaseStorage.getInstance().getReference().child("StepStory/" + id + "/" + name).putBytes(jpeg);
+        FirebaseDatabase.getInstance().getReference().child("step_story_metadata").child(id)
+                .child(name.split("\\.")[0]).push().setValue(name);
+        Host.idle();
+        return name;
+    }
+
+    private void assertStoryOpened(String id, String name, String file) throws Exception {
+        Intent story = shadowOf(main).getNextStartedActivity();
+        assertNotNull("the story did not open", story);
+        assertEquals(StepStoryTestActivity.class.getName(), story.getComponent().getClassName());
+        assertEquals(id, story.getStringExtra("clickedId"));
+        assertEquals(name, story.getStringExtra("name"));
+        File local = new File(Environment.getExternalStorageDirectory(), "Camera/" + id + "/" + file);
+        assertEquals(Files.size(Paths.get(System.getProperty("stubs.camera.picture"))), local.length());
+    }
+
+    private static Map<String, Object> user(String id, String name, long steps) {
+        Map<String, Object> u = new HashMap<>();
+        u.put("i", id);
+        u.put("n", name);
+        u.put("s", steps);
+        u.put("l", 0L);
+        u.put("d", System.currentTimeMillis());
+        return u;
+    }
+
+    private static void set(String path, Object value) {
+        FirebaseDatabase.getInstance().getReference(path).setValue(value);
+        Host.idle();
+    }
+
+    private static Object read(String path) {
+        final AtomicReference<Object> value = new AtomicReference<>();
+        FirebaseDatabase.getInstance().getReference(path).addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot snapshot) {
+                value.set(snapshot.getValue());
+            }
+
+            @Override
+            public void onCancelled(DatabaseError error) {
+            }
+        });
+        Host.idle();
+        return value.get();
+    }
+}
