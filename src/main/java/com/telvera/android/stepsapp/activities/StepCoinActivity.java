@@ -42,6 +42,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.concurrent.ThreadLocalRandom;
 import java.util.concurrent.TimeUnit;
 
@@ -124,6 +125,7 @@ public class StepCoinActivity extends Activity implements GoogleApiClient.Connec
     // Start count down timer
     public void startTimer(){
         clock = new TextClock(this);
+        dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         startTime = Calendar.getInstance().getTimeInMillis();
         session = new Session.Builder().setName(sessionName).setIdentifier("identifier 1").setDescription("description 1").setStartTime(startTime, TimeUnit.MILLISECONDS).build();
 

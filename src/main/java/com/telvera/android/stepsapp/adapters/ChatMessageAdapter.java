@@ -432,7 +432,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageAdapter.
         msg.storyImageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                downloadFromCloud(msg.messageItem.getSender(), msg.progressText, msg.storyTextView, msg.spinnerView ,msg.downloadTint);
+                downloadFromCloud(msg.messageItem.getSender(), msg.messageItem.getSender_name(), msg.progressText, msg.storyTextView, msg.spinnerView ,msg.downloadTint);
             }
         });
     }
@@ -458,9 +458,9 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageAdapter.
 
     /**
      * Files come from StepStory/<id>/ in Storage and are saved to <external storage>/Camera/<id>/.
-     * When all listed files are present, the story viewer opens with this id.
+     * When all listed files are present, the story viewer opens with this id and name.
      */
-    private void downloadFromCloud(final String id, final AutoResizeTextView progressText, final TextView msgstoryTextView, final SpinKitView spinner, final ImageView tint) {
+    private void downloadFromCloud(final String id, final String name, final AutoResizeTextView progressText, final TextView msgstoryTextView, final SpinKitView spinner, final ImageView tint) {
         final String localPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Camera";
         FirebaseStorage firebaseStorage = FirebaseStorage.getInstance();
         StorageReference storyCloudRef = firebaseStorage.getReference();
@@ -536,6 +536,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageAdapter.
                                         //set story reader to show recent downloads
                                         Intent storyIntent = new Intent(mContext, StepStoryTestActivity.class);
                                         storyIntent.putExtra("clickedId", id);
+                                        storyIntent.putExtra("name", name);
                                         mContext.startActivity(storyIntent);
                                         count = 0;
                                         spinner.setVisibility(View.INVISIBLE);
@@ -558,6 +559,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageAdapter.
                                             Log.d(TAG, "downloaded " + count + " items");
                                             Intent storyIntent = new Intent(mContext, StepStoryTestActivity.class);
                                             storyIntent.putExtra("clickedId", id);
+                                            storyIntent.putExtra("name", name);
                                             mContext.startActivity(storyIntent);
                                             count = 0;
                                             spinner.setVisibility(View.INVISIBLE);

@@ -742,7 +742,7 @@ public class Fragment_Profile extends Fragment implements View.OnClickListener {
             }
         }
 
-        if (fitCalorieVal > -1)
+        if (fitStepsVal > -1)
             updateWeekStepCount(fitStepsVal);
 
         trimUserStepProfile();
