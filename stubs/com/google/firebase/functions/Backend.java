@@ -1,6 +1,6 @@
 // Stand-in for the app's Cloud Functions (its backend, not in the tree): the callables the client
 // calls, run against the same in-memory database, plus the data the server derives (the copies of
-// ranking/users/<id> in ranking/like_status). The contract is /work/shared/notes/backend.md;
+// ranking/users/<id> in ranking/like_status). The contract is what the client sends and reads;
 // "GUESS" marks behaviour the client does not fix, where the plainest one was taken.
 //
 // Server-only nodes this stand-in keeps (no client code reads them; the seed may fill them):
@@ -180,8 +180,8 @@ public class Backend {
         return result;
     }
 
-    // GUESS: the scanned QR text is the coupon's key (q2); the coupon is looked up by it, so a
-    // stale or null couponId (RewardBrowse never sets it) does not matter.
+    // GUESS: the scanned QR text is the coupon's key (q2); the coupon is looked up by it, so the
+    // couponId (the reward last opened, which a scan from the toolbar does not change) does not matter.
     // 0 redeemed, 1 already redeemed, 2 QR not valid, 3 not enough points, 4 cannot validate,
     // 6 coupon of another place, 7 all used up.
     private static Object redeemCoupon(Map<String, Object> a) {

@@ -24,7 +24,6 @@ import com.telvera.android.stepsapp.activities.MainActivity;
 import com.telvera.android.stepsapp.activities.StepStoryTestActivity;
 import com.telvera.android.stepsapp.fragments.Fragment_Rank;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,7 +41,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
-import androidx.work.impl.WorkManagerImpl;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -56,15 +54,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class RankingTest {
 
     private MainActivity main;
-
-    /** WorkManager keeps its instance in statics, which outlive a test's Application; Host.boot() starts it again. */
-    @Before
-    public void forgetWorkManager() throws Exception {
-        Field instance = WorkManagerImpl.class.getDeclaredField("sDefaultInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        WorkManagerImpl.setDelegate(null);
-    }
 
     /** Jobs 18 and 17: the first start sets the user up and shows the ranking; a pull reloads it. */
     @Test

@@ -135,11 +135,13 @@ public class RedemptionActivity extends Activity implements View.OnClickListener
                     if(couponItem!=null&&couponItem.getQ()!=null){
                         Log.d(TAG,"RedemptionActivity: start QR scan");
                         // When getQ() contains "online", redemption is checked on the server. Any
-                        // other value asks MainActivity for the camera permission with startQRscan
-                        // set; if MainActivity.parentActivity is null, nothing happens.
+                        // other value makes this reward the one the QR scan redeems and asks
+                        // MainActivity for the camera permission with startQRscan set; if
+                        // MainActivity.parentActivity is null, nothing happens.
                         if(couponItem.getQ().contains("online")) redeemOnlineRewardCheck();
                         else{
                             if(MainActivity.parentActivity!=null){
+                                MainActivity.couponToBeRedeemedKey = rewardId;
                                 MainActivity.parentActivity.startQRscan = true;
                                 MainActivity.parentActivity.checkPermissions(Manifest.permission.CAMERA);
                             }

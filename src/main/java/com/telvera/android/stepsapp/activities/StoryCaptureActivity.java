@@ -271,11 +271,11 @@ public class StoryCaptureActivity extends Activity implements
 
         // Request code 1 with FLAG_UPDATE_CURRENT reuses an existing matching PendingIntent and
         // updates its extras. The intent starts ActivityRecognizer, which receives the recognition
-        // results.
+        // results; FLAG_MUTABLE lets the system fill them in (API 31+ needs the mutability named).
         pendingIntent = PendingIntent.getService(this,
                 1,
                 new Intent(this, ActivityRecognizer.class),
-                PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
 
         apiClient = new GoogleApiClient.Builder(this)
                 .addApi(ActivityRecognition.API)

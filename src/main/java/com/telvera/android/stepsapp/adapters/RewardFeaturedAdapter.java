@@ -110,10 +110,11 @@ public class RewardFeaturedAdapter extends RecyclerView.Adapter<RewardFeaturedAd
                 public void onClick(View view) {
 
                     // The key is set before the activity starts. The coupon itself travels with
-                    // the city.
+                    // its city: online rewards are kept under approvedcoupons/online.
                     MainActivity.couponToBeRedeemedKey = rewards.get(position).getQ2();
                     Utils.start_Activity(MainActivity.parentActivity, RedemptionActivity.class,
-                            city,  rewards.get(position));
+                            rewards.get(position).getQ() != null && rewards.get(position).getQ().contains("online")
+                                    ? "online" : city,  rewards.get(position));
                 }
             });
         } catch (Exception e) {

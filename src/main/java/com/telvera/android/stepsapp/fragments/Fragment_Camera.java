@@ -330,7 +330,8 @@ public class Fragment_Camera extends Fragment {
                     } else {
                         Log.d(TAG, "capture picture");
                         // The picture arrives later in onPictureTaken. The hold timer is cancelled
-                        // so recording cannot start after the tap.
+                        // so recording cannot start after the tap. currentTime names the upload.
+                        initTime();
                         cameraView.capturePicture();
                         if (buttonTimer != null) {
                             buttonTimer.cancel();

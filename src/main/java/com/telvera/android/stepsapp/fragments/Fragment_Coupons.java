@@ -168,9 +168,8 @@ public class Fragment_Coupons extends Fragment implements
             rewardsAll = layout.findViewById(R.id.rewards_all);
             gridConstraint = layout.findViewById(R.id.gridview_constraint);
 
-            // Kept in ascending order with title-cased names, because setCityLocation and
-            // initLocation look cities up with Collections.binarySearch on
-            // WordUtils.capitalizeFully output.
+            // Title-cased names, because setCityLocation and initLocation look cities up with
+            // indexOf on WordUtils.capitalizeFully output (the popup's sort reverses the list).
             cities.clear();
             cities.add("Davis");
             cities.add("Online");
@@ -843,7 +842,7 @@ public class Fragment_Coupons extends Fragment implements
                                             cityString = cityName;
                                             setCityLocation(cityString);
                                         } else {
-                                            int index = Collections.binarySearch(cities,
+                                            int index = cities.indexOf(
                                                     WordUtils.capitalizeFully(cityName));
 
                                             // If the detected city is online or not in cities, the
@@ -1072,7 +1071,7 @@ public class Fragment_Coupons extends Fragment implements
             // Only a name found in cities leads to a city coupon fetch; anything else falls back
             // to online. capitalizeFully splits words only on whitespace, so "davis" becomes
             // "Davis" and matches, but the underscores added above are left in place.
-            int index = Collections.binarySearch(cities,WordUtils.capitalizeFully(capitalizedCapitalizedCityString));
+            int index = cities.indexOf(WordUtils.capitalizeFully(capitalizedCapitalizedCityString));
             Log.d(TAG, "index: " + index + " tempCityString: " + WordUtils.capitalizeFully(capitalizedCapitalizedCityString));
             if (index > -1) {
                 MainActivity.parentActivity.locationText.setText(cityStringFirebase.toUpperCase());

@@ -1,0 +1,359 @@
+package com.telvera.android.stepsapp;
+
+import android.app.Activity;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.BitmapFactory;
+import android.media.MediaMetadataRetriever;
+import android.media.MediaPlayer;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+import android.widget.VideoView;
+
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
+import com.otaliastudios.cameraview.CameraView;
+import com.otaliastudios.cameraview.Facing;
+import com.otaliastudios.cameraview.Flash;
+import com.telvera.android.stepsapp.activities.MainActivity;
+import com.telvera.android.stepsapp.activities.StepStoryActivity;
+import com.telvera.android.stepsapp.activities.StepStoryTestActivity;
+import com.telvera.android.stepsapp.activities.StoryCaptureActivity;
+import com.telvera.android.stepsapp.fragments.Fragment_Camera;
+import com.telvera.android.stepsapp.objects.ActivityRecognizer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Jobs 41 to 45: capture and post photo and video stories, the camera fragment, the story players. */
+@RunWith(RobolectricTestRunner.class)
+public class StoriesTest {
+
+    private static final String PICTURE_LABEL = "5 mins ago";
+    private static final String VIDEO_LABEL = "2 hrs ago";
+    // stubs/data/video.mp4 lasts 2 s; a device's MediaMetadataRetriever reads that from the file.
+    private static final int VIDEO_MS = 2000;
+
+    /** Job 41: a tap on the camera button takes a picture; its upload is stored and recorded. */
+    @Test
+    public void photoStoryIsStoredAndRecorded() throws Exception {
+        Host.login();
+        long before = System.currentTimeMillis();
+        StoryCaptureActivity capture = startCapture();
+        Context app = RuntimeEnvironment.getApplication();
+        PendingIntent recognition = PendingIntent.getService(app, 1, new Intent(app, ActivityRecognizer.class),
+                PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_MUTABLE);
+        assertNotNull(recognition);
+        assertTrue((shadowOf(recognition).getFlags() & PendingIntent.FLAG_MUTABLE) != 0);
+
+        View button = capture.findViewById(R.id.camera_button);
+        touch(button, MotionEvent.ACTION_DOWN);
+        touch(button, MotionEvent.ACTION_UP);
+        Host.idle();
+        assertEquals(View.VISIBLE, capture.findViewById(R.id.preView).getVisibility());
+        assertEquals(View.INVISIBLE, button.getVisibility());
+
+        capture.findViewById(R.id.uploadPic).performClick();
+        Host.idle();
+        assertEquals(View.VISIBLE, button.getVisibility());
+        assertEquals("uploading successful", ShadowToast.getTextOfLatestToast());
+        String name = onlyStory();
+        Matcher m = Pattern.compile("(\\d+)_(\\d+)_\\.jpg").matcher(name);
+        assertTrue(name, m.matches());
+        long time = Long.parseLong(m.group(1));
+        assertTrue(time >= before && time <= System.currentTimeMillis());
+        File stored = stored(name);
+        assertNotNull(BitmapFactory.decodeFile(stored.getPath()));
+    }
+
+    /** Job 42: holding the button records a video; its upload is stored, recorded and removed from the phone. */
+    @Test
+    public void videoStoryIsStoredAndRecorded() throws Exception {
+        Host.login();
+        File camera = new File(Environment.getExternalStorageDirectory(), "Camera");
+        camera.mkdirs();
+        StoryCaptureActivity capture = startCapture();
+
+        View button = capture.findViewById(R.id.camera_button);
+        TextView indicator = capture.findViewById(R.id.pic_vid_indicator);
+        // The finger stays down and moves; the app's 250 ms timer turns a long hold into recording.
+        touch(button, MotionEvent.ACTION_DOWN);
+        for (int i = 0; i < 50 && !indicator.getText().toString().equals("video mode"); i++) {
+            Thread.sleep(100);
+            touch(button, MotionEvent.ACTION_MOVE);
+        }
+        assertEquals("video mode", indicator.getText().toString());
+        touch(button, MotionEvent.ACTION_UP);
+        Host.idle();
+        assertEquals(View.VISIBLE, capture.findViewById(R.id.video_playback).getVisibility());
+
+        capture.findViewById(R.id.uploadVid).performClick();
+        Host.idle();
+        assertEquals("uploading successful", ShadowToast.getTextOfLatestToast());
+        String name = onlyStory();
+        assertTrue(name, name.matches("\\d+\\.mp4"));
+        assertArrayEquals(Files.readAllBytes(new File(System.getProperty("stubs.camera.video")).toPath()),
+                Files.readAllBytes(stored(name).toPath()));
+        assertEquals(0, camera.list().length);
+    }
+
+    /**
+     * Job 43: the camera fragment, hosted over the main screen as a page would host it. It comes up
+     * in standby; nothing in the app calls setCameraMode, so the test does what a hosting page would.
+     */
+    @Test
+    public void cameraFragmentTakesPostsAndRecords() throws Exception {
+        MainActivity main = Host.signIn().get();
+        new File(Environment.getExternalStorageDirectory(), "Camera").mkdirs();
+        Fragment_Camera fragment = new Fragment_Camera();
+        main.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        Host.idle();
+        View root = fragment.getView();
+        CameraView camera = root.findViewById(R.id.camera);
+        View button = root.findViewById(R.id.camera_button);
+        // Standby: the camera is not open, so a tap takes no picture.
+        touch(button, MotionEvent.ACTION_DOWN);
+        touch(button, MotionEvent.ACTION_UP);
+        Host.idle();
+        assertEquals(View.GONE, root.findViewById(R.id.preView).getVisibility());
+
+        fragment.setCameraMode();
+        Host.idle();
+        assertEquals(View.VISIBLE, camera.getVisibility());
+        root.findViewById(R.id.camera_flip).performClick();
+        root.findViewById(R.id.camera_flash).performClick();
+        assertEquals(Facing.FRONT, camera.getFacing());
+        assertEquals(Flash.ON, camera.getFlash());
+
+        long before = System.currentTimeMillis();
+        touch(button, MotionEvent.ACTION_DOWN);
+        touch(button, MotionEvent.ACTION_UP);
+        Host.idle();
+        assertEquals(View.VISIBLE, root.findViewById(R.id.preView).getVisibility());
+        root.findViewById(R.id.add_story).performClick();
+        Host.idle();
+        assertEquals("upload success!", ShadowToast.getTextOfLatestToast());
+        String name = onlyStory();
+        Matcher m = Pattern.compile("(\\d+)_(\\d+)_\\.jpg").matcher(name);
+        assertTrue(name, m.matches());
+        assertTrue(name, Long.parseLong(m.group(1)) >= before);
+        assertTrue(stored(name).isFile());
+        assertEquals(View.VISIBLE, camera.getVisibility());
+
+        touch(button, MotionEvent.ACTION_DOWN);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertEquals("video mode", ((TextView) root.findViewById(R.id.pic_vid_indicator)).getText().toString());
+        touch(button, MotionEvent.ACTION_UP);
+        Host.idle();
+        assertEquals(View.VISIBLE, root.findViewById(R.id.video_playback).getVisibility());
+        root.findViewById(R.id.discard).performClick();
+        Host.idle();
+
+        touch(camera, MotionEvent.ACTION_DOWN);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertEquals("Scanning...", ((TextView) root.findViewById(R.id.pic_vid_indicator)).getText().toString());
+        assertEquals(View.VISIBLE, root.findViewById(R.id.barcode).getVisibility());
+    }
+
+    /** Job 44: a story of a picture and a video plays each in turn (picture 3 s, video to its end), then closes. */
+    @Test
+    public void storyPlaysPictureAndVideoThenCloses() throws Exception {
+        StepStoryTestActivity story = startStory();
+        TextView label = story.findViewById(R.id.time_stamp);
+        assertEquals("Sam Rivera", ((TextView) story.findViewById(R.id.user_name)).getText().toString());
+        String first = label.getText().toString();
+        for (int i = 0; i < 2; i++) {
+            assertFalse(story.isFinishing());
+            if (label.getText().toString().equals(PICTURE_LABEL)) {
+                assertEquals(View.VISIBLE, story.findViewById(R.id.picStory).getVisibility());
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2900));
+                assertEquals(PICTURE_LABEL, label.getText().toString());
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            } else {
+                assertEquals(VIDEO_LABEL, label.getText().toString());
+                VideoView video = story.findViewById(R.id.videoStory);
+                assertTrue(shadowOf(video).getVideoPath().endsWith(".mp4"));
+                endVideo(video);
+            }
+            if (i == 0) {
+                assertNotEquals(first, label.getText().toString());
+            }
+        }
+        assertTrue(story.isFinishing());
+    }
+
+    /** Job 44: tapping the right side shows the next story, the left side the previous; a swipe down closes. */
+    @Test
+    public void tapsStepThroughStoryAndSwipeDownCloses() throws Exception {
+        StepStoryTestActivity story = startStory();
+        TextView label = story.findViewById(R.id.time_stamp);
+        String first = label.getText().toString();
+        story.findViewById(R.id.prevStory).performClick();
+        assertEquals(first, label.getText().toString());
+        story.findViewById(R.id.nextStory).performClick();
+        String second = label.getText().toString();
+        assertNotEquals(first, second);
+        story.findViewById(R.id.nextStory).performClick();
+        assertEquals(second, label.getText().toString());
+        story.findViewById(R.id.prevStory).performClick();
+        assertEquals(first, label.getText().toString());
+
+        swipeDown(story);
+        assertTrue(story.isFinishing());
+    }
+
+    /** Job 45: the older player (nothing starts it) shows the folder's stories; next/prev step, next on the last closes. */
+    @Test
+    public void olderPlayerStepsThroughStoriesAndCloses() throws Exception {
+        storyFiles("10002");
+        StepStoryActivity story = Robolectric.buildActivity(StepStoryActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), StepStoryActivity.class).putExtra("clickedId", "10002"))
+                .setup().get();
+        Host.idle();
+        View image = story.findViewById(R.id.StoryPic);
+        VideoView video = story.findViewById(R.id.videoview);
+        story.findViewById(R.id.next).performClick();
+        Host.idle();
+        // The story left behind is hidden and the next one shown.
+        boolean pictureFirst = image.getVisibility() == View.GONE;
+        assertEquals(pictureFirst ? View.VISIBLE : View.GONE, video.getVisibility());
+        assertEquals(pictureFirst ? View.GONE : View.VISIBLE, image.getVisibility());
+        story.findViewById(R.id.prev).performClick();
+        Host.idle();
+        assertEquals(pictureFirst ? View.VISIBLE : View.GONE, image.getVisibility());
+        assertEquals(pictureFirst ? View.GONE : View.VISIBLE, video.getVisibility());
+        story.findViewById(R.id.next).performClick();
+        Host.idle();
+        assertFalse(story.isFinishing());
+        story.findViewById(R.id.next).performClick();
+        Host.idle();
+        assertTrue(story.isFinishing());
+    }
+
+    // --- shared steps ---
+
+    private static StoryCaptureActivity startCapture() {
+        StoryCaptureActivity capture = Robolectric.buildActivity(StoryCaptureActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), StoryCaptureActivity.class)).setup().get();
+        Host.idle();
+        return capture;
+    }
+
+    /** A friend's story as the ranking leaves it on the phone before opening the player: a picture and a video. */
+    private static void storyFiles(String id) throws Exception {
+        File folder = new File(Environment.getExternalStorageDirectory(), "Camera/" + id);
+        folder.mkdirs();
+        long now = System.currentTimeMillis();
+        File picture = new File(folder, (now - TimeUnit.MINUTES.toMillis(5)) + "_3_.jpg");
+        File video = new File(folder, (now - TimeUnit.HOURS.toMillis(2)) + ".mp4");
+        Files.copy(new File(System.getProperty("stubs.camera.picture")).toPath(), picture.toPath());
+        Files.copy(new File(System.getProperty("stubs.camera.video")).toPath(), video.toPath());
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(video.getAbsolutePath()),
+                MediaMetadataRetriever.METADATA_KEY_DURATION, Integer.toString(VIDEO_MS));
+    }
+
+    private static StepStoryTestActivity startStory() throws Exception {
+        storyFiles("10002");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), StepStoryTestActivity.class)
+                .putExtra("clickedId", "10002").putExtra("name", "Sam Rivera");
+        StepStoryTestActivity story = Robolectric.buildActivity(StepStoryTestActivity.class, intent).setup().get();
+        Host.idle();
+        return story;
+    }
+
+    /** The player's video reaches its end after its length, and VideoView reports completion. */
+    private static void endVideo(VideoView video) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(VIDEO_MS));
+        shadowOf(video).getOnCompletionListener().onCompletion(new MediaPlayer());
+        Host.idle();
+    }
+
+    private static void swipeDown(Activity activity) {
+        long now = SystemClock.uptimeMillis();
+        int[] ys = {300, 600, 900};
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
+        for (int i = 0; i < 3; i++) {
+            MotionEvent event = MotionEvent.obtain(now, now + i * 50, actions[i], 500, ys[i], 0);
+            activity.dispatchTouchEvent(event);
+            event.recycle();
+        }
+        Host.idle();
+    }
+
+    /**
+     * Delivers one touch as the framework's input queue does: the event is recycled after dispatch,
+     * so the next touch reuses the same MotionEvent object.
+     */
+    private static void touch(View view, int action) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, 10, 10, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    /** The one story recorded for the user: step_story_metadata/10001/<stem>/<push> = name. */
+    private static String onlyStory() {
+        Map<?, ?> stories = (Map<?, ?>) read("step_story_metadata/10001");
+        assertNotNull(stories);
+        assertEquals(stories.toString(), 1, stories.size());
+        Map.Entry<?, ?> story = stories.entrySet().iterator().next();
+        Map<?, ?> pushed = (Map<?, ?>) story.getValue();
+        assertEquals(1, pushed.size());
+        String name = (String) pushed.values().iterator().next();
+        assertEquals(story.getKey(), name.split("\\.")[0]);
+        return name;
+    }
+
+    private static File stored(String name) {
+        File file = new File(System.getProperty("stubs.firebase.storage"), "StepStory/10001/" + name);
+        assertTrue(file.getPath(), file.isFile());
+        return file;
+    }
+
+    private static Object read(String path) {
+        final AtomicReference<Object> value = new AtomicReference<>();
+        FirebaseDatabase.getInstance().getReference(path).addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot snapshot) {
+                value.set(snapshot.getValue());
+            }
+
+            @Override
+            public void onCancelled(DatabaseError error) {
+            }
+        });
+        Host.idle();
+        return value.get();
+    }
+}
