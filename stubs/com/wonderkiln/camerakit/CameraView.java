@@ -12,13 +12,10 @@ import android.os.Looper;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -90,7 +87,7 @@ public class CameraView extends FrameLayout {
             return;
         }
         try {
-            final CameraKitImage image = new CameraKitImage(readAll(setting("stubs.camera.picture")));
+            final CameraKitImage image = new CameraKitImage(Files.readAllBytes(setting("stubs.camera.picture").toPath()));
             handler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -117,7 +114,7 @@ public class CameraView extends FrameLayout {
         File file = videoFile;
         videoFile = null;
         try {
-            copy(setting("stubs.camera.video"), file);
+            Files.copy(setting("stubs.camera.video").toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
             final CameraKitVideo video = new CameraKitVideo(file);
             handler.post(new Runnable() {
                 @Override
@@ -161,27 +158,5 @@ public class CameraView extends FrameLayout {
             throw new IOException("the setting " + name + " names no file");
         }
         return new File(path);
-    }
-
-    private static byte[] readAll(File file) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        copy(file, out);
-        return out.toByteArray();
-    }
-
-    private static void copy(File from, File to) throws IOException {
-        try (OutputStream out = new FileOutputStream(to)) {
-            copy(from, out);
-        }
-    }
-
-    private static void copy(File from, OutputStream out) throws IOException {
-        try (InputStream in = new FileInputStream(from)) {
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) != -1) {
-                out.write(buffer, 0, n);
-            }
-        }
     }
 }

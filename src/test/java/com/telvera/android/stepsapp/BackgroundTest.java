@@ -15,10 +15,7 @@ import com.evernote.android.job.JobProxy;
 import com.evernote.android.job.JobRequest;
 import com.evernote.android.job.util.JobCat;
 import com.evernote.android.job.v21.PlatformJobService;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 import com.telvera.android.stepsapp.activities.MainActivity;
 import com.telvera.android.stepsapp.background.StepUpdateJob;
 import com.telvera.android.stepsapp.background.StepUpdateJobCreator;
@@ -39,7 +36,6 @@ import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicReference;
 
 import androidx.work.Configuration;
 import androidx.work.ListenableWorker;
@@ -79,7 +75,7 @@ public class BackgroundTest {
     public void periodicWorkerWritesTodaysStepsAndNotifies() throws Exception {
         signInWithFit();
         startForeground();
-        long today = (Long) read("ranking/users/10001/s");
+        long today = (Long) Host.read("ranking/users/10001/s");
         final WorkManagerImpl workManager = WorkManagerImpl.getInstance();
         List<WorkInfo> work = workManager.getWorkInfosForUniqueWork("step_update_work").get();
         assertEquals(1, work.size());
@@ -105,7 +101,7 @@ public class BackgroundTest {
                         workManager.getWorkTaskExecutor(), configuration.getWorkerFactory()));
         assertEquals(ListenableWorker.Result.success(), worker.doWork());
         Host.idle();
-        assertEquals(today, read("ranking/users/10001/s"));
+        assertEquals(today, Host.read("ranking/users/10001/s"));
         Intent update = startedService();
         assertNotNull(update);
         foreground.withIntent(update).startCommand(0, 2);
@@ -117,7 +113,7 @@ public class BackgroundTest {
     public void bootSchedulesStepJobWhichUpdatesAndReschedules() throws Exception {
         signInWithFit();
         startForeground();
-        long today = (Long) read("ranking/users/10001/s");
+        long today = (Long) Host.read("ranking/users/10001/s");
         JobScheduler scheduler = main.getSystemService(JobScheduler.class);
         scheduler.cancelAll();
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
@@ -139,7 +135,7 @@ public class BackgroundTest {
         }
         assertNotNull(stepJob(scheduler));
         Host.idle();
-        assertEquals(today, read("ranking/users/10001/s"));
+        assertEquals(today, Host.read("ranking/users/10001/s"));
         assertEquals("Today: " + Utils.formatter.format(today) + " steps | Yesterday: "
                 + Utils.formatter.format(latestWeekTotal()) + " steps", shown());
     }
@@ -152,7 +148,7 @@ public class BackgroundTest {
     public void androidJobRunsThroughItsCreatorAndWritesTodaysSteps() throws Exception {
         signInWithFit();
         startForeground();
-        long today = (Long) read("ranking/users/10001/s");
+        long today = (Long) Host.read("ranking/users/10001/s");
         JobManager.create(main).addJobCreator(new StepUpdateJobCreator());
         StepUpdateJob.scheduleJob();
         StepUpdateJob.scheduleJob();
@@ -170,7 +166,7 @@ public class BackgroundTest {
         common.markStarting(pending);
         assertEquals(Job.Result.SUCCESS, common.executeJobRequest(pending, null));
         Host.idle();
-        assertEquals(today, read("ranking/users/10001/s"));
+        assertEquals(today, Host.read("ranking/users/10001/s"));
     }
 
     // --- shared steps ---
@@ -236,24 +232,8 @@ public class BackgroundTest {
 
     /** f of the newest step_week_data entry (the largest key), as the profile wrote it. */
     private static long latestWeekTotal() {
-        List<?> week = (List<?>) read("step_week_data/10001");
+        List<?> week = (List<?>) Host.read("step_week_data/10001");
         assertNotNull(week);
         return (Long) ((Map<?, ?>) week.get(week.size() - 1)).get("f");
-    }
-
-    private static Object read(String path) {
-        final AtomicReference<Object> value = new AtomicReference<>();
-        FirebaseDatabase.getInstance().getReference(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                value.set(snapshot.getValue());
-            }
-
-            @Override
-            public void onCancelled(DatabaseError error) {
-            }
-        });
-        Host.idle();
-        return value.get();
     }
 }

@@ -3,6 +3,10 @@ package com.telvera.android.stepsapp;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
 import com.squareup.picasso.PicassoProvider;
 import com.telvera.android.stepsapp.activities.LoginActivity;
 import com.telvera.android.stepsapp.activities.MainActivity;
@@ -13,6 +17,10 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 
 import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.WorkManagerInitializer;
@@ -71,5 +79,28 @@ public final class Host {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, login()).setup();
         idle();
         return main;
+    }
+
+    /** The database's value at the path, read once as the app reads it. */
+    public static Object read(String path) {
+        final AtomicReference<Object> value = new AtomicReference<>();
+        final List<Boolean> done = new ArrayList<>();
+        FirebaseDatabase.getInstance().getReference(path).addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot snapshot) {
+                value.set(snapshot.getValue());
+                done.add(true);
+            }
+
+            @Override
+            public void onCancelled(DatabaseError error) {
+                done.add(false);
+            }
+        });
+        idle();
+        if (!done.equals(Collections.singletonList(true))) {
+            throw new AssertionError("the read of " + path + " did not answer once");
+        }
+        return value.get();
     }
 }

@@ -24,10 +24,7 @@ import android.widget.TextView;
 import com.facebook.AccessToken;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.client.android.Intents;
@@ -54,13 +51,11 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicReference;
 
 
 import static org.junit.Assert.assertEquals;
@@ -81,7 +76,7 @@ public class MainScreenTest {
         ActivityController<MainActivity> controller = Host.signIn();
         MainActivity main = controller.get();
 
-        Map<?, ?> receiver = (Map<?, ?>) read("notifications/users/10001");
+        Map<?, ?> receiver = (Map<?, ?>) Host.read("notifications/users/10001");
         assertEquals("Alex Walker", receiver.get("rx_name"));
         assertEquals("10001", receiver.get("rx_id"));
         assertEquals(FirebaseAuth.getInstance().getCurrentUser().getUid(), receiver.get("rx_uid"));
@@ -178,15 +173,15 @@ public class MainScreenTest {
 
         answerScan(main, "10009");
         assertTrue(shadowOf((Vibrator) main.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
-        Map<?, ?> friend = (Map<?, ?>) read("ranking/like_status/10001/10009");
+        Map<?, ?> friend = (Map<?, ?>) Host.read("ranking/like_status/10001/10009");
         assertEquals("Pat Lee", friend.get("n"));
         assertEquals(Boolean.TRUE, friend.get("q"));
-        assertNotNull(read("ranking/like_status/10009/10001"));
+        assertNotNull(Host.read("ranking/like_status/10009/10001"));
 
         // Not a number: the coupon of that key is redeemed (the rewards tab is on "online" without a location).
         answerScan(main, "online_trail_socks");
         assertEquals("Redemption Successful!", popupText(R.id.result_message));
-        assertEquals(2250L, read("point_total/10001"));
+        assertEquals(2250L, Host.read("point_total/10001"));
     }
 
     /** Jobs 4 and 5: the profile tab's popup logs out to the login screen, signed out of Firebase and Facebook. */
@@ -219,7 +214,7 @@ public class MainScreenTest {
     public void logoPopupStartsStepCoinSessionOrTellsNoCoinsLeft() {
         MainActivity main = Host.signIn().get();
         drain(shadowOf(main));
-        long coins = (Long) read("step_coin_count/users/10001/coins");
+        long coins = (Long) Host.read("step_coin_count/users/10001/coins");
 
         main.findViewById(R.id.main_logo).performClick();
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
@@ -227,7 +222,7 @@ public class MainScreenTest {
         Host.idle();
         assertFalse(popup.isShowing());
         assertEquals(StepCoinActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
-        assertEquals(coins - 1, read("step_coin_count/users/10001/coins"));
+        assertEquals(coins - 1, Host.read("step_coin_count/users/10001/coins"));
 
         FirebaseDatabase.getInstance().getReference("step_coin_count/users/10001/coins").setValue(0);
         Host.idle();
@@ -242,7 +237,7 @@ public class MainScreenTest {
     @Test
     public void buyingStepCoinsWithGooglePayChargesNothing() {
         MainActivity main = Host.signIn().get();
-        Object coins = read("step_coin_count/users/10001/coins");
+        Object coins = Host.read("step_coin_count/users/10001/coins");
 
         main.findViewById(R.id.fitness).performClick();
         Host.idle();
@@ -254,8 +249,8 @@ public class MainScreenTest {
         checkout.findViewById(R.id.complete_checkout_button).performClick();
         Host.idle();
 
-        assertNull(read("step_coin_count/users/10001/paymentTokens"));
-        assertEquals(coins, read("step_coin_count/users/10001/coins"));
+        assertNull(Host.read("step_coin_count/users/10001/paymentTokens"));
+        assertEquals(coins, Host.read("step_coin_count/users/10001/coins"));
         // No order-complete window: the last popup is still the checkout.
         assertEquals(checkout, popupContent());
     }
@@ -277,7 +272,7 @@ public class MainScreenTest {
         controller.restart().resume();
         Host.idle();
 
-        Object today = read("ranking/users/10001/s");
+        Object today = Host.read("ranking/users/10001/s");
         assertNotNull(today);
         assertNotEquals(0L, today);
         assertEquals(today.toString(), ((TextView) main.findViewById(R.id.gauge_text)).getText().toString());
@@ -436,25 +431,5 @@ public class MainScreenTest {
         user.put("l", 0L);
         user.put("d", System.currentTimeMillis());
         return user;
-    }
-
-    private static Object read(String path) {
-        final AtomicReference<Object> value = new AtomicReference<>();
-        final List<Boolean> done = new ArrayList<>();
-        FirebaseDatabase.getInstance().getReference(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                value.set(snapshot.getValue());
-                done.add(true);
-            }
-
-            @Override
-            public void onCancelled(DatabaseError error) {
-                done.add(false);
-            }
-        });
-        Host.idle();
-        assertEquals(Collections.singletonList(true), done);
-        return value.get();
     }
 }

@@ -11,10 +11,7 @@ import com.github.mikephil.charting.data.BarData;
 import com.github.mikephil.charting.data.BarEntry;
 import com.google.android.gms.fitness.Fitness;
 import com.google.android.gms.fitness.result.DataReadResponse;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 import com.shawnlin.numberpicker.NumberPicker;
 import com.telvera.android.stepsapp.activities.MainActivity;
 import com.telvera.android.stepsapp.activities.StepCoinActivity;
@@ -40,7 +37,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
-import java.util.concurrent.atomic.AtomicReference;
 
 import pl.pawelkleczkowski.customgauge.CustomGauge;
 
@@ -84,13 +80,13 @@ public class ProfileTest {
         assertEquals("Goal: 10,000", text(view, R.id.gauge_goal));
         // The gauge's 500 ms animation ends on its last tick, within 1% of the end value.
         assertEquals(3300, ((CustomGauge) view.findViewById(R.id.circle_view)).getValue(), 100);
-        assertEquals(3300L, read("ranking/users/10001/s"));
+        assertEquals(3300L, Host.read("ranking/users/10001/s"));
 
         // Job 12: one bar a day from a week ago to today, the 8-day total, the 7 past days stored.
         assertEquals(Arrays.asList(9400f, 2500f, 7800f, 6200f, 8000f, 5100f, 7800f, 3300f),
                 bars((BarChart) view.findViewById(R.id.chart2)));
         assertEquals("50,100", text(view, R.id.weekly_step_value));
-        List<?> week = (List<?>) read("step_week_data/10001");
+        List<?> week = (List<?>) Host.read("step_week_data/10001");
         assertEquals(7, week.size());
         assertEquals(9400L, ((Map<?, ?>) week.get(0)).get("f"));
         assertEquals(7800L, ((Map<?, ?>) week.get(6)).get("f"));
@@ -113,7 +109,7 @@ public class ProfileTest {
         assertEquals(View.VISIBLE, view.findViewById(R.id.step_coin).getVisibility());
 
         // Job 15: the StepCoin balance is the backend's count.
-        Object coins = read("step_coin_count/users/10001/coins");
+        Object coins = Host.read("step_coin_count/users/10001/coins");
         assertNotNull(coins);
         assertEquals(String.valueOf(coins), text(view, R.id.step_coin_balance));
     }
@@ -157,7 +153,7 @@ public class ProfileTest {
         shadowOf(main.getMainLooper()).idleFor(Duration.ofSeconds(1));
 
         assertFalse(popup.isShowing());
-        assertEquals(8000L, read("goals/users/10001/step_goal"));
+        assertEquals(8000L, Host.read("goals/users/10001/step_goal"));
         assertEquals("Goal: 8,000", text(view, R.id.gauge_goal));
         assertEquals(4125, gauge.getValue(), 100);
     }
@@ -201,7 +197,7 @@ public class ProfileTest {
         assertTrue(result.isShowing());
         String message = ((TextView) result.getContentView().findViewById(R.id.finished_step_coin_message)).getText().toString();
         assertTrue(message, message.startsWith("You got 1200 bonus steps! "));
-        assertEquals(1200L, read("bonus_steps/10001"));
+        assertEquals(1200L, Host.read("bonus_steps/10001"));
         result.getContentView().findViewById(R.id.step_coin_exit_button).performClick();
         assertTrue(coin.isFinishing());
 
@@ -278,21 +274,5 @@ public class ProfileTest {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
-    }
-
-    private static Object read(String path) {
-        final AtomicReference<Object> value = new AtomicReference<>();
-        FirebaseDatabase.getInstance().getReference(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                value.set(snapshot.getValue());
-            }
-
-            @Override
-            public void onCancelled(DatabaseError error) {
-            }
-        });
-        Host.idle();
-        return value.get();
     }
 }

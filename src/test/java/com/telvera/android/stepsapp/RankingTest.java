@@ -12,10 +12,7 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.functions.FirebaseFunctions;
 import com.google.firebase.storage.FirebaseStorage;
 import com.like.LikeButton;
@@ -39,7 +36,6 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicReference;
 
 
 import static org.junit.Assert.assertEquals;
@@ -60,16 +56,16 @@ public class RankingTest {
     public void firstStartSetsUpFriendsAndShowsRanking() {
         start();
 
-        Map<?, ?> me = (Map<?, ?>) read("ranking/users/10001");
+        Map<?, ?> me = (Map<?, ?>) Host.read("ranking/users/10001");
         assertEquals("Alex Walker", me.get("n"));
         assertTrue((Long) me.get("d") > System.currentTimeMillis() - 60000);
-        Map<?, ?> friends = (Map<?, ?>) read("ranking/like_status/10001");
+        Map<?, ?> friends = (Map<?, ?>) Host.read("ranking/like_status/10001");
         assertEquals(4, friends.size());
         assertTrue(friends.keySet().containsAll(Arrays.asList("10001", "10002", "10003", "10004")));
 
         View header = list().getChildAt(0);
         assertEquals("2,500", text(header, R.id.header_bar_points));
-        assertEquals(Utils.formatter.format((Long) read("ranking/like_status/10001/10001/s")), text(header, R.id.header_bar_steps));
+        assertEquals(Utils.formatter.format((Long) Host.read("ranking/like_status/10001/10001/s")), text(header, R.id.header_bar_steps));
         assertEquals("4", text(header, R.id.header_bar_pos));
         assertEquals(Arrays.asList("Jo Chen", "Sam Rivera", "Kim Patel", "Alex Walker"), names());
         View sam = row("Sam Rivera");
@@ -101,7 +97,7 @@ public class RankingTest {
 
         start();
 
-        Map<?, ?> friends = (Map<?, ?>) read("ranking/like_status/10001");
+        Map<?, ?> friends = (Map<?, ?>) Host.read("ranking/like_status/10001");
         assertNotNull(friends.get("10003"));
         assertNotNull(friends.get("10004"));
         assertNull(friends.get("10005"));
@@ -121,17 +117,17 @@ public class RankingTest {
         star.performClick();
         Host.idle();
         assertEquals("4", text(sam, R.id.userLikeCounter));
-        assertEquals(Boolean.TRUE, read("ranking/like_status/10001/10002/ls"));
-        assertEquals(4L, read("ranking/users/10002/l"));
-        assertEquals("Alex Walker", read("notifications/users/10002/tx_name"));
-        assertEquals("10001", read("notifications/users/10002/tx_id"));
+        assertEquals(Boolean.TRUE, Host.read("ranking/like_status/10001/10002/ls"));
+        assertEquals(4L, Host.read("ranking/users/10002/l"));
+        assertEquals("Alex Walker", Host.read("notifications/users/10002/tx_name"));
+        assertEquals("10001", Host.read("notifications/users/10002/tx_id"));
         assertTrue(star.isEnabled());
 
         star.performClick();
         Host.idle();
         assertEquals("3", text(sam, R.id.userLikeCounter));
-        assertEquals(Boolean.FALSE, read("ranking/like_status/10001/10002/ls"));
-        assertEquals(3L, read("ranking/users/10002/l"));
+        assertEquals(Boolean.FALSE, Host.read("ranking/like_status/10001/10002/ls"));
+        assertEquals(3L, Host.read("ranking/users/10002/l"));
     }
 
     /** Job 21: the Likes button lists who liked you today, not an older like. */
@@ -335,21 +331,5 @@ public class RankingTest {
     private static void set(String path, Object value) {
         FirebaseDatabase.getInstance().getReference(path).setValue(value);
         Host.idle();
-    }
-
-    private static Object read(String path) {
-        final AtomicReference<Object> value = new AtomicReference<>();
-        FirebaseDatabase.getInstance().getReference(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                value.set(snapshot.getValue());
-            }
-
-            @Override
-            public void onCancelled(DatabaseError error) {
-            }
-        });
-        Host.idle();
-        return value.get();
     }
 }

@@ -19,10 +19,7 @@ import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 import com.google.zxing.client.android.Intents;
 import com.telvera.android.stepsapp.activities.CaptureActivity;
 import com.telvera.android.stepsapp.activities.MainActivity;
@@ -48,7 +45,6 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
-import java.util.concurrent.atomic.AtomicReference;
 
 
 import static org.junit.Assert.assertEquals;
@@ -260,7 +256,7 @@ public class RewardsTest {
         Host.idle();
 
         assertEquals("Redemption Successful!", text(latestPopup().getContentView(), R.id.result_message));
-        assertEquals(2250L, value("point_total/10001"));
+        assertEquals(2250L, Host.read("point_total/10001"));
         assertEquals("2,250 Points", text(main, R.id.step_balance));
     }
 
@@ -289,7 +285,7 @@ public class RewardsTest {
         Host.idle();
 
         assertEquals("Redemption Successful!", text(latestPopup().getContentView(), R.id.result_message));
-        assertEquals(2400L, value("point_total/10001"));
+        assertEquals(2400L, Host.read("point_total/10001"));
         assertEquals("2,400 Points", text(main, R.id.step_balance));
     }
 
@@ -307,7 +303,7 @@ public class RewardsTest {
         View row = list.getChildAt(0);
         assertEquals("Bean Counter Coffee", text(row, R.id.history_reward_business));
         assertEquals("100 points", text(row, R.id.history_reward_points));
-        long date = (Long) value("point_history/10001/h1/d");
+        long date = (Long) Host.read("point_history/10001/h1/d");
         assertEquals(new SimpleDateFormat("MM/dd/yy").format(new Date(date)), text(row, R.id.history_reward_date));
     }
 
@@ -421,22 +417,5 @@ public class RewardsTest {
 
     private static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    /** The database's value at the path, read as the app reads it. */
-    private static Object value(String path) {
-        final AtomicReference<Object> value = new AtomicReference<>();
-        FirebaseDatabase.getInstance().getReference(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                value.set(snapshot.getValue());
-            }
-
-            @Override
-            public void onCancelled(DatabaseError error) {
-            }
-        });
-        Host.idle();
-        return value.get();
     }
 }

@@ -3,10 +3,6 @@ package com.telvera.android.stepsapp;
 import android.support.design.widget.BottomNavigationView;
 import android.view.Menu;
 
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 import com.telvera.android.stepsapp.activities.MainActivity;
 
 import org.junit.Test;
@@ -14,7 +10,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicReference;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -33,20 +28,7 @@ public class SignInTest {
         assertEquals(R.id.leaderboard, tabs.getSelectedItemId());
         assertEquals(3, main.viewPager.getAdapter().getCount());
 
-        final AtomicReference<Object> user = new AtomicReference<>();
-        FirebaseDatabase.getInstance().getReference("users").child("10001")
-                .addListenerForSingleValueEvent(new ValueEventListener() {
-                    @Override
-                    public void onDataChange(DataSnapshot snapshot) {
-                        user.set(snapshot.getValue());
-                    }
-
-                    @Override
-                    public void onCancelled(DatabaseError error) {
-                    }
-                });
-        Host.idle();
-        Map<?, ?> registered = (Map<?, ?>) user.get();
+        Map<?, ?> registered = (Map<?, ?>) Host.read("users/10001");
         assertNotNull(registered);
         assertEquals("Alex Walker", registered.get("name"));
         assertEquals("10001", registered.get("id"));

@@ -15,10 +15,6 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.VideoView;
 
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 import com.otaliastudios.cameraview.CameraView;
 import com.otaliastudios.cameraview.Facing;
 import com.otaliastudios.cameraview.Flash;
@@ -43,7 +39,6 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicReference;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -324,7 +319,7 @@ public class StoriesTest {
 
     /** The one story recorded for the user: step_story_metadata/10001/<stem>/<push> = name. */
     private static String onlyStory() {
-        Map<?, ?> stories = (Map<?, ?>) read("step_story_metadata/10001");
+        Map<?, ?> stories = (Map<?, ?>) Host.read("step_story_metadata/10001");
         assertNotNull(stories);
         assertEquals(stories.toString(), 1, stories.size());
         Map.Entry<?, ?> story = stories.entrySet().iterator().next();
@@ -339,21 +334,5 @@ public class StoriesTest {
         File file = new File(System.getProperty("stubs.firebase.storage"), "StepStory/10001/" + name);
         assertTrue(file.getPath(), file.isFile());
         return file;
-    }
-
-    private static Object read(String path) {
-        final AtomicReference<Object> value = new AtomicReference<>();
-        FirebaseDatabase.getInstance().getReference(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                value.set(snapshot.getValue());
-            }
-
-            @Override
-            public void onCancelled(DatabaseError error) {
-            }
-        });
-        Host.idle();
-        return value.get();
     }
 }
