@@ -18,7 +18,6 @@ import com.evernote.android.job.v21.PlatformJobService;
 import com.google.firebase.database.FirebaseDatabase;
 import com.telvera.android.stepsapp.activities.MainActivity;
 import com.telvera.android.stepsapp.background.StepUpdateJob;
-import com.telvera.android.stepsapp.background.StepUpdateJobCreator;
 import com.telvera.android.stepsapp.background.StepUpdateJobService;
 
 import org.junit.Test;
@@ -141,16 +140,15 @@ public class BackgroundTest {
     }
 
     /**
-     * Job 48: nothing in the app registers StepUpdateJobCreator or schedules StepUpdateJob. Registered and
-     * scheduled here, the job is run as android-job's PlatformJobService runs it: it writes today's total.
+     * Job 48: the main screen registers StepUpdateJobCreator with android-job and schedules StepUpdateJob;
+     * run as android-job's PlatformJobService runs it, the job writes today's total.
      */
     @Test
     public void androidJobRunsThroughItsCreatorAndWritesTodaysSteps() throws Exception {
         signInWithFit();
         startForeground();
         long today = (Long) Host.read("ranking/users/10001/s");
-        JobManager.create(main).addJobCreator(new StepUpdateJobCreator());
-        StepUpdateJob.scheduleJob();
+        // The main screen registered the job's creator and scheduled it; scheduling again adds none.
         StepUpdateJob.scheduleJob();
         Set<JobRequest> requests = JobManager.instance().getAllJobRequestsForTag(StepUpdateJob.TAG);
         assertEquals(1, requests.size());

@@ -43,6 +43,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.evernote.android.job.JobManager;
 import com.facebook.AccessToken;
 import com.facebook.Profile;
 import com.facebook.login.LoginManager;
@@ -110,6 +111,7 @@ import com.telvera.android.stepsapp.StepsForeground;
 import com.telvera.android.stepsapp.TitlePopup;
 import com.telvera.android.stepsapp.Utils;
 import com.telvera.android.stepsapp.adapters.PageAdapter;
+import com.telvera.android.stepsapp.background.StepUpdateJob;
 import com.telvera.android.stepsapp.background.StepUpdateJobCreator;
 import com.telvera.android.stepsapp.background.UpdateViewModel;
 import com.telvera.android.stepsapp.fragments.Fragment_Coupons;
@@ -2119,6 +2121,8 @@ public class MainActivity extends
         // The ViewModel is scoped to this activity and survives configuration changes.
         mUpdateViewModel = ViewModelProviders.of(this).get(UpdateViewModel.class);
         mUpdateViewModel.setStepUpdateWorker();
+        JobManager.create(this).addJobCreator(stepUpdateJobCreator);
+        StepUpdateJob.scheduleJob();
 
     }
 
