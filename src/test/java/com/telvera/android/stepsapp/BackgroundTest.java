@@ -20,6 +20,8 @@ import com.telvera.android.stepsapp.activities.MainActivity;
 import com.telvera.android.stepsapp.background.StepUpdateJob;
 import com.telvera.android.stepsapp.background.StepUpdateJobService;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,6 +34,7 @@ import org.robolectric.shadows.ShadowActivity;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TimeZone;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -55,6 +58,17 @@ public class BackgroundTest {
 
     private MainActivity main;
     private ServiceController<StepsForeground> foreground;
+    private final TimeZone zone = TimeZone.getDefault();
+
+    @Before
+    public void noon() {
+        Host.noon();
+    }
+
+    @After
+    public void restore() {
+        TimeZone.setDefault(zone);
+    }
 
     /** Job 49: the main screen starts the step service, which shows an ongoing notification in its own channel. */
     @Test

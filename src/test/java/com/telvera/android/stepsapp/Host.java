@@ -18,8 +18,11 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
 import java.util.concurrent.atomic.AtomicReference;
 
 import androidx.work.impl.WorkManagerImpl;
@@ -102,5 +105,14 @@ public final class Host {
             throw new AssertionError("the read of " + path + " did not answer once");
         }
         return value.get();
+    }
+
+    /**
+     * Sets the default time zone to one where it is now about noon: the sample Fit data is dated from
+     * local midnight, and its day has then begun whatever the hour of the run.
+     */
+    public static void noon() {
+        int hour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format(Locale.US, "GMT%+03d:00", 12 - hour)));
     }
 }

@@ -19,6 +19,7 @@ import com.telvera.android.stepsapp.fragments.Fragment_Profile;
 
 import org.json.JSONObject;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -58,6 +59,11 @@ public class ProfileTest {
     private static final String FIT = "stubs.fit.history";
     private final String fitFile = System.getProperty(FIT);
     private final TimeZone zone = TimeZone.getDefault();
+
+    @Before
+    public void noon() {
+        Host.noon();
+    }
 
     @After
     public void restore() {
