@@ -127,7 +127,7 @@ public class Backend {
         String u = str(a, "u"), f = str(a, "f");
         boolean qr = Boolean.TRUE.equals(a.get("aBQ"));
         boolean added = addFriend(u, f, qr);
-        if (qr) addFriend(f, u, true);
+        if (qr && added) addFriend(f, u, true);
         return added;
     }
 

@@ -177,6 +177,10 @@ public class MainScreenTest {
         assertEquals("Pat Lee", friend.get("n"));
         assertEquals(Boolean.TRUE, friend.get("q"));
         assertNotNull(Host.read("ranking/like_status/10009/10001"));
+        // An id that is no app user adds no friend, and no entry under that id.
+        answerScan(main, "10077");
+        assertNull(Host.read("ranking/like_status/10001/10077"));
+        assertNull(Host.read("ranking/like_status/10077"));
 
         // Not a number: the coupon of that key is redeemed (the rewards tab is on "online" without a location).
         answerScan(main, "online_trail_socks");

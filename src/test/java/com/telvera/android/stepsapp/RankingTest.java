@@ -74,11 +74,22 @@ public class RankingTest {
         assertEquals("3", text(sam, R.id.userLikeCounter));
         assertEquals(View.INVISIBLE, sam.findViewById(R.id.story_status).getVisibility());
 
-        // Kim walks on another phone (its step job writes ranking/users); a pull shows the new order.
+        // Kim walks on another phone (its step job writes ranking/users), and Alex's own steps are
+        // written; a pull shows the new order, and the header Alex's new steps and rank.
         set("ranking/users/10004/s", 20000L);
+        set("ranking/users/10001/s", 9000L);
         pullToRefresh();
-        assertEquals(Arrays.asList("Kim Patel", "Jo Chen", "Sam Rivera", "Alex Walker"), names());
+        assertEquals(Arrays.asList("Kim Patel", "Jo Chen", "Alex Walker", "Sam Rivera"), names());
         assertEquals("20000", text(row("Kim Patel"), R.id.userfitsteps));
+        header = list().getChildAt(0);
+        assertEquals("9,000", text(header, R.id.header_bar_steps));
+        assertEquals("3", text(header, R.id.header_bar_pos));
+
+        // A redemption elsewhere changes the balance; the app reloads it into every tab.
+        set("point_total/10001", 2250L);
+        main.updateAllPointBalances();
+        Host.idle();
+        assertEquals("2,250", text(list().getChildAt(0), R.id.header_bar_points));
     }
 
     /** Job 19: a later start adds a new Facebook friend (aF) and drops one no longer there (rDF). */
@@ -101,6 +112,8 @@ public class RankingTest {
         assertNotNull(friends.get("10003"));
         assertNotNull(friends.get("10004"));
         assertNull(friends.get("10005"));
+        // The scan forces the list to be rebuilt: the change shows without a pull.
+        assertEquals(Arrays.asList("Jo Chen", "Sam Rivera", "Kim Patel", "Alex Walker"), names());
         // The list has grown: each reload must still lay it out.
         pullToRefresh();
         pullToRefresh();

@@ -992,10 +992,11 @@ public class Fragment_Rank extends Fragment implements View.OnClickListener{
 
     /**
      * Sets all three flags so createRankPage's conditions pass without waiting out the 100 s
-     * timer. The 10-second onCreateTime gate still applies.
+     * timer, and opens the 10-second onCreateTime gate as onRefresh does.
      */
     public void forceUpdateRankPage(){
         Log.d(TAG, "forceUpdateRankPage()");
+        onCreateTime = Utils.getTimeAsLong() - 90000;
         createRankPageDisabled.set(0, false);
         user_refresh.set(0, true);
         refresh_enabled.set(0, true);
@@ -1373,8 +1374,10 @@ public class Fragment_Rank extends Fragment implements View.OnClickListener{
                     setPreloadLimit();
                 } else {
                     Log.d(TAG, "leaderboard update");
-                    // Set again rather than notified: ListView reads the adapter's view type
-                    // count (one per row) only in setAdapter, and the list may have grown.
+                    // Built and set again rather than notified: the adapter takes the header's
+                    // points, steps and rank only in its constructor, and ListView reads its view
+                    // type count (one per row) only in setAdapter, and the list may have grown.
+                    rankAdapter = new RankingPageAdapter(rankList, mUserId, mFullName, MainActivity.parentActivity, refresh_enabled, totalPoints, (int) userSteps1, rankPos);
                     mListView.setAdapter(rankAdapter);
                 }
             } else {
