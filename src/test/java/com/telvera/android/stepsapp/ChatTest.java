@@ -114,6 +114,13 @@ public class ChatTest {
         assertEquals(View.VISIBLE, none.getVisibility());
         assertEquals("Start a conversation with Jo Chen!", none.getText().toString());
         assertEquals(0, list(empty).getAdapter().getItemCount());
+        // The first message hides the invitation; with nothing older, a pull loads nothing.
+        ((EditText) empty.findViewById(R.id.sdkMsgInput)).setText("Hi Jo");
+        empty.findViewById(R.id.chatSDK_send).performClick();
+        Host.idle();
+        assertEquals(View.INVISIBLE, none.getVisibility());
+        pull(empty);
+        assertEquals(1, list(empty).getAdapter().getItemCount());
 
         long now = System.currentTimeMillis();
         for (int i = 1; i <= 25; i++) {

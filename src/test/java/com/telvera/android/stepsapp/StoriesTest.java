@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.VideoView;
 
@@ -37,6 +38,9 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
@@ -60,12 +64,26 @@ public class StoriesTest {
     // stubs/data/video.mp4 lasts 2 s; a device's MediaMetadataRetriever reads that from the file.
     private static final int VIDEO_MS = 2000;
 
-    /** Job 41: a tap on the camera button takes a picture; its upload is stored and recorded. */
+    /**
+     * Job 41: Story in the ranking tab's social popup opens the capture screen; a tap on the camera
+     * button takes a picture; its upload is stored and recorded, and the own picture plays it.
+     */
     @Test
     public void photoStoryIsStoredAndRecorded() throws Exception {
-        Host.login();
+        MainActivity main = Host.signIn().get();
+        while (shadowOf(main).getNextStartedActivity() != null) {
+            // earlier starts are not what the test looks at
+        }
+        main.findViewById(R.id.toolbar_right_box).performClick();
+        TextView item = (TextView) ((ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
+                .getContentView().findViewById(R.id.title_popup_list)).getChildAt(3);
+        assertEquals("Story", item.getText().toString());
+        item.performClick();
+        Intent open = shadowOf(main).getNextStartedActivity();
+        assertEquals(StoryCaptureActivity.class.getName(), open.getComponent().getClassName());
         long before = System.currentTimeMillis();
-        StoryCaptureActivity capture = startCapture();
+        StoryCaptureActivity capture = Robolectric.buildActivity(StoryCaptureActivity.class, open).setup().get();
+        Host.idle();
         Context app = RuntimeEnvironment.getApplication();
         PendingIntent recognition = PendingIntent.getService(app, 1, new Intent(app, ActivityRecognizer.class),
                 PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_MUTABLE);
@@ -90,14 +108,23 @@ public class StoriesTest {
         assertTrue(time >= before && time <= System.currentTimeMillis());
         File stored = stored(name);
         assertNotNull(BitmapFactory.decodeFile(stored.getPath()));
+
+        main.adapterViewPager.fragRank.mHeaderBar.findViewById(R.id.user_pic_box).performClick();
+        Host.idle();
+        Intent play = shadowOf(main).getNextStartedActivity();
+        assertEquals(StepStoryTestActivity.class.getName(), play.getComponent().getClassName());
+        StepStoryTestActivity story = Robolectric.buildActivity(StepStoryTestActivity.class, play).setup().get();
+        Host.idle();
+        assertEquals(View.VISIBLE, story.findViewById(R.id.picStory).getVisibility());
+        assertEquals("0 mins ago", ((TextView) story.findViewById(R.id.time_stamp)).getText().toString());
     }
 
     /** Job 42: holding the button records a video; its upload is stored, recorded and removed from the phone. */
     @Test
     public void videoStoryIsStoredAndRecorded() throws Exception {
         Host.login();
+        // A phone without the Camera folder: the app makes it for the recording.
         File camera = new File(Environment.getExternalStorageDirectory(), "Camera");
-        camera.mkdirs();
         StoryCaptureActivity capture = startCapture();
 
         View button = capture.findViewById(R.id.camera_button);
@@ -208,21 +235,27 @@ public class StoriesTest {
         assertTrue(story.isFinishing());
     }
 
-    /** Job 44: tapping the right side shows the next story, the left side the previous; a swipe down closes. */
+    /**
+     * Job 44: the stories play oldest first; tapping the right side shows the next story, the left
+     * side the previous; a swipe down closes.
+     */
     @Test
     public void tapsStepThroughStoryAndSwipeDownCloses() throws Exception {
-        StepStoryTestActivity story = startStory();
+        StepStoryTestActivity story = startStory(40, 7, 90, 20);
         TextView label = story.findViewById(R.id.time_stamp);
-        String first = label.getText().toString();
+        List<String> order = new ArrayList<>();
+        order.add(label.getText().toString());
         story.findViewById(R.id.prevStory).performClick();
-        assertEquals(first, label.getText().toString());
+        assertEquals(order.get(0), label.getText().toString());
+        for (int i = 0; i < 5; i++) {
+            story.findViewById(R.id.nextStory).performClick();
+            order.add(label.getText().toString());
+        }
+        assertEquals(Arrays.asList(VIDEO_LABEL, "1 hrs ago", "40 mins ago", "20 mins ago", "7 mins ago", PICTURE_LABEL), order);
         story.findViewById(R.id.nextStory).performClick();
-        String second = label.getText().toString();
-        assertNotEquals(first, second);
-        story.findViewById(R.id.nextStory).performClick();
-        assertEquals(second, label.getText().toString());
+        assertEquals(PICTURE_LABEL, label.getText().toString());
         story.findViewById(R.id.prevStory).performClick();
-        assertEquals(first, label.getText().toString());
+        assertEquals("7 mins ago", label.getText().toString());
 
         swipeDown(story);
         assertTrue(story.isFinishing());
@@ -265,11 +298,18 @@ public class StoriesTest {
         return capture;
     }
 
-    /** A friend's story as the ranking leaves it on the phone before opening the player: a picture and a video. */
-    private static void storyFiles(String id) throws Exception {
+    /**
+     * A friend's story as the ranking leaves it on the phone before opening the player: a picture and
+     * a video, and a picture for each of the further ages in minutes.
+     */
+    private static void storyFiles(String id, int... minutes) throws Exception {
         File folder = new File(Environment.getExternalStorageDirectory(), "Camera/" + id);
         folder.mkdirs();
         long now = System.currentTimeMillis();
+        for (int m : minutes) {
+            Files.copy(new File(System.getProperty("stubs.camera.picture")).toPath(),
+                    new File(folder, (now - TimeUnit.MINUTES.toMillis(m)) + "_3_.jpg").toPath());
+        }
         File picture = new File(folder, (now - TimeUnit.MINUTES.toMillis(5)) + "_3_.jpg");
         File video = new File(folder, (now - TimeUnit.HOURS.toMillis(2)) + ".mp4");
         Files.copy(new File(System.getProperty("stubs.camera.picture")).toPath(), picture.toPath());
@@ -278,8 +318,8 @@ public class StoriesTest {
                 MediaMetadataRetriever.METADATA_KEY_DURATION, Integer.toString(VIDEO_MS));
     }
 
-    private static StepStoryTestActivity startStory() throws Exception {
-        storyFiles("10002");
+    private static StepStoryTestActivity startStory(int... minutes) throws Exception {
+        storyFiles("10002", minutes);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), StepStoryTestActivity.class)
                 .putExtra("clickedId", "10002").putExtra("name", "Sam Rivera");
         StepStoryTestActivity story = Robolectric.buildActivity(StepStoryTestActivity.class, intent).setup().get();

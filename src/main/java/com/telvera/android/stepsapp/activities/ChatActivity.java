@@ -210,6 +210,10 @@ public class ChatActivity extends Activity {
                         // The spinner is stopped at once; older messages are added whenever the
                         // query returns.
                         swipeRefreshLayout.setRefreshing(false);
+                        // With no message loaded when the room opened, there is nothing older.
+                        if (historyKey == null) {
+                            return;
+                        }
                         // Fetches up to 20 messages with keys at or below historyKey, the oldest
                         // one loaded so far, for paging back through older history.
                         dataRef.orderByKey().limitToLast(20).endAt(historyKey).addListenerForSingleValueEvent(new ValueEventListener() {
@@ -733,8 +737,9 @@ public class ChatActivity extends Activity {
         }
 
 
-        //show the list again once a bubble has been added
+        //show the list again, without the placeholder, once a bubble has been added
         recyclerView.setVisibility(View.VISIBLE);
+        noMessages.setVisibility(View.INVISIBLE);
 
     }
 

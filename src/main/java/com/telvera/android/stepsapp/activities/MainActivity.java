@@ -495,10 +495,11 @@ public class MainActivity extends
         titlePopup.setItemOnClickListener(onitemClick);
 
         // The order of these actions sets the positions that onitemClick switches on: 0 Chat, 1
-        // Scan QR, 2 My QR Code.
+        // Scan QR, 2 My QR Code, 3 Story.
         titlePopup.addAction(new ActionItem(this, "Chat", R.drawable.icon_chat));
         titlePopup.addAction(new ActionItem(this, "Scan QR", R.drawable.icon_scan_qr));
         titlePopup.addAction(new ActionItem(this, "My QR Code", R.drawable.icon_my_qr));
+        titlePopup.addAction(new ActionItem(this, "Story", R.drawable.icon_story));
 
     }
     private TitlePopup.OnItemOnClickListener onitemClick = new TitlePopup.OnItemOnClickListener()
@@ -519,6 +520,10 @@ public class MainActivity extends
 
                 case 2:
                     Utils.start_Activity(MainActivity.this, MyQRActivity.class);
+                    break;
+
+                case 3:
+                    Utils.start_Activity(MainActivity.this, StoryCaptureActivity.class);
                     break;
             }
         }

@@ -50,6 +50,7 @@ import com.telvera.android.stepsapp.R;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.concurrent.TimeUnit;
@@ -587,6 +588,8 @@ public class StepStoryTestActivity extends Activity implements StoriesProgressVi
         File[] DCIMFiles = f.listFiles();
 
         if (DCIMFiles != null) {
+            // The names begin with the story's time in ms: sorted, the oldest plays first.
+            Arrays.sort(DCIMFiles);
             int total = DCIMFiles.length;
 
             for (int i = 0; i < DCIMFiles.length; i++) { //mp4 files become videos, everything else pictures

@@ -429,6 +429,7 @@ public class StoryCaptureActivity extends Activity implements
                             "/Camera/" + Long.toString(currentTime) + ".mp4";
                     Log.d(TAG, "videoFilenNameOnPhone is " + videoFileNameOnPhone);
                     File videoFile = new File(videoFileNameOnPhone);
+                    videoFile.getParentFile().mkdirs();
                     cameraView.captureVideo(videoFile);
                     cameraView.setVideoQuality(0);
                     isRecording = true;
