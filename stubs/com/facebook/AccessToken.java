@@ -20,6 +20,10 @@ public class AccessToken {
         return token;
     }
 
+    public String getUserId() {
+        return userId;
+    }
+
     public static AccessToken getCurrentAccessToken() {
         SharedPreferences prefs = prefs();
         String token = prefs.getString("token", null);

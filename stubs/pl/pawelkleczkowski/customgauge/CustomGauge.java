@@ -24,8 +24,9 @@ public class CustomGauge extends View {
     // Layouts here give only android: attributes, so the end value is the one the screens use.
     private int endValue = 10000;
     private int strokeColor = Color.LTGRAY;
-    private int pointStartColor = Color.WHITE;
-    private int pointEndColor = Color.WHITE;
+    // The value arc is green to blue by default, apart from the grey track and a light page.
+    private int pointStartColor = Color.rgb(0x43, 0xA0, 0x47);
+    private int pointEndColor = Color.rgb(0x1E, 0x88, 0xE5);
 
     public CustomGauge(Context context) {
         this(context, null);

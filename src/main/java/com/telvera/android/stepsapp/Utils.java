@@ -37,7 +37,8 @@ public class Utils {
     public static final String[] REQUIRED_SDK_PERMISSIONS = new String[] {
             Manifest.permission.CAMERA,
             Manifest.permission.RECORD_AUDIO,
-            Manifest.permission.ACCESS_COARSE_LOCATION
+            Manifest.permission.ACCESS_COARSE_LOCATION,
+            Manifest.permission.POST_NOTIFICATIONS
     };
 
     /**
@@ -71,6 +72,10 @@ public class Utils {
      */
     public static String getValue(Context context, String key) {
         return preferences(context).getString(key, null);
+    }
+
+    public static void putValue(Context context, String key, String value) {
+        preferences(context).edit().putString(key, value).apply();
     }
 
     public static void RemoveValue(Context context, String key) {

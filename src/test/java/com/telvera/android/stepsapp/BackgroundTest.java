@@ -154,14 +154,18 @@ public class BackgroundTest {
     }
 
     /**
-     * Job 48: the main screen registers StepUpdateJobCreator with android-job and schedules StepUpdateJob;
-     * run as android-job's PlatformJobService runs it, the job writes today's total.
+     * Job 48: the main screen registers StepUpdateJobCreator with android-job and schedules StepUpdateJob,
+     * which keeps its JobScheduler job beside WorkManager's; run as android-job's PlatformJobService
+     * runs it with the app's screen closed, the job writes today's total.
      */
     @Test
     public void androidJobRunsThroughItsCreatorAndWritesTodaysSteps() throws Exception {
-        signInWithFit();
+        ActivityController<MainActivity> first = signInWithFit();
         startForeground();
         long today = (Long) Host.read("ranking/users/10001/s");
+        // The next start schedules WorkManager's worker again.
+        ActivityController<MainActivity> next = Robolectric.buildActivity(MainActivity.class, new Intent(main, MainActivity.class)).setup();
+        Host.idle();
         // The main screen registered the job's creator and scheduled it; scheduling again adds none.
         StepUpdateJob.scheduleJob();
         Set<JobRequest> requests = JobManager.instance().getAllJobRequestsForTag(StepUpdateJob.TAG);
@@ -169,7 +173,11 @@ public class BackgroundTest {
         JobRequest request = requests.iterator().next();
         assertTrue(request.isPeriodic());
         assertEquals(TimeUnit.MINUTES.toMillis(15), request.getIntervalMs());
+        assertEquals(PlatformJobService.class.getName(),
+                main.getSystemService(JobScheduler.class).getPendingJob(request.getJobId()).getService().getClassName());
         FirebaseDatabase.getInstance().getReference("ranking/users/10001/s").setValue(null);
+        first.pause().stop().destroy();
+        next.pause().stop().destroy();
         Host.idle();
 
         JobProxy.Common common = new JobProxy.Common(Robolectric.setupService(PlatformJobService.class),
@@ -193,7 +201,7 @@ public class BackgroundTest {
     }
 
     /** Signs in, then answers Google sign-in and the Fit consent, as the user does on the main screen. */
-    private void signInWithFit() {
+    private ActivityController<MainActivity> signInWithFit() {
         ActivityController<MainActivity> controller = Host.signIn();
         main = controller.get();
         ShadowActivity.IntentForResult signIn = startedForResult(100);
@@ -204,6 +212,7 @@ public class BackgroundTest {
         shadowOf(main).receiveResult(consent.intent, Activity.RESULT_OK, new Intent());
         controller.restart().resume();
         Host.idle();
+        return controller;
     }
 
     private ShadowActivity.IntentForResult startedForResult(int requestCode) {

@@ -3,6 +3,8 @@ package com.telvera.android.stepsapp;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.evernote.android.job.JobApi;
+import com.evernote.android.job.JobManager;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
@@ -41,13 +43,20 @@ public final class Host {
 
     /**
      * Creates the libraries' content providers and gives the app a native library folder (Fresco).
-     * WorkManager keeps its instance in statics, which outlive a test's Application: forgotten first.
+     * WorkManager and android-job keep their instances in statics, which outlive a test's
+     * Application: forgotten first.
      */
     public static void boot() {
         try {
             Field instance = WorkManagerImpl.class.getDeclaredField("sDefaultInstance");
             instance.setAccessible(true);
             instance.set(null, null);
+            Field jobManager = JobManager.class.getDeclaredField("instance");
+            jobManager.setAccessible(true);
+            jobManager.set(null, null);
+            for (JobApi api : JobApi.values()) {
+                api.invalidateCachedProxy();
+            }
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }

@@ -51,6 +51,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -73,6 +74,8 @@ public class MainScreenTest {
     /** Job 2: start-up registers the user, starts the step notification, shows the tabs and the one-time tip. */
     @Test
     public void startUpRegistersUserStartsNotificationAndShowsTipOnce() {
+        // Location is granted, so that the start's last request is the one for the app's permissions.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
         ActivityController<MainActivity> controller = Host.signIn();
         MainActivity main = controller.get();
 
@@ -97,6 +100,9 @@ public class MainScreenTest {
         assertEquals(0, main.viewPager.getCurrentItem());
         assertEquals(View.GONE, main.findViewById(R.id.location_box).getVisibility());
         assertEquals("2,500", ((TextView) main.findViewById(R.id.header_bar_points)).getText().toString());
+        // Android 13 and later show the step notification only with this permission.
+        assertTrue(Arrays.asList(shadowOf(main).getLastRequestedPermission().requestedPermissions)
+                .contains(Manifest.permission.POST_NOTIFICATIONS));
 
         String tip = main.getString(R.string.menu_tooltip);
         assertNotNull(shownText(main.findViewById(R.id.main_base), tip));

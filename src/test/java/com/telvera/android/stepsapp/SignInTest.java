@@ -32,5 +32,7 @@ public class SignInTest {
         assertNotNull(registered);
         assertEquals("Alex Walker", registered.get("name"));
         assertEquals("10001", registered.get("id"));
+        // Kept for the background step jobs, which may run with no Facebook profile loaded.
+        assertEquals("10001", Utils.getValue(main, "profileID"));
     }
 }

@@ -21,6 +21,7 @@ import com.google.firebase.auth.AuthResult;
 import com.google.firebase.auth.FacebookAuthProvider;
 import com.google.firebase.auth.FirebaseAuth;
 import com.telvera.android.stepsapp.R;
+import com.telvera.android.stepsapp.Utils;
 
 import java.util.Arrays;
 
@@ -104,6 +105,8 @@ public class LoginActivity extends Activity {
     }
 
     private void startMain() {
+        // The background step jobs fall back to this id when no Facebook profile is loaded.
+        Utils.putValue(this, "profileID", AccessToken.getCurrentAccessToken().getUserId());
         startActivity(new Intent(this, MainActivity.class));
         finish();
     }

@@ -43,6 +43,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.evernote.android.job.JobConfig;
 import com.evernote.android.job.JobManager;
 import com.facebook.AccessToken;
 import com.facebook.Profile;
@@ -2126,6 +2127,8 @@ public class MainActivity extends
         // The ViewModel is scoped to this activity and survives configuration changes.
         mUpdateViewModel = ViewModelProviders.of(this).get(UpdateViewModel.class);
         mUpdateViewModel.setStepUpdateWorker();
+        // WorkManager takes JobScheduler ids from 0 up: android-job's start far above them.
+        JobConfig.setJobIdOffset(1000000000);
         JobManager.create(this).addJobCreator(stepUpdateJobCreator);
         StepUpdateJob.scheduleJob();
 

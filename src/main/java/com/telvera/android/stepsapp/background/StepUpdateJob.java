@@ -107,10 +107,12 @@ public class StepUpdateJob extends Job {
                             if(total != 0) {
                                 updateDatabase(total);
 
-                                long userSteps2 = MainActivity.parentActivity.adapterViewPager.fragRank.userSteps2;
+                                // With the app's screen closed there is no count of yesterday,
+                                // and there may be no notification: the job then only writes.
+                                long userSteps2 = MainActivity.parentActivity == null ? -1 : MainActivity.parentActivity.adapterViewPager.fragRank.userSteps2;
                                 // -1 is treated as no value yet, and the notification is refreshed
                                 // only when both counts are known.
-                                if(userSteps2 != -1){
+                                if(userSteps2 != -1 && StepsForeground.foregroundService != null){
                                     StepsForeground.foregroundService.startForegroundService(Long.toString(total), Long.toString(userSteps2));
                                 }
                             }
