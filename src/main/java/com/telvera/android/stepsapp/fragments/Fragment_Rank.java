@@ -1375,8 +1375,8 @@ public class Fragment_Rank extends Fragment implements View.OnClickListener{
                 } else {
                     Log.d(TAG, "leaderboard update");
                     // Built and set again rather than notified: the adapter takes the header's
-                    // points, steps and rank only in its constructor, and ListView reads its view
-                    // type count (one per row) only in setAdapter, and the list may have grown.
+                    // points, steps and rank only in its constructor, and ListView reads the view
+                    // type count (one per row) only in setAdapter, as the list may have grown.
                     rankAdapter = new RankingPageAdapter(rankList, mUserId, mFullName, MainActivity.parentActivity, refresh_enabled, totalPoints, (int) userSteps1, rankPos);
                     mListView.setAdapter(rankAdapter);
                 }
