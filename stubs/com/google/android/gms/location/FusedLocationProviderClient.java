@@ -1,7 +1,7 @@
 // Stand-in for play-services-location's FusedLocationProviderClient (the Play services app is not
 // here): hands on to android.location.LocationManager. The last location is the newest last-known
 // location of the enabled providers (null when there is none); updates come from every enabled
-// provider and reach the LocationCallback on the given looper.
+// provider and reach the LocationCallback on the given looper, until removeLocationUpdates.
 package com.google.android.gms.location;
 
 import android.content.Context;
@@ -15,10 +15,13 @@ import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 
 public class FusedLocationProviderClient {
 
     private final LocationManager locationManager;
+    private final Map<LocationCallback, LocationListener> listeners = new HashMap<>();
 
     FusedLocationProviderClient(Context context) {
         locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
@@ -62,9 +65,16 @@ public class FusedLocationProviderClient {
                 locationManager.requestLocationUpdates(provider, request.interval, 0f, listener,
                         looper != null ? looper : Looper.getMainLooper());
             }
+            listeners.put(callback, listener);
             return Tasks.forResult(null);
         } catch (SecurityException e) {
             return Tasks.forException(e);
         }
+    }
+
+    public Task<Void> removeLocationUpdates(LocationCallback callback) {
+        LocationListener listener = listeners.remove(callback);
+        if (listener != null) locationManager.removeUpdates(listener);
+        return Tasks.forResult(null);
     }
 }

@@ -141,12 +141,14 @@ public class BackgroundTest {
         FirebaseDatabase.getInstance().getReference("ranking/users/10001/s").setValue(null);
         Host.idle();
         // The service reads nothing from its JobParameters.
-        assertTrue(Robolectric.setupService(StepUpdateJobService.class).onStartJob(null));
-        // The run's thread ends by scheduling the next run.
-        for (int i = 0; i < 100 && stepJob(scheduler) == null; i++) {
+        StepUpdateJobService service = Robolectric.setupService(StepUpdateJobService.class);
+        assertTrue(service.onStartJob(null));
+        // The run's thread ends by scheduling the next run and telling the scheduler the job is done.
+        for (int i = 0; i < 100 && !shadowOf(service).getIsJobFinished(); i++) {
             Thread.sleep(50);
         }
         assertNotNull(stepJob(scheduler));
+        assertTrue(shadowOf(service).getIsJobFinished());
         Host.idle();
         assertEquals(today, Host.read("ranking/users/10001/s"));
         assertEquals("Today: " + Utils.formatter.format(today) + " steps | Yesterday: "

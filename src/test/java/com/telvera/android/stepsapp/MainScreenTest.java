@@ -114,6 +114,35 @@ public class MainScreenTest {
         assertNull(shownText(again.findViewById(R.id.main_base), tip));
     }
 
+    /**
+     * Job 2: a main screen recreated (rotation) reaches the tabs its fragment manager restored; the screen
+     * it replaced gets no more live steps or locations.
+     */
+    @Test
+    public void recreatedMainScreenUsesRestoredTabsAndOldOneLetsGo() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        ActivityController<MainActivity> controller = Host.signIn();
+        MainActivity old = controller.get();
+        TextView oldSteps = old.adapterViewPager.fragProfile.getView().findViewById(R.id.gauge_text);
+        String before = oldSteps.getText().toString();
+        controller.recreate();
+        Host.idle();
+        MainActivity main = controller.get();
+
+        FirebaseDatabase.getInstance().getReference("ranking/like_status/10001/10001/s").setValue(4321L);
+        Host.idle();
+        assertEquals("4321", ((TextView) main.adapterViewPager.fragProfile.getView().findViewById(R.id.gauge_text)).getText().toString());
+        assertEquals(before, oldSteps.getText().toString());
+
+        shadowOf(locationManager).simulateLocation(new Location(LocationManager.GPS_PROVIDER));
+        Host.idle();
+        assertNotNull(main.currentLocation);
+        assertNull(old.currentLocation);
+    }
+
     /** Job 3 (and job 4 on the rewards tab): the bottom tabs and the pager follow each other; toolbar and location box change. */
     @Test
     public void tabsAndPagerFollowEachOtherWithToolbarAndLocationBox() {
@@ -286,6 +315,19 @@ public class MainScreenTest {
         assertNotNull(today);
         assertNotEquals(0L, today);
         assertEquals(today.toString(), ((TextView) main.findViewById(R.id.gauge_text)).getText().toString());
+        assertNull(startedForResultOrNull(main, 100));
+    }
+
+    /** Job 9: a Google sign-in the user cancels is not opened again each time the screen comes back. */
+    @Test
+    public void cancelledGoogleSignInIsNotReopenedOnResume() {
+        ActivityController<MainActivity> controller = Host.signIn();
+        MainActivity main = controller.get();
+        ShadowActivity.IntentForResult signIn = startedForResult(main, 100);
+        controller.pause().stop();
+        shadowOf(main).receiveResult(signIn.intent, Activity.RESULT_CANCELED, null);
+        controller.restart().resume();
+        Host.idle();
         assertNull(startedForResultOrNull(main, 100));
     }
 

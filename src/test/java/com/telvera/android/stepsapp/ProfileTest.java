@@ -216,6 +216,14 @@ public class ProfileTest {
         assertTrue(early.isFinishing());
         shadowOf(early.getMainLooper()).idleFor(Duration.ofMinutes(16));
         assertSame(leave, latestPopup());
+
+        // Closed by the system: the countdown ends with the screen, and no result follows either.
+        Robolectric.buildActivity(StepCoinActivity.class).setup().destroy();
+        Host.idle();
+        shadowOf(early.getMainLooper()).idleFor(Duration.ofMinutes(16));
+        Host.idle();
+        assertSame(leave, latestPopup());
+        assertEquals(1200L, Host.read("bonus_steps/10001"));
     }
 
     /** Job 16: the countdown is a duration, the same in every time zone (not a clock time: "45:00" here). */

@@ -156,6 +156,7 @@ public class MainActivity extends
      * Request code for the Google sign-in intent, matched in onActivityResult.
      */
     private final int RC_SIGN_IN = 100;
+    private boolean googleSignInCancelled = false;
 
 
 
@@ -195,8 +196,8 @@ public class MainActivity extends
      * The value written into every field of incoming Fit data points.
      */
     public long                                        FitStepsVal = 0;
-    // Used to track user choice to authorize Fit account
-    private final int                               REQUEST_OAUTH = 1;
+    // Used to track user choice to authorize Fit account (1 is the payment request code)
+    private final int                               REQUEST_OAUTH = 2;
     /**
      * Key used to save and restore authInProgress across recreation.
      */
@@ -221,6 +222,7 @@ public class MainActivity extends
     public GoogleApiClient mGoogleApiClient;
     LocationRequest locationRequest;
     private FusedLocationProviderClient mFusedLocationClient;
+    private LocationCallback locationCallback;
     public String locationString;
     /**
      * Request code for the location settings resolution dialog.
@@ -318,9 +320,9 @@ public class MainActivity extends
             Utils.putBooleanValue(this, "stepsLogo", true);
         }
 
-         // initApp runs when an auth instance is available. Otherwise the Facebook token is
+         // initApp runs when a Firebase user is signed in. Otherwise the Facebook token is
          // exchanged first, and initApp runs only if that sign-in succeeds.
-         if (FirebaseAuth.getInstance() != null) {
+         if (FirebaseAuth.getInstance().getCurrentUser() != null) {
              initApp();
          } else {
             handleFacebookAccessToken();
@@ -334,6 +336,13 @@ public class MainActivity extends
         Log.d("MainActivity", "onResume");
         // Google Fit
         googleSignInCheck();
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        // Adds back the sensor listener that onStop removed.
+        if (mApiClient != null) onConnected(null);
     }
 
     @Override
@@ -1021,13 +1030,13 @@ public class MainActivity extends
 
     public void startGoogleSignIn() {
         Log.d("MainActivity","Google Fit: startGoogleSignIn");
-        // The sign-in intent is launched only when no account exists. Its result returns with
-        // RC_SIGN_IN.
+        // The sign-in intent is launched only when no account exists and the user has not
+        // cancelled it on this screen. Its result returns with RC_SIGN_IN.
         if(GoogleSignIn.getLastSignedInAccount(this) != null)
         {
             Log.d("MainActivity","Google Fit: GoogleSignInAccount = valid");
         }
-        else
+        else if (!googleSignInCancelled)
         {
             Log.d("MainActivity","Google Fit: GoogleSignInAccount = null");
             Intent signInIntent = Auth.GoogleSignInApi.getSignInIntent(googleApiClient);
@@ -1167,13 +1176,13 @@ public class MainActivity extends
     @Override
     public void onConnectionFailed(ConnectionResult result) {
         Log.d("MainActivity","onConnectionFailed");
-        // This guard allows at most one resolution attempt. In the code shown, authInProgress is
-        // only ever set to true, and it is carried across recreation through the saved state.
+        // This guard allows one resolution attempt at a time. authInProgress is cleared when its
+        // result comes back, and it is carried across recreation through the saved state.
         if (!authInProgress) {
             try {
                 authInProgress = true;
-                // Any activity result for this request comes back with request code 1.
-                result.startResolutionForResult(this, 1);
+                // Any activity result for this request comes back with REQUEST_OAUTH.
+                result.startResolutionForResult(this, REQUEST_OAUTH);
             } catch (Exception e) {
                 Log.e("GoogleFit", "error: " + e);
             }
@@ -1221,9 +1230,10 @@ public class MainActivity extends
                 requestPermissions(REQUEST_PERMISSIONS_CURRENT_LOCATION_REQUEST_CODE);
             }
             else {
-                // Updates arrive on the calling thread's looper, every 30 s at balanced accuracy.
-                // A location is taken only while the coupons fragment reports having none.
-                mFusedLocationClient.requestLocationUpdates(locationRequest, new LocationCallback() {
+                // Updates arrive on the calling thread's looper, every 30 s at balanced accuracy,
+                // until onDestroy removes them. A location is taken only while the coupons
+                // fragment reports having none.
+                locationCallback = new LocationCallback() {
                     @Override
                     public void onLocationResult(LocationResult locationResult) {
 
@@ -1232,7 +1242,8 @@ public class MainActivity extends
                             locationToAddress();
                         }
                     }
-                },
+                };
+                mFusedLocationClient.requestLocationUpdates(locationRequest, locationCallback,
                         Looper.myLooper());
 
             }
@@ -1770,6 +1781,8 @@ public class MainActivity extends
                 break;
 
             case RC_SIGN_IN:
+                // A cancelled sign-in is not reopened by the next onResume.
+                if (resultCode == RESULT_CANCELED) googleSignInCancelled = true;
                 try{
                     Log.d("MainActivity","Google Fit: onActivityResult");
                     if (data != null) {
@@ -1806,6 +1819,12 @@ public class MainActivity extends
                         subscribeFitnessData();
                     }
                 }catch (Exception e){e.printStackTrace();}
+                break;
+
+            case REQUEST_OAUTH:
+                // The Fit connection's resolution: once resolved, the client connects again.
+                authInProgress = false;
+                if (resultCode == RESULT_OK && mApiClient != null) mApiClient.connect();
                 break;
 
             case GOOGLE_FIT_PERMISSIONS_REQUEST_CODE:
@@ -1969,13 +1988,18 @@ public class MainActivity extends
         Log.w("loadPaymentData failed", String.format("Error code: %d", statusCode));
     }
 
+    private DatabaseReference stepCountRef;
+    private ValueEventListener stepCountListener;
+
     public void updateAllStepCounts() {
         String mUserId = Profile.getCurrentProfile().getId();
         Log.d("MainActivity", "updateAllStepCounts: " + mUserId);
 
-        // addValueEventListener fires once with the current value and again on every change. The
-        // null check skips a missing node, since unboxing a null Long would throw.
-        FirebaseDatabase.getInstance().getReference("ranking").child("like_status").child(mUserId).child(mUserId).child("s").addValueEventListener(
+        // addValueEventListener fires once with the current value and again on every change, until
+        // onDestroy removes it. The null check skips a missing node, since unboxing a null Long
+        // would throw.
+        stepCountRef = FirebaseDatabase.getInstance().getReference("ranking").child("like_status").child(mUserId).child(mUserId).child("s");
+        stepCountListener = stepCountRef.addValueEventListener(
                 new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
@@ -2148,7 +2172,7 @@ public class MainActivity extends
                     Log.d("MainActivity", "handleFacebookAccessToken: credential: " + credential.toString());
                     // The listener is tied to this activity. A failed sign-in is only logged, and
                     // initApp does not run.
-                    mAuth.signInWithCredential(credential)
+                    FirebaseAuth.getInstance().signInWithCredential(credential)
                             .addOnCompleteListener(this, new OnCompleteListener<AuthResult>() {
                                 @Override
                                 public void onComplete(@NonNull com.google.android.gms.tasks.Task<AuthResult> task) {
@@ -2214,6 +2238,10 @@ public class MainActivity extends
     {
         Log.d("MainActivity", "onDestroy");
 
+
+        // The live step count and location updates end with this screen.
+        if (stepCountListener != null) stepCountRef.removeEventListener(stepCountListener);
+        if (locationCallback != null) mFusedLocationClient.removeLocationUpdates(locationCallback);
 
         // Clearing the static reference lets the destroyed activity be freed. Later reads of
         // parentActivity see null.

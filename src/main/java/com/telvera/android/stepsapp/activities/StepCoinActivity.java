@@ -223,6 +223,13 @@ public class StepCoinActivity extends Activity implements GoogleApiClient.Connec
         Utils.finish(this);
     }
 
+    @Override
+    protected void onDestroy() {
+        // The countdown reads Fit data and shows a popup on this screen: it ends with it.
+        timer.cancel();
+        super.onDestroy();
+    }
+
 
     private void initValues(){
 
@@ -308,6 +315,7 @@ public class StepCoinActivity extends Activity implements GoogleApiClient.Connec
                 @Override
                 public void onClick(View v) {
                     pw.dismiss();
+                    unsubscribeSteps();
                     endStepCoin();
                 }
             });

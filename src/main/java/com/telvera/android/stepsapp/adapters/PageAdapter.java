@@ -3,6 +3,7 @@ package com.telvera.android.stepsapp.adapters;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
+import android.view.ViewGroup;
 
 import com.telvera.android.stepsapp.fragments.Fragment_Coupons;
 import com.telvera.android.stepsapp.fragments.Fragment_Profile;
@@ -22,8 +23,10 @@ public class PageAdapter extends FragmentPagerAdapter {
     private final String TAG = "PageAdapter";
 
     /**
-     * Fragments are built here, and getItem returns these same instances, so the public fields
-     * always refer to the fragments of those tabs.
+     * Fragments are built here, and getItem returns these same instances. A recreated activity's
+     * fragment manager restores its own fragments without getItem: instantiateItem then points
+     * the public fields at those, so they always refer to the fragments of those tabs once the
+     * pager has laid out its pages.
      */
     public PageAdapter(FragmentManager fm) {
         super(fm);
@@ -49,5 +52,22 @@ public class PageAdapter extends FragmentPagerAdapter {
             default:
                 return null;
         }
+    }
+
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        Fragment fragment = (Fragment) super.instantiateItem(container, position);
+        switch (position) {
+            case 0:
+                fragRank = (Fragment_Rank) fragment;
+                break;
+            case 1:
+                fragCoupons = (Fragment_Coupons) fragment;
+                break;
+            case 2:
+                fragProfile = (Fragment_Profile) fragment;
+                break;
+        }
+        return fragment;
     }
 }

@@ -50,13 +50,13 @@ public class StepUpdateJobService extends JobService {
     public boolean onStartJob(JobParameters params) {
         Log.d(TAG, "job started");
 
-        doBackgroundWork();
+        doBackgroundWork(params);
 
         // Returning true tells the scheduler that work goes on after this method returns.
         return true;
     }
 
-    private void doBackgroundWork() {
+    private void doBackgroundWork(final JobParameters params) {
         // runs the step updates on a worker thread, then schedules the next run
         try{
             // onStartJob runs on the main thread, so the work is moved to its own thread.
@@ -77,6 +77,8 @@ public class StepUpdateJobService extends JobService {
 
                     // The job is one-shot, so rescheduling here is what makes it repeat.
                     StepUpdateScheduler.scheduleJob(getApplicationContext());
+                    // Releases the job (and its wakelock) now that its work is handed on.
+                    jobFinished(params, false);
                 }
             }).start();
         }

@@ -552,7 +552,8 @@ public class Fragment_Profile extends Fragment implements View.OnClickListener {
                         @Override
                         public void onSuccess(DataReadResponse dataReadResponse) {
                             parseData(dataReadResponse);
-                            if (userStepProfile.size() > 0)
+                            // The week is stored under profile_id, so only once a profile is known.
+                            if (userStepProfile.size() > 0 && profile_id != null)
                                 updateUserStepProfile();
                         }
                     });
