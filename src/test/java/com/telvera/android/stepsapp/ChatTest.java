@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -50,6 +51,7 @@ import java.util.Map;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -313,6 +315,87 @@ public class ChatTest {
         assertEquals(DateFormat.format("h:mm aa", now).toString(), time.getText().toString());
         text.findViewById(R.id.message_root_layout).performClick();
         assertEquals(View.GONE, time.getVisibility());
+
+        // Once the expired one is deleted, the rows are laid out again: Sam's story shows no expiry.
+        row(chat, 0).findViewById(R.id.message_root_layout).performLongClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.idle();
+        sams = row(chat, 1);
+        assertEquals(View.VISIBLE, sams.findViewById(R.id.chat_story_layout).getVisibility());
+        assertEquals(View.GONE, sams.findViewById(R.id.expiredStory).getVisibility());
+    }
+
+    /**
+     * Job 39: while a story file can't be downloaded, a tap takes the spinner away again and the
+     * story does not open; it opens once every file is there.
+     */
+    @Test
+    public void storyOpensOnlyWithEveryFile() throws Exception {
+        Host.login();
+        long now = System.currentTimeMillis();
+        byte[] picture = Files.readAllBytes(Paths.get(System.getProperty("stubs.camera.picture")));
+        String missing = (now - 2000) + "_3000_.jpg", stored = now + "_3000_.jpg";
+        for (String story : new String[]{missing, stored}) {
+            FirebaseDatabase.getInstance().getReference("step_story_metadata").child(SAM)
+                    .child(story.replace(".jpg", "")).push().setValue(story);
+        }
+        FirebaseStorage.getInstance().getReference().child("StepStory/" + SAM + "/" + stored).putBytes(picture);
+        send(SAM, ME, "STORY", "story", now);
+        ChatActivity chat = openChat(SAM, "Sam Rivera", "contact");
+        View story = row(chat, 0);
+        for (int tap = 0; tap < 2; tap++) {
+            story.findViewById(R.id.chat_story_image).performClick();
+            Host.idle();
+            assertNull(shadowOf(chat).getNextStartedActivity());
+            assertEquals(View.INVISIBLE, story.findViewById(R.id.story_spin_kit).getVisibility());
+        }
+        FirebaseStorage.getInstance().getReference().child("StepStory/" + SAM + "/" + missing).putBytes(picture);
+        story.findViewById(R.id.chat_story_image).performClick();
+        Host.idle();
+        assertEquals(StepStoryTestActivity.class.getName(),
+                shadowOf(chat).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** Job 37: a picture's row taken for a text before the picture's address came stays a text. */
+    @Test
+    public void pictureRowReboundToTextStaysText() throws Exception {
+        Host.login();
+        long now = System.currentTimeMillis();
+        FirebaseStorage.getInstance().getReference().child("chat/" + ROOM + "/thumbs/" + now + ".png_256_thumb.png")
+                .putBytes(Files.readAllBytes(Paths.get(System.getProperty("stubs.camera.picture"))));
+        send(SAM, ME, "IMAGE", now + ".png", now - MINUTE);
+        send(SAM, ME, "TEXT", "after the picture", now);
+        ChatActivity chat = openChat(SAM, "Sam Rivera", "contact");
+        View text = row(chat, 1);
+        // as the list does when it recycles a row: bound to the picture, then at once to the text
+        RecyclerView.ViewHolder holder = list(chat).getChildViewHolder(text);
+        list(chat).getAdapter().bindViewHolder(holder, 0);
+        list(chat).getAdapter().bindViewHolder(holder, 1);
+        Host.idle();
+        assertEquals(View.GONE, text.findViewById(R.id.chat_sdk_imageView).getVisibility());
+        assertEquals("after the picture", text(text));
+    }
+
+    /** Jobs 34 and 35: a closed contact list or chat room no longer follows the room. */
+    @Test
+    public void closedScreensStopFollowingTheRoom() {
+        MainActivity main = Host.signIn().get();
+        long now = System.currentTimeMillis();
+        send(SAM, ME, "TEXT", "Hi Alex", now - MINUTE);
+        ActivityController<ContactPageActivity> contacts = Robolectric.buildActivity(ContactPageActivity.class,
+                new Intent(main, ContactPageActivity.class)).setup();
+        ActivityController<ChatActivity> chat = chat(SAM, "Sam Rivera", "contact");
+        Host.idle();
+        TextView preview = ((ListView) contacts.get().findViewById(R.id.contact_list)).getChildAt(0)
+                .findViewById(R.id.contact_message);
+        assertEquals("Hi Alex", preview.getText().toString());
+
+        contacts.pause().stop().destroy();
+        chat.pause().stop().destroy();
+        send(SAM, ME, "TEXT", "Still there?", now);
+        Host.idle();
+        assertEquals("Hi Alex", preview.getText().toString());
+        assertEquals(1, list(chat.get()).getAdapter().getItemCount());
     }
 
     /** Job 40: leaving returns to the contact list, or to the main screen when the chat came from the ranking. */
@@ -356,15 +439,19 @@ public class ChatTest {
 
     /** Opens the chat with the Intent ContactPageActivity and the ranking send. */
     private static ChatActivity openChat(String id, String name, String origin) {
+        ChatActivity chat = chat(id, name, origin).get();
+        Host.idle();
+        return chat;
+    }
+
+    private static ActivityController<ChatActivity> chat(String id, String name, String origin) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class);
         Bundle info = new Bundle();
         info.putString("id", id);
         info.putString("name", name);
         info.putString("origin", origin);
         intent.putExtra("info", info);
-        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
-        Host.idle();
-        return chat;
+        return Robolectric.buildActivity(ChatActivity.class, intent).setup();
     }
 
     private static List<Map<String, Object>> messages(String room) {

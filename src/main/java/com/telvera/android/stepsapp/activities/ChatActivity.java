@@ -17,7 +17,6 @@ import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
-import android.util.LruCache;
 import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
@@ -48,6 +47,7 @@ import com.google.firebase.storage.FirebaseStorage;
 import com.google.firebase.storage.StorageReference;
 import com.google.firebase.storage.UploadTask;
 import com.squareup.picasso.Cache;
+import com.squareup.picasso.LruCache;
 import com.squareup.picasso.NetworkPolicy;
 import com.squareup.picasso.Picasso;
 import com.telvera.android.stepsapp.R;
@@ -58,7 +58,8 @@ import com.telvera.android.stepsapp.objects.Messages;
 import de.hdodenhof.circleimageview.CircleImageView;
 
 import java.io.ByteArrayOutputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -125,6 +126,8 @@ public class ChatActivity extends Activity {
 
     private String origin = "contact";
 
+    private ChildEventListener messageListener;
+
 
     /**
      * maxMemory is in bytes, so this is kilobytes: a 256 MB heap gives 262144, and cacheSize is
@@ -149,7 +152,7 @@ public class ChatActivity extends Activity {
         try {
             builder = new Picasso.Builder(this);
 
-            picassoCache = new LruCache(cacheSize);
+            picassoCache = new LruCache(cacheSize * 1024);
             builder.memoryCache((Cache) picassoCache);
             // Picasso allows the singleton to be set only once per process and throws on a second
             // call. The catch keeps a second launch of this screen from crashing.
@@ -182,7 +185,8 @@ public class ChatActivity extends Activity {
     {
         super.onDestroy();
             Log.d(TAG, "onDestroy chatSDK");
-            picassoCache.evictAll();
+            picassoCache.clear();
+            dataRef.removeEventListener(messageListener);
             Utils.resetChatShareVariable(this);
 
     }
@@ -240,7 +244,7 @@ public class ChatActivity extends Activity {
                                         if (msgDate.contains(".")) {
                                             String firstPart, secondPart;
                                             //first part of the date
-                                            firstPart = msgDate.substring(0, msgDate.indexOf(".") - 1);
+                                            firstPart = msgDate.substring(0, msgDate.indexOf("."));
                                             secondPart = msgDate.substring(msgDate.indexOf(".") + 1, msgDate.length() - 1);
                                             msgDate = firstPart + secondPart;
                                             if (msgDate.length() > 13)
@@ -305,7 +309,7 @@ public class ChatActivity extends Activity {
         // Tries the cached picture first and falls back to a network load only on error.
         Picasso.get()
                 .load(ImageUrl)
-                .networkPolicy(NetworkPolicy.OFFLINE).resize(5, 5)
+                .networkPolicy(NetworkPolicy.OFFLINE).resize(80, 80)
                 .into(avater, new com.squareup.picasso.Callback() {
                     @Override
                     public void onSuccess() {
@@ -453,7 +457,7 @@ public class ChatActivity extends Activity {
 
         // Fires once for each of the newest 20 stored messages, then once for each message added
         // to the room later.
-        dataRef.limitToLast(20).addChildEventListener(
+        messageListener = dataRef.limitToLast(20).addChildEventListener(
                 new ChildEventListener() {
                     @Override
                     public void onChildAdded(DataSnapshot dataSnapshot, String s) {
@@ -470,9 +474,11 @@ public class ChatActivity extends Activity {
                                 if (msgDate.indexOf('.') >= 0) {
                                     String firstPart, secondPart;
                                     //first part of the date
-                                    firstPart = msgDate.substring(0, msgDate.indexOf('.') - 1);
-                                    secondPart = msgDate.substring(msgDate.indexOf('.') + 1, msgDate.length() - 2);
+                                    firstPart = msgDate.substring(0, msgDate.indexOf('.'));
+                                    secondPart = msgDate.substring(msgDate.indexOf('.') + 1, msgDate.length() - 1);
                                     msgDate = firstPart + secondPart;
+                                    if (msgDate.length() > 13)
+                                        msgDate = msgDate.substring(0, 13);
                                 }
 
                                 //convert the millisecond timestamp to a date
@@ -675,7 +681,11 @@ public class ChatActivity extends Activity {
         return mFunctions.getHttpsCallable("sendMsg")
                 .call(data).continueWith(new Continuation<HttpsCallableResult, String>() {
                     @Override
-                    public String then(@NonNull Task<HttpsCallableResult> task) {
+                    public String then(@NonNull Task<HttpsCallableResult> task) throws Exception {
+                            // A failed call fails the returned task, so its failure listeners run.
+                            if (!task.isSuccessful()) {
+                                throw task.getException();
+                            }
 
                             try {
                                 String result = (String) task.getResult().getData().toString();
@@ -840,10 +850,16 @@ public class ChatActivity extends Activity {
 
                 Log.d(TAG,"targetUri.getPath() "+selectedImage.getPath());
 
-                // Decodes the whole picked image into memory before it is compressed and uploaded.
-                uploadPicToCloud(BitmapFactory.decodeStream(getContentResolver().openInputStream(selectedImage)));
+                // Decodes the whole picked image into memory before it is compressed and uploaded;
+                // a file that does not decode is not sent.
+                try (InputStream stream = getContentResolver().openInputStream(selectedImage)) {
+                    Bitmap pic = BitmapFactory.decodeStream(stream);
+                    if (pic != null) {
+                        uploadPicToCloud(pic);
+                    }
+                }
 
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
                 Log.d(TAG,"file not found");
 
                 e.printStackTrace();

@@ -56,6 +56,15 @@ public class ContactPageActivity extends Activity {
         loadFriends();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The rows' previews listen to their chats until the screen is gone.
+        if (contactList.getAdapter() != null) {
+            ((ContactPageAdapter) contactList.getAdapter()).removeListeners();
+        }
+    }
+
     /**
      * Reads the friends once from ranking/like_status/<me>; the key of each entry is the friend's
      * id, and the user's own entry is left out.

@@ -36,19 +36,21 @@ public class ChatFriendsAdapter extends BaseAdapter {
     }
 
     /**
-     * Never inflates a view of its own, so the list must pass a non-null convertView for every
-     * position.
+     * Inflates a row when the list has no recycled view to pass.
      */
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
 
         Log.d(TAG, "getView()");
         Log.d(TAG, "converView is null " + (convertView == null));
+        if (convertView == null) {
+            convertView = l_Inflater.inflate(R.layout.chat_friend_adapter, parent, false);
+        }
 
         friendName = convertView.findViewById(R.id.chat_friend_name);
         friendName = convertView.findViewById(R.id.contact_name);
         friendPic = convertView.findViewById(R.id.contact_pic);
-        Picasso.get().load(friendItems.get(position).getProfilePicUrl()).resize(5, 5).into(friendPic);
+        Picasso.get().load(friendItems.get(position).getProfilePicUrl()).resize(80, 80).into(friendPic);
 
         friendName.setText(friendItems.get(position).getName());
         friendName.bringToFront();

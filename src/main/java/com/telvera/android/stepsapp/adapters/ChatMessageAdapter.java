@@ -114,7 +114,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageAdapter.
     public void onBindViewHolder(final chatSDKMsg msg, final int position) {
         // Views are recycled, so every branch must set the visibility of all content views.
         // Otherwise a previous message's image or story shows through.
-        Messages message = msgList.get(position);
+        final Messages message = msgList.get(position);
         msg.messageItem = message;
 
         // Render regular text message
@@ -153,6 +153,8 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageAdapter.
             final Task<Uri> gettingThumbs = storageReference.child("thumbs").child(filename).getDownloadUrl().addOnSuccessListener(new OnSuccessListener<Uri>() {
                 @Override
                 public void onSuccess(Uri uri) {
+                    // A holder rebound to another message before the URL arrived is left alone.
+                    if (msg.messageItem != message) return;
                     Log.d(TAG, "after getting url, url is "+uri.getPath());
                     RequestOptions rounded = new RequestOptions().transforms(new CenterCrop(), new RoundedCorners(16));
                     Glide.with(mContext).load(uri).apply(rounded).into(msg.messageImageView);
@@ -174,6 +176,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageAdapter.
             storageReference.child(imageName).getDownloadUrl().addOnSuccessListener(new OnSuccessListener<Uri>() {
                 @Override
                 public void onSuccess(final Uri uri) {
+                    if (msg.messageItem != message) return;
                     Log.d(TAG, "after getting url, url is "+uri.getPath());
                     msg.messageImageView.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -222,6 +225,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageAdapter.
                     gettingThumbs.addOnFailureListener(new OnFailureListener() {
                         @Override
                         public void onFailure(@NonNull Exception e) {
+                            if (msg.messageItem != message) return;
                             Log.d(TAG, "failed getting uri "+e.getMessage());
                             RequestOptions rounded = new RequestOptions().transforms(new CenterCrop(), new RoundedCorners(16));
                             Glide.with(mContext).load(uri).apply(rounded).into(msg.messageImageView);
@@ -232,6 +236,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageAdapter.
             }).addOnFailureListener(new OnFailureListener() {
                 @Override
                 public void onFailure(@NonNull Exception e) {
+                    if (msg.messageItem != message) return;
                     Log.d(TAG, "failed getting uri "+e.getMessage());
                     msg.messageImageView.setImageResource(R.drawable.ic_photo_broken_gray);
                 }
@@ -372,6 +377,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageAdapter.
         final DatabaseReference storyCloudRef = FirebaseDatabase.getInstance().getReference()
                 .child("step_story_metadata").child(id);
 
+        final Messages item = msg.messageItem;
         long lastUpload = msg.messageItem.getDate().getTime();
         //check if story still available on cloud
         if (System.currentTimeMillis() - lastUpload < TimeUnit.DAYS.toMillis(1)) {
@@ -380,6 +386,8 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageAdapter.
             storyCloudRef.addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
+                    // A holder rebound to another message before the answer came is left alone.
+                    if (msg.messageItem != item) return;
                     //story available on cloud, show story on screen
                     long numCloudFiles = dataSnapshot.getChildrenCount();
                     // Any child under step_story_metadata/<id> counts as an available story. The
@@ -412,6 +420,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageAdapter.
         msg.setTextHidden(true);
         msg.setImageHidden(true);
         msg.setStoryHidden(false);
+        msg.setExpiredStoryHidden(true);
         msg.storyTextView.setText(R.string.no_story);
         msg.storyImageView.setBackground(ContextCompat.getDrawable(mContext, R.drawable.my_story_expired));
         msg.spinnerView.setVisibility(View.GONE);
@@ -427,6 +436,10 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageAdapter.
         msg.setTextHidden(true);
         msg.setImageHidden(true);
         msg.setStoryHidden(false);
+        // A recycled row may still show an expired or missing story.
+        msg.setExpiredStoryHidden(true);
+        msg.storyTextView.setText("Tap to watch the story");
+        msg.storyImageView.setBackground(ContextCompat.getDrawable(mContext, R.drawable.dot_story_new));
 
         //Download the story and open it once all files are present
         msg.storyImageView.setOnClickListener(new View.OnClickListener() {
@@ -451,8 +464,8 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageAdapter.
 
     /**
      * Shared across every story tap and every download callback. It counts files of the current
-     * story that are present, whether already on disk or just downloaded. It goes back to 0 once
-     * it reaches the cloud file count.
+     * story that are present, whether already on disk or just downloaded. It goes back to 0 on
+     * each tap and once it reaches the cloud file count.
      */
     private long count = 0;
 
@@ -484,9 +497,10 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageAdapter.
                     tint.bringToFront();
                     progressText.bringToFront();
                     msgstoryTextView.setVisibility(View.VISIBLE);
-                    // Restarted on each tap. It is a field, so two stories downloading at once
-                    // share one progress value.
+                    // Restarted on each tap, with the count of present files. They are fields, so
+                    // two stories downloading at once share them.
                     percentDone = 0;
+                    count = 0;
 
                     final long numFiles = numCloudFiles;
                     for (DataSnapshot ds: dataSnapshot.getChildren()){
@@ -573,13 +587,17 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageAdapter.
                                     public void onFailure(@NonNull Exception e) {
                                         Log.d(TAG, "downloading failed " + e.getMessage() + " http error code ");
                                         e.printStackTrace();
+                                        // The story can't open without this file, so the overlay goes.
+                                        spinner.setVisibility(View.INVISIBLE);
+                                        tint.setVisibility(View.INVISIBLE);
+                                        progressText.setVisibility(View.INVISIBLE);
                                     }
                                 })
                                         .addOnProgressListener(new OnProgressListener<FileDownloadTask.TaskSnapshot>() {
                                             @Override
                                             public void onProgress(FileDownloadTask.TaskSnapshot taskSnapshot) {
                                                 //update user with downloading status
-                                                double percentPerFile = 100 / numFiles;
+                                                double percentPerFile = 100.0 / numFiles;
                                                 int percentDoneNew =(int) (percentPerFile * ((double) taskSnapshot.getBytesTransferred() / taskSnapshot.getTotalByteCount())) + (int) (percentPerFile * count);
 
                                                 //prevent % from going backwards
@@ -655,7 +673,11 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageAdapter.
                 .call(data)
                 .continueWith(new Continuation<HttpsCallableResult, String>() {
                     @Override
-                    public String then(@NonNull Task<HttpsCallableResult> task) {
+                    public String then(@NonNull Task<HttpsCallableResult> task) throws Exception {
+                        // A failed call fails the returned task, so its failure listener runs.
+                        if (!task.isSuccessful()) {
+                            throw task.getException();
+                        }
                         //reply message from firebase server
                         try {
                             Log.d(TAG, "result is "+ task.getResult().getData());

@@ -22,6 +22,8 @@ import com.telvera.android.stepsapp.objects.chatFriendItem;
 import de.hdodenhof.circleimageview.CircleImageView;
 
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * One row per friend, with name, picture and a live preview of the latest message in their shared
@@ -37,6 +39,8 @@ public class ContactPageAdapter extends BaseAdapter {
    */
   private String myId = Profile.getCurrentProfile().getId();
   private String TAG = "Chat";
+  /** Each row's preview listener and the chat it listens to, removed by removeListeners. */
+  private final Map<ChildEventListener, DatabaseReference> listeners = new HashMap<>();
 
   public ContactPageAdapter(ArrayList<chatFriendItem> itemDetailsrrayList,
       Context context) {
@@ -120,7 +124,7 @@ public class ContactPageAdapter extends BaseAdapter {
           .child(messageListener);
       // limitToLast(1) fires onChildAdded once for the newest existing message, then once for each
       // later one. The other callbacks do nothing.
-      ref.limitToLast(1).addChildEventListener(new ChildEventListener() {
+      listeners.put(ref.limitToLast(1).addChildEventListener(new ChildEventListener() {
         @Override
         public void onChildAdded(DataSnapshot dataSnapshot, String s) {
 
@@ -151,13 +155,23 @@ public class ContactPageAdapter extends BaseAdapter {
         public void onCancelled(DatabaseError databaseError) {
 
         }
-      });
+      }), ref);
 
     }
 
     contactHolder.userName.setText((friendItems.get(position).getName()));
 
     return convertView;
+  }
+
+  /**
+   * Stops the rows' live previews; the list screen calls it when it is destroyed.
+   */
+  public void removeListeners() {
+    for (Map.Entry<ChildEventListener, DatabaseReference> listener : listeners.entrySet()) {
+      listener.getValue().removeEventListener(listener.getKey());
+    }
+    listeners.clear();
   }
 
   /**
@@ -170,6 +184,7 @@ public class ContactPageAdapter extends BaseAdapter {
 
     if (who == 0) {
       // !!case: you sent a new message
+      holder.contactMessage.setTypeface(null, Typeface.NORMAL);
       if ((String) dataSnapshot.child("type").getValue() != null) {
         String type = ((String) dataSnapshot.child("type").getValue()).toLowerCase();
 
