@@ -62,6 +62,10 @@ public class FirebaseAuth {
         post(listener);
     }
 
+    public void removeAuthStateListener(AuthStateListener listener) {
+        listeners.remove(listener);
+    }
+
     /** An ID token for the signed-in user (the app only logs it); fails when nobody is signed in. */
     public Task<GetTokenResult> getAccessToken(boolean forceRefresh) {
         TaskCompletionSource<GetTokenResult> result = new TaskCompletionSource<>();

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.database.DataSetObserver;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
@@ -19,6 +20,7 @@ import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.zxing.client.android.Intents;
 import com.telvera.android.stepsapp.activities.CaptureActivity;
@@ -33,21 +35,26 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -188,6 +195,10 @@ public class RewardsTest {
         assertEquals(RedemptionActivity.class.getName(), open.getComponent().getClassName());
         assertEquals("davis_pizza_slice", open.getStringExtra("parent"));
         assertEquals("davis", open.getStringExtra("location"));
+
+        // Another category's grid leaves this grid's rewards as they were.
+        browse(main, 1);
+        assertEquals("Pizza Corner", text(grid.getAdapter().getView(1, null, grid), R.id.browse_reward_business));
     }
 
     // Job 29
@@ -204,6 +215,39 @@ public class RewardsTest {
         assertEquals("Pizza Corner", text(feed.getChildAt(0), R.id.redemption_location));
         assertEquals("Jo", text(feed.getChildAt(1), R.id.stepper_name));
         assertEquals("Yoga Loft", text(feed.getChildAt(1), R.id.redemption_location));
+    }
+
+    // Job 29: after the app was in the background a new redemption refreshes the feed once, and
+    // a closed main screen no longer follows the feed.
+    @Test
+    public void newFriendRedemptionRefreshesFeedOnce() {
+        ActivityController<MainActivity> controller = Host.signIn();
+        MainActivity main = controller.get();
+        main.findViewById(R.id.rewards).performClick();
+        controller.pause().stop().start().resume();
+        Host.idle();
+        AdapterView<?> feed = main.findViewById(R.id.redemption_feed);
+        final int[] refreshes = {0};
+        feed.getAdapter().registerDataSetObserver(new DataSetObserver() {
+            @Override
+            public void onChanged() {
+                refreshes[0]++;
+            }
+        });
+        Map<String, Object> item = new HashMap<>();
+        item.put("i", "10002");
+        item.put("n", "Sam Rivera");
+        item.put("l", "Davis Bike Shop");
+        item.put("d", System.currentTimeMillis());
+        FirebaseDatabase.getInstance().getReference("redemption_feed/10001/r3").setValue(item);
+        Host.idle();
+        assertEquals(1, refreshes[0]);
+        assertEquals(3, feed.getCount());
+
+        controller.pause().stop().destroy();
+        FirebaseDatabase.getInstance().getReference("redemption_feed/10001/r4").setValue(item);
+        Host.idle();
+        assertEquals(1, refreshes[0]);
     }
 
     // Job 30: opened with the extras the app's reward cards send; the seed's rewards have no
@@ -305,6 +349,27 @@ public class RewardsTest {
         assertEquals("100 points", text(row, R.id.history_reward_points));
         long date = (Long) Host.read("point_history/10001/h1/d");
         assertEquals(new SimpleDateFormat("MM/dd/yy").format(new Date(date)), text(row, R.id.history_reward_date));
+    }
+
+    // Jobs 28 and 33: a reward screen resumed twice and closed no longer follows the sign-in state.
+    @Test
+    public void closedBrowseAndHistoryStopFollowingSignIn() {
+        MainActivity main = openRewardsTab();
+        main.findViewById(R.id.toolbar_right_box).performClick();
+        Robolectric.buildActivity(RewardHistory.class, next()).setup().pause().resume().pause().stop().destroy();
+        main.findViewById(R.id.redeem_browse).performClick();
+        Host.idle();
+        ((ViewGroup) main.findViewById(R.id.reward_category)).getChildAt(0).performClick();
+        Robolectric.buildActivity(RewardBrowse.class, next()).setup().pause().resume().pause().stop().destroy();
+        Host.idle();
+
+        ShadowLog.clear();
+        FirebaseAuth.getInstance().signOut();
+        Host.idle();
+        for (ShadowLog.LogItem log : ShadowLog.getLogs()) {
+            assertFalse(log.tag + ": " + log.msg, log.msg.startsWith("onAuthStateChanged")
+                    && (log.tag.equals("RewardBrowse") || log.tag.equals("RewardHistory")));
+        }
     }
 
     // Helpers

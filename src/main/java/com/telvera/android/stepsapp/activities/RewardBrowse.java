@@ -13,6 +13,7 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
@@ -41,6 +42,8 @@ public class RewardBrowse extends Activity implements View.OnClickListener{
 	private TextView txt_title;
 	private ProgressBar loading;
 	private TextView noCoupons;
+	// The sign-in listeners added in onCreate and onResume, removed in onDestroy and onPause.
+	private FirebaseAuth.AuthStateListener authListener, resumeAuthListener;
 
 	public void onCreate(final Bundle savedInstanceState) {
 		setContentView(R.layout.reward_browse);
@@ -52,14 +55,15 @@ public class RewardBrowse extends Activity implements View.OnClickListener{
         initWidgets();
 
         // Only logs the sign-in state.
-        FirebaseAuth.getInstance().addAuthStateListener(new FirebaseAuth.AuthStateListener() {
+        authListener = new FirebaseAuth.AuthStateListener() {
             @Override
             public void onAuthStateChanged(@NonNull FirebaseAuth firebaseAuth) {
                 FirebaseUser user = firebaseAuth.getCurrentUser();
                 if (user != null) { Log.d(TAG, "onAuthStateChanged:signed_in:" + user.getUid()); }
                 else { Log.d(TAG, "onAuthStateChanged:signed_out"); }
             }
-        });
+        };
+        FirebaseAuth.getInstance().addAuthStateListener(authListener);
 
         Bundle extras = getIntent().getExtras();
 
@@ -79,23 +83,33 @@ public class RewardBrowse extends Activity implements View.OnClickListener{
     protected void onResume() {
         super.onResume();
         Log.d(TAG,"onResume");
-        FirebaseAuth.getInstance().addAuthStateListener(new FirebaseAuth.AuthStateListener() {
+        resumeAuthListener = new FirebaseAuth.AuthStateListener() {
             @Override
             public void onAuthStateChanged(@NonNull FirebaseAuth firebaseAuth) {
                 FirebaseUser user = firebaseAuth.getCurrentUser();
                 if (user != null) { Log.d(TAG, "onAuthStateChanged:signed_in:" + user.getUid()); }
                 else { Log.d(TAG, "onAuthStateChanged:signed_out"); }
             }
-        });
-        // On the first resume the list is normally still empty, so "no coupons" shows until a
+        };
+        FirebaseAuth.getInstance().addAuthStateListener(resumeAuthListener);
+        // Before the query has answered the list is empty and the spinner keeps showing; the
         // query callback runs the same two steps with data.
-        initSort();
-        setAdapter();
+        if (couponList.size() > 0) {
+            initSort();
+            setAdapter();
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        FirebaseAuth.getInstance().removeAuthStateListener(resumeAuthListener);
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        FirebaseAuth.getInstance().removeAuthStateListener(authListener);
     }
 
 
@@ -149,7 +163,10 @@ public class RewardBrowse extends Activity implements View.OnClickListener{
                 setAdapter();
 			}
 			@Override
-			public void onCancelled(DatabaseError error) { }
+			public void onCancelled(DatabaseError error) {
+                loading.setVisibility(View.GONE);
+                Toast.makeText(RewardBrowse.this, "Rewards could not be loaded", Toast.LENGTH_SHORT).show();
+            }
 		});
 	}
 
@@ -174,7 +191,10 @@ public class RewardBrowse extends Activity implements View.OnClickListener{
                 setAdapter();
 			}
 			@Override
-			public void onCancelled(DatabaseError error) { }
+			public void onCancelled(DatabaseError error) {
+                loading.setVisibility(View.GONE);
+                Toast.makeText(RewardBrowse.this, "Rewards could not be loaded", Toast.LENGTH_SHORT).show();
+            }
 		});
 	}
 

@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
@@ -35,6 +36,8 @@ public class RewardHistory extends Activity implements View.OnClickListener{
     private TextView noRedemption;
     private String userId;
     private ListView listView;
+    // The sign-in listeners added in onCreate and onResume, removed in onDestroy and onPause.
+    private FirebaseAuth.AuthStateListener authListener, resumeAuthListener;
 
     public RewardHistory() {
 
@@ -62,7 +65,7 @@ public class RewardHistory extends Activity implements View.OnClickListener{
                 Log.d(TAG, "userId passed in is null");
             }
         }
-        FirebaseAuth.getInstance().addAuthStateListener(new FirebaseAuth.AuthStateListener() {
+        authListener = new FirebaseAuth.AuthStateListener() {
             @Override
             public void onAuthStateChanged(@NonNull FirebaseAuth firebaseAuth) {
                 FirebaseUser user = firebaseAuth.getCurrentUser();
@@ -74,7 +77,8 @@ public class RewardHistory extends Activity implements View.OnClickListener{
                     Log.d(TAG, "onAuthStateChanged:signed_out");
                 }
             }
-        });
+        };
+        FirebaseAuth.getInstance().addAuthStateListener(authListener);
     }
 
     @Override
@@ -82,7 +86,7 @@ public class RewardHistory extends Activity implements View.OnClickListener{
         super.onResume();
         Log.d(TAG, "RewardBrowse: onResume");
         setListener();
-        FirebaseAuth.getInstance().addAuthStateListener(new FirebaseAuth.AuthStateListener() {
+        resumeAuthListener = new FirebaseAuth.AuthStateListener() {
             @Override
             public void onAuthStateChanged(@NonNull FirebaseAuth firebaseAuth) {
                 FirebaseUser user = firebaseAuth.getCurrentUser();
@@ -94,14 +98,21 @@ public class RewardHistory extends Activity implements View.OnClickListener{
                     Log.d(TAG, "onAuthStateChanged:signed_out");
                 }
             }
-        });
+        };
+        FirebaseAuth.getInstance().addAuthStateListener(resumeAuthListener);
     }
 
+    @Override
+    protected void onPause() {
+        super.onPause();
+        FirebaseAuth.getInstance().removeAuthStateListener(resumeAuthListener);
+    }
 
     @Override
     protected void onDestroy() {
 
         super.onDestroy();
+        FirebaseAuth.getInstance().removeAuthStateListener(authListener);
     }
 
     public void initWidgets(){
@@ -148,7 +159,8 @@ public class RewardHistory extends Activity implements View.OnClickListener{
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
-
+                loading.setVisibility(View.INVISIBLE);
+                Toast.makeText(RewardHistory.this, "Reward history could not be loaded", Toast.LENGTH_SHORT).show();
             }
         });
     }

@@ -30,14 +30,12 @@ public class CouponGridAdapter extends BaseAdapter {
 
     private int width;
 
-    // Keep all coupons in a shared list
-    private static ArrayList<Coupon> rewards;
+    // The coupons of this grid
+    private ArrayList<Coupon> rewards;
 
     // Constructor
     public CouponGridAdapter(Context c, ArrayList<Coupon> r, int width) {
         mContext = c;
-        // rewards is static, so building a new adapter replaces the list that every existing
-        // instance reads.
         rewards = r;
         this.width = width;
     }

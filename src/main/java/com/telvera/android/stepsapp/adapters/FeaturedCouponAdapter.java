@@ -36,8 +36,8 @@ public class FeaturedCouponAdapter extends PagerAdapter {
   private int dotscount;
   private ImageView[] dots;
 
-  // Keep all coupons in a shared list
-  private static ArrayList<Coupon> rewards;
+  // The coupons of this pager
+  private ArrayList<Coupon> rewards;
 
   Context mContext;
   LayoutInflater mLayoutInflater;
@@ -45,7 +45,6 @@ public class FeaturedCouponAdapter extends PagerAdapter {
   // Constructor
   public FeaturedCouponAdapter(Context c, ArrayList<Coupon> r, int width) {
     mContext = c;
-    // rewards is static, so a new adapter replaces the list read by every instance.
     rewards = r;
     this.width = width;
 

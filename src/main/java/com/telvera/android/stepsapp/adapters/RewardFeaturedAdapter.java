@@ -28,9 +28,9 @@ public class RewardFeaturedAdapter extends RecyclerView.Adapter<RewardFeaturedAd
 
     private final String TAG = "RewardFeaturedAdapter";
     /**
-     * Static, so every instance shares the list most recently passed to a constructor.
+     * The coupons of this carousel, as passed to the constructor.
      */
-    private static ArrayList<Coupon> rewards;
+    private ArrayList<Coupon> rewards;
     private String city;
     private int height = 0, width = 0;
     public class RewardFeaturedViewHolder extends RecyclerView.ViewHolder {

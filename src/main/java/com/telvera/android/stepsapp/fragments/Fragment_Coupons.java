@@ -128,6 +128,9 @@ public class Fragment_Coupons extends Fragment implements
     private long currentTime;
 
     private RedemptionFeedAdapter redemptionFeedAdapter;
+    // The friends' redemption feed query and its listener, kept to remove it again.
+    private Query feedQuery;
+    private ValueEventListener feedListener;
     private SwipeRefreshLayout feedRefresh;
 
     public TextView stepBalance;
@@ -217,6 +220,12 @@ public class Fragment_Coupons extends Fragment implements
         setCityLocation(cityString);
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (feedListener != null) feedQuery.removeEventListener(feedListener);
+    }
+
     /** 
     * Function: initTime()
     * Description: Sets the current time and date from the device clock
@@ -258,11 +267,13 @@ public class Fragment_Coupons extends Fragment implements
         final String currentUserId = Profile.getCurrentProfile().getId();
         FirebaseDatabase mDatabase = FirebaseDatabase.getInstance();
         DatabaseReference mReference = mDatabase.getReference("redemption_feed").child(currentUserId);
-        // Reads only the last 30 children ordered by "d". The listener stays registered, so
-        // onDataChange runs again on every change under this user's node, and the list is rebuilt
-        // from scratch each time.
+        // Reads only the last 30 children ordered by "d". The listener stays registered until the
+        // next call replaces it or the fragment is destroyed, so onDataChange runs again on every
+        // change under this user's node, and the list is rebuilt from scratch each time.
         Query getFeedItems = mReference.orderByChild("d").limitToLast(30);
-        getFeedItems.addValueEventListener(new ValueEventListener() {
+        if (feedListener != null) feedQuery.removeEventListener(feedListener);
+        feedQuery = getFeedItems;
+        feedListener = getFeedItems.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 redemptionFeedItems.clear();
@@ -289,12 +300,16 @@ public class Fragment_Coupons extends Fragment implements
                     if(redemptionFeedItems.isEmpty()) {
                         no_redemptions.setVisibility(View.VISIBLE);
                         loading.setVisibility(View.GONE);
+                    } else {
+                        no_redemptions.setVisibility(View.GONE);
                     }
                     if(redemptionFeedAdapter == null &&
                             getContext() != null) {
                         redemptionFeedAdapter = new RedemptionFeedAdapter(MainActivity.parentActivity,
                                 redemptionFeedItems);
                         redemptionFeed.setAdapter(redemptionFeedAdapter);
+                        redemptionFeed.setVisibility(View.VISIBLE);
+                        loading.setVisibility(View.GONE);
                     } else {
                         redemptionFeed.setVisibility(View.VISIBLE);
                         loading.setVisibility(View.GONE);
