@@ -126,6 +126,17 @@ public class Query {
         }
     }
 
+    public void removeEventListener(ChildEventListener listener) {
+        synchronized (FirebaseDatabase.lock) {
+            for (Registration r : new ArrayList<>(FirebaseDatabase.registrations)) {
+                if (r.child == listener) {
+                    r.removed = true;
+                    FirebaseDatabase.registrations.remove(r);
+                }
+            }
+        }
+    }
+
     /** The data this query selects now; children in query order. */
     DataSnapshot snapshot() {
         Object node = FirebaseDatabase.node(path);

@@ -3,6 +3,7 @@ package com.telvera.android.stepsapp;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,6 +14,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.Query;
 import com.google.firebase.functions.FirebaseFunctions;
 import com.google.firebase.storage.FirebaseStorage;
 import com.like.LikeButton;
@@ -31,6 +33,7 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.text.DateFormat;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -120,6 +123,31 @@ public class RankingTest {
         assertEquals(Arrays.asList("Jo Chen", "Sam Rivera", "Kim Patel", "Alex Walker"), names());
     }
 
+    /** Jobs 17 and 19: an incomplete stored ranking shows at once; the scan's new friends follow 3 s later. */
+    @Test
+    public void laterStartShowsIncompleteRankingAtOnceAndNewFriendsAfterScan() {
+        // An earlier session: Alex's own entry has no step value yet, and Sam's has lost its id.
+        Map<String, Object> me = user("10001", "Alex Walker", 0);
+        me.remove("s");
+        set("ranking/users/10001", me);
+        for (String f : new String[]{"10001", "10002"}) {
+            Map<String, Object> args = new HashMap<>();
+            args.put("u", "10001");
+            args.put("aBQ", false);
+            args.put("f", Long.valueOf(f));
+            FirebaseFunctions.getInstance().getHttpsCallable("aF").call(args);
+        }
+        set("ranking/like_status/10001/10002/i", null);
+
+        start();
+
+        assertEquals(Arrays.asList("Sam Rivera", "Alex Walker"), names());
+        assertEquals("2", text(list().getChildAt(0), R.id.header_bar_pos));
+        // The scan gives the server 3 s to add Jo and Kim; the screen answers meanwhile.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(Arrays.asList("Jo Chen", "Sam Rivera", "Kim Patel", "Alex Walker"), names());
+    }
+
     /** Job 20: the star likes a friend (count, state, notification), and a second tap unlikes. */
     @Test
     public void starLikesAndUnlikesFriend() {
@@ -141,6 +169,39 @@ public class RankingTest {
         assertEquals("3", text(sam, R.id.userLikeCounter));
         assertEquals(Boolean.FALSE, Host.read("ranking/like_status/10001/10002/ls"));
         assertEquals(3L, Host.read("ranking/users/10002/l"));
+    }
+
+    /** Job 20: the star answers whatever like state is stored: none at all, or a like from another phone. */
+    @Test
+    public void starAnswersWhateverLikeStateIsStored() {
+        start();
+        set("ranking/like_status/10001/10003/ls", null);
+        LikeButton jo = row("Jo Chen").findViewById(R.id.star_button);
+        jo.performClick();
+        Host.idle();
+        assertEquals("6", text(row("Jo Chen"), R.id.userLikeCounter));
+        // The stored state is gone again: the unlike only warns, and the star stays usable.
+        set("ranking/like_status/10001/10003/ls", null);
+        set("ranking/like_status/10001/10003/l", null);
+        jo.performClick();
+        Host.idle();
+        assertTrue(jo.isEnabled());
+
+        // Alex liked Sam from another phone: the star warns and stays usable.
+        Map<String, Object> args = new HashMap<>();
+        args.put("target_id", "10002");
+        args.put("user_id", "10001");
+        args.put("like", true);
+        args.put("name", "Alex Walker");
+        FirebaseFunctions.getInstance().getHttpsCallable("modifyLikes").call(args);
+        Host.idle();
+        LikeButton sam = row("Sam Rivera").findViewById(R.id.star_button);
+        sam.performClick();
+        Host.idle();
+        assertTrue(sam.isEnabled());
+        sam.performClick();
+        Host.idle();
+        assertEquals("3", text(row("Sam Rivera"), R.id.userLikeCounter));
     }
 
     /** Job 21: the Likes button lists who liked you today, not an older like. */
@@ -199,6 +260,9 @@ public class RankingTest {
         start();
         drainStarted();
 
+        // The network drops: the download fails, and its progress is taken down.
+        tapWhileOffline("10001", file, rank().mHeaderBar.findViewById(R.id.user_pic_box));
+        assertEquals(View.INVISIBLE, rank().mHeaderBar.findViewById(R.id.spinner).getVisibility());
         rank().mHeaderBar.findViewById(R.id.user_pic_box).performClick();
         Host.idle();
 
@@ -212,7 +276,14 @@ public class RankingTest {
         start();
         View sam = row("Sam Rivera");
         assertEquals(View.VISIBLE, sam.findViewById(R.id.story_status).getVisibility());
+        // A reload binds the rows anew: each row keeps one story listener.
+        pullToRefresh();
+        assertEquals(1, listeners("step_story_metadata/10002"));
+        sam = row("Sam Rivera");
         drainStarted();
+        tapWhileOffline("10002", file, sam.findViewById(R.id.user_pic_box));
+        assertTrue(sam.findViewById(R.id.user_pic_box).isEnabled());
+        assertEquals(View.INVISIBLE, sam.findViewById(R.id.spinner).getVisibility());
 
         sam.findViewById(R.id.user_pic_box).performClick();
         Host.idle();
@@ -319,6 +390,33 @@ public class RankingTest {
                 .child(name.split("\\.")[0]).push().setValue(name);
         Host.idle();
         return name;
+    }
+
+    /** Taps the picture while the story's stored file can't be reached, then makes it reachable again. */
+    private static void tapWhileOffline(String id, String file, View picture) {
+        File stored = new File(System.getProperty("stubs.firebase.storage"), "StepStory/" + id + "/" + file);
+        File aside = new File(stored.getPath() + ".kept");
+        assertTrue(stored.renameTo(aside));
+        picture.performClick();
+        Host.idle();
+        assertTrue(aside.renameTo(stored));
+    }
+
+    /** How many listeners the database keeps at the path. */
+    private static int listeners(String path) throws Exception {
+        Field all = FirebaseDatabase.class.getDeclaredField("registrations");
+        Field query = Class.forName(Query.class.getName() + "$Registration").getDeclaredField("query");
+        Field at = Query.class.getDeclaredField("path");
+        all.setAccessible(true);
+        query.setAccessible(true);
+        at.setAccessible(true);
+        int n = 0;
+        for (Object r : (List<?>) all.get(null)) {
+            if (path.equals(at.get(query.get(r)))) {
+                n++;
+            }
+        }
+        return n;
     }
 
     private void assertStoryOpened(String id, String name, String file) throws Exception {

@@ -77,6 +77,11 @@ public class RankingPageAdapter extends BaseAdapter {
     private long[] timeLastPressed;
     private boolean[] likeEnabled;
     private Toast statusToast;
+    /**
+     * The story listener of each user's row, by user id. A row bound again, by this adapter or a
+     * rebuilt one, replaces the listener of its earlier binding, so only one stays attached.
+     */
+    private static final Map<String, ChildEventListener> metaListeners = new HashMap<>();
     private int points = -1;
     private int steps = -1;
     private int rank = -1;
@@ -196,7 +201,10 @@ public class RankingPageAdapter extends BaseAdapter {
             // Keeping the node synced lets the status dot come from the local cache when there is
             // no connection.
             metaRef.keepSynced(true);
-            metaRef.addChildEventListener(new ChildEventListener() {
+            if (metaListeners.containsKey(metaRef.getKey())) {
+                metaRef.removeEventListener(metaListeners.get(metaRef.getKey()));
+            }
+            metaListeners.put(metaRef.getKey(), metaRef.addChildEventListener(new ChildEventListener() {
                 @Override
                 public void onChildAdded(DataSnapshot dataSnapshot, String s) {
                     if (dataSnapshot != null) {
@@ -248,7 +256,7 @@ public class RankingPageAdapter extends BaseAdapter {
                 public void onCancelled(DatabaseError databaseError) {
 
                 }
-            });
+            }));
 
             // The default profile icon is shown both while loading and when the image URL fails.
             Picasso.get().load(itemDetailList.get(position).getImageUrl()).placeholder(R.drawable.ic_rank_profile_default).error(R.drawable.ic_rank_profile_default).into(holder.Image);
@@ -268,8 +276,9 @@ public class RankingPageAdapter extends BaseAdapter {
             holder.likeButton.setOnLikeListener(new OnLikeListener() {
                 @Override
                 public void liked(final LikeButton likeButton) {
-                    // The button stays disabled until the server call succeeds. The list entry is
-                    // updated locally first so a rebind shows the new count and state.
+                    // The button stays disabled until the server call succeeds or the stored status
+                    // shows the like already made. The list entry is updated locally first so a
+                    // rebind shows the new count and state.
                     likeButton.setEnabled(false);
                     itemDetailList.get(position).setl(itemDetailList.get(position).getl() + 1);
                     itemDetailList.get(position).setls(true);
@@ -282,12 +291,15 @@ public class RankingPageAdapter extends BaseAdapter {
                             c.setTime(new Date());
                             long currentTime = c.getTimeInMillis();
                             String realTime = dateFormat.format(currentTime);
-                            // The stored like status under this user's id decides the outcome. If
-                            // it is already true, only a toast is shown and the server is not
-                            // called.
-                            if (dataSnapshot.child("ls").getValue(Boolean.class)) {
+                            // The stored like status under this user's id decides the outcome; a
+                            // missing one counts as not liked. If it is already true, the local
+                            // count goes back, the button is enabled again and only a toast is
+                            // shown; the server is not called.
+                            if (Boolean.TRUE.equals(dataSnapshot.child("ls").getValue(Boolean.class))) {
                                 //already liked, mark as warning
                                 Log.d(TAG, "Already liked!");
+                                itemDetailList.get(position).setl(itemDetailList.get(position).getl() - 1);
+                                likeButton.setEnabled(true);
                                 Toast.makeText(mContext, "You already liked this user today!", Toast.LENGTH_SHORT).show();
                             } else {
                                 //update database and display
@@ -317,6 +329,7 @@ public class RankingPageAdapter extends BaseAdapter {
                 @Override
                 public void unLiked(final LikeButton likeButton) {
                     likeButton.setEnabled(false);
+                    final long likesBefore = itemDetailList.get(position).getl();
                     // The local count never drops below zero.
                     if (itemDetailList.get(position).getl() > 0) {
                         itemDetailList.get(position).setl(itemDetailList.get(position).getl() - 1);
@@ -333,11 +346,12 @@ public class RankingPageAdapter extends BaseAdapter {
                             c.setTime(new Date());
                             long currentTime = c.getTimeInMillis();
                             String realTime = dateFormat.format(currentTime);
-                            boolean like_status = dataSnapshot.child("ls").getValue(Boolean.class);
-                            long initialLikes = dataSnapshot.child("l").getValue(Long.class);
+                            Boolean like_status = dataSnapshot.child("ls").getValue(Boolean.class);
+                            Long initialLikes = dataSnapshot.child("l").getValue(Long.class);
                             // The server is asked to unlike only when the stored status is liked
-                            // and the stored count is nonzero. Otherwise a toast is shown instead.
-                            if (like_status && (initialLikes != 0)) {
+                            // and the stored count is present and nonzero. Otherwise the local
+                            // count goes back, the button is enabled again and a toast is shown.
+                            if (Boolean.TRUE.equals(like_status) && initialLikes != null && (initialLikes != 0)) {
                                 //update firebase with unlike
                                 //set notification
                                 DatabaseReference liked_user_ref = FirebaseDatabase.getInstance().getReference("notifications").child("users").child(itemDetailList.get(position).geti());
@@ -353,6 +367,8 @@ public class RankingPageAdapter extends BaseAdapter {
                             } else {
                                 //warning dislike warning for immediate user feedback
                                 Log.d(TAG, "Already disliked!");
+                                itemDetailList.get(position).setl(likesBefore);
+                                likeButton.setEnabled(true);
                                 Toast.makeText(mContext, "You already unliked this user today!", Toast.LENGTH_SHORT).show();
                             }
                         }
@@ -466,8 +482,8 @@ public class RankingPageAdapter extends BaseAdapter {
                                                     // Local file has been downloaded
                                                     Log.d(TAG, realName[realName.length - 1] + " download successful");
                                                     // count is a single field shared by every file in
-                                                    // this story. It is reset to 0 only when the story
-                                                    // is opened, never on failure.
+                                                    // this story. It is reset to 0 when the story is
+                                                    // opened or a download fails.
                                                     count++;
 
                                                     if (count == numFiles) {
@@ -480,8 +496,9 @@ public class RankingPageAdapter extends BaseAdapter {
                                                         intent.putExtra("name", name);
                                                         mContext.startActivity(intent);
                                                         // The picture box was disabled on click and is
-                                                        // re-enabled only here or in the already-downloaded
-                                                        // branch, once every file is counted.
+                                                        // re-enabled here or in the already-downloaded
+                                                        // branch, once every file is counted, or when a
+                                                        // download fails.
                                                         constraintLayout.setEnabled(true);
                                                         count = 0;
                                                         status.setVisibility(View.VISIBLE);
@@ -496,6 +513,14 @@ public class RankingPageAdapter extends BaseAdapter {
                                             // Handle failed download
                                             Log.d(TAG, "downloading failed " + e.getMessage() + " http error code ");
                                             e.printStackTrace();
+                                            // The click is undone, so a later click starts counting
+                                            // again and the picture box can be tapped to retry.
+                                            count = 0;
+                                            constraintLayout.setEnabled(true);
+                                            status.setVisibility(View.VISIBLE);
+                                            statusSpinner.setVisibility(View.INVISIBLE);
+                                            tint.setVisibility(View.INVISIBLE);
+                                            progressText.setVisibility(View.INVISIBLE);
                                         }
                                     }).addOnProgressListener(new OnProgressListener<FileDownloadTask.TaskSnapshot>() {
                                         @Override

@@ -5,6 +5,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.annotation.NonNull;
 import android.support.constraint.ConstraintLayout;
 import android.support.v4.app.Fragment;
@@ -451,6 +453,9 @@ public class Fragment_Rank extends Fragment implements View.OnClickListener{
         else{
             Log.d(TAG, "user steps == null");
             if (userSteps1 == -1){
+                // With no stored step value the user has 0 steps, so the rank and the list can
+                // still be built.
+                userSteps1 = 0;
                 initRankList(0);
             } else{
                 initRankList();
@@ -552,15 +557,14 @@ public class Fragment_Rank extends Fragment implements View.OnClickListener{
                 // Additions run before removals. Both read the same stepsFriendsList that was
                 // captured when the scan started.
                 deleteFriends(stepsFriendsList);
-                // Regeneration is forced whether the 3 s sleep completes or is interrupted, and
+                // Regeneration is forced 3 s later, posted so the main thread is not held, and
                 // also when the read is cancelled.
-                try{
-                    Thread.sleep(3000);
-                    forceUpdateRankPage();
-                }catch(InterruptedException e){
-                    Log.d(TAG, "Couldn't sleep so force update starting. Error: " + e);
-                    forceUpdateRankPage();
-                }
+                new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        forceUpdateRankPage();
+                    }
+                }, 3000);
             }
 
             @Override
@@ -589,7 +593,7 @@ public class Fragment_Rank extends Fragment implements View.OnClickListener{
                 // A friend is queued as new only when the inner loop reaches the last entry
                 // without a matching id. With an empty stepsFriendsList no friend is queued.
                 if (j == stepsFriendsList.size() - 1){
-                    if (dataSnapshot.child(String.valueOf(facebookFriends.get(i).getId())) != null) {
+                    if (dataSnapshot.child(String.valueOf(facebookFriends.get(i).getId())).getValue() == null) {
                         Log.d(TAG, "New friend " + facebookFriends.get(i).getName());
                         newFriends.add(facebookFriends.get(i).getId());
                     }
@@ -641,7 +645,7 @@ public class Fragment_Rank extends Fragment implements View.OnClickListener{
                     .continueWith(new Continuation<HttpsCallableResult, String> () {
                         @Override
                         public String then(@NonNull Task<HttpsCallableResult> task) {
-                            if (finalY == facebookFriends.size() - 1) {
+                            if (finalY == deletedFriends.size() - 1) {
                                 forceUpdateRankPage();
                             }
                             return null;
@@ -975,15 +979,13 @@ public class Fragment_Rank extends Fragment implements View.OnClickListener{
                     }
                 }
                 Log.d(TAG, "page reenabled!");
-                try{
-                    // Regeneration is forced after the sleep. If the sleep is interrupted, it is
-                    // not forced.
-                    Thread.sleep(3000);
-                    forceUpdateRankPage();
-                }catch (InterruptedException e){
-                    Log.d(TAG, "Couldn't sleep, so starting forced regeneration.");
-                    e.printStackTrace();
-                }
+                // Regeneration is forced 3 s later, posted so the main thread is not held.
+                new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        forceUpdateRankPage();
+                    }
+                }, 3000);
             }
 
             @Override public void onCancelled(DatabaseError databaseError){}
@@ -1013,7 +1015,7 @@ public class Fragment_Rank extends Fragment implements View.OnClickListener{
         // stays 1. Example: own entry at index 3 gives rank 4.
         int rank = 1;
         for (int i = 0; i < Friends.size(); i++){
-            if (Friends.get(i).geti().equals(mUserId)){
+            if (mUserId.equals(Friends.get(i).geti())){
                 rank = i + rank;
                 break;
             }
@@ -1288,6 +1290,12 @@ public class Fragment_Rank extends Fragment implements View.OnClickListener{
                                             // Handle failed download
                                             Log.d(TAG, "downloading failed " + e.getMessage() + " http error code ");
                                             e.printStackTrace();
+                                            // A later tap starts counting again, and the progress
+                                            // views are hidden.
+                                            count = 0;
+                                            spinner.setVisibility(View.INVISIBLE);
+                                            tint.setVisibility(View.INVISIBLE);
+                                            progressText.setVisibility(View.INVISIBLE);
                                         }
                                     }).addOnProgressListener(new OnProgressListener<FileDownloadTask.TaskSnapshot>() {
                                         @Override
