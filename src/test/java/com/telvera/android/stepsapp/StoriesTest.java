@@ -31,8 +31,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -283,6 +285,53 @@ public class StoriesTest {
         assertEquals(pictureFirst ? View.GONE : View.VISIBLE, video.getVisibility());
         story.findViewById(R.id.next).performClick();
         Host.idle();
+        assertFalse(story.isFinishing());
+        story.findViewById(R.id.next).performClick();
+        Host.idle();
+        assertTrue(story.isFinishing());
+    }
+
+    /** Job 44: a story with no files on the phone closes; a video whose length can't be read steps on to the next story. */
+    @Test
+    public void emptyStoryClosesAndUnreadableVideoStepsOn() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), StepStoryTestActivity.class)
+                .putExtra("clickedId", "10002").putExtra("name", "Sam Rivera");
+        assertTrue(Robolectric.buildActivity(StepStoryTestActivity.class, intent).setup().get().isFinishing());
+
+        File folder = new File(Environment.getExternalStorageDirectory(), "Camera/10002");
+        folder.mkdirs();
+        long now = System.currentTimeMillis();
+        Files.copy(new File(System.getProperty("stubs.camera.video")).toPath(),
+                new File(folder, (now - TimeUnit.HOURS.toMillis(2)) + ".mp4").toPath());
+        Files.copy(new File(System.getProperty("stubs.camera.picture")).toPath(),
+                new File(folder, (now - TimeUnit.MINUTES.toMillis(5)) + "_3_.jpg").toPath());
+        StepStoryTestActivity story = Robolectric.buildActivity(StepStoryTestActivity.class, intent).setup().get();
+        Host.idle();
+        story.findViewById(R.id.nextStory).performClick();
+        assertEquals(PICTURE_LABEL, ((TextView) story.findViewById(R.id.time_stamp)).getText().toString());
+        assertEquals(ShadowVideoView.STOP, shadowOf((VideoView) story.findViewById(R.id.videoStory)).getCurrentVideoState());
+    }
+
+    /** Job 45: in the older player a picture that can't be decoded and a video whose length can't be read show in turn. */
+    @Test
+    public void olderPlayerShowsUnreadableFilesInTurn() throws Exception {
+        // The decoder gives null for a file that holds no picture, as a device's does.
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        File folder = new File(Environment.getExternalStorageDirectory(), "Camera/10002");
+        folder.mkdirs();
+        assertTrue(new File(folder, "1_3_.jpg").createNewFile());
+        Files.copy(new File(System.getProperty("stubs.camera.video")).toPath(), new File(folder, "2.mp4").toPath());
+        StepStoryActivity story = Robolectric.buildActivity(StepStoryActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), StepStoryActivity.class).putExtra("clickedId", "10002"))
+                .setup().get();
+        Host.idle();
+        View image = story.findViewById(R.id.StoryPic);
+        View video = story.findViewById(R.id.videoview);
+        for (int id : new int[] {R.id.next, R.id.prev, R.id.next}) {
+            story.findViewById(id).performClick();
+            Host.idle();
+            assertTrue((image.getVisibility() == View.VISIBLE) != (video.getVisibility() == View.VISIBLE));
+        }
         assertFalse(story.isFinishing());
         story.findViewById(R.id.next).performClick();
         Host.idle();

@@ -161,6 +161,12 @@ public class StepStoryActivity extends Activity implements StoryStatusView.UserI
         }
     }
 
+    // Touches that no view takes go to the gesture detector, so a fling closes the story.
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        return detector.onTouchEvent(event) || super.onTouchEvent(event);
+    }
+
     @Override
     public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX , float distanceY) {
         Log.d(TAG, "onScroll: " + e1.toString()+ e2.toString());
@@ -313,12 +319,12 @@ public class StepStoryActivity extends Activity implements StoryStatusView.UserI
     }
 
     /**
-     * The current item is stopped before finish() so its playback does not continue after the
-     * screen closes.
+     * The current item, if one was started, is stopped before finish() so its playback does not
+     * continue after the screen closes.
      */
     private void endActivity() {
         Log.d(TAG, "story end");
-        if (container.getCurrentItem().isPlaying()){
+        if (container.getCurrentItem() != null && container.getCurrentItem().isPlaying()){
             container.stopCurrentitem();
         }
         finish();

@@ -49,6 +49,7 @@ import com.squareup.picasso.Picasso;
 import com.telvera.android.stepsapp.R;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -280,8 +281,11 @@ public class StepStoryTestActivity extends Activity implements StoriesProgressVi
     //start playing the first story
     private void start(){
         Log.d(TAG, "starting story");
-        // The container must hold at least one item. get(0) throws IndexOutOfBoundsException on an
-        // empty list.
+        // With no items there is nothing to show, so the viewer closes.
+        if (container.isEmpty()) {
+            endActivity();
+            return;
+        }
         play(container.get(0));
     }
 
@@ -490,7 +494,17 @@ public class StepStoryTestActivity extends Activity implements StoriesProgressVi
     @Override
     public void onDestroy(){
         super.onDestroy();
+        // A closed viewer must not go on to the next story.
+        if (timer != null) {
+            timer.cancel();
+        }
+        video.stopPlayback();
         releasePlayer();
+        try {
+            retriever.release();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
     //------------------------------------------------------------------------------------------------------
     //storiesprogressview methods
@@ -593,20 +607,20 @@ public class StepStoryTestActivity extends Activity implements StoriesProgressVi
             int total = DCIMFiles.length;
 
             for (int i = 0; i < DCIMFiles.length; i++) { //mp4 files become videos, everything else pictures
-                // The file's full path is split on dots, and the type comes from the text after
-                // the first dot.
-                String[] tempName = DCIMFiles[i].toString().split("\\.");
+                // The file's name is split on dots, and the type comes from the text after the
+                // last dot.
+                String[] tempName = DCIMFiles[i].getName().split("\\.");
 
-                String type = tempName[1];
+                String type = tempName[tempName.length - 1];
                 int time;
-                if (tempName[1].equals("mp4")) {
+                if (type.equals("mp4")) {
                     time = 0;
+                    type = VIDEO;
                     try {
                         retriever.setDataSource(DCIMFiles[i].getAbsolutePath());
                         // The metadata duration is in milliseconds. If reading it fails, time
-                        // stays 0 and type stays the raw "mp4" string instead of VIDEO.
+                        // stays 0 and the video plays to its end.
                         time = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
-                        type = VIDEO;
                     } catch (Exception e) {
                         Log.d(TAG, "excetion loading mp4 file " + e.getMessage());
                     }

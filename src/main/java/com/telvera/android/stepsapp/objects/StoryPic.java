@@ -100,8 +100,8 @@ public class StoryPic extends Story {
 
 			timer.cancel();
 			Log.d(TAG, "removed " + timer.purge() + " timer tasks");
-			duration = 5000;
 		}
+		duration = 5000;
 		timer = new Timer();
 		timerAlive = true;
 		isPlaying = true;
@@ -110,19 +110,29 @@ public class StoryPic extends Story {
 		imageView.setImageBitmap(bitmap);
 
 		// The first tick fires at once, so duration hits 0 after about 4 s: 4000, 3000, 2000,
-		// 1000, 0.
-		timer.schedule(task, 0, 1000);
+		// 1000, 0. A TimerTask can be scheduled only once, so each play schedules a new one that
+		// runs task.
+		timer.schedule(new TimerTask() {
+
+			@Override
+			public void run() {
+				task.run();
+			}
+		}, 0, 1000);
 	}
 
 	public void play(LruCache cache) {
 
 		Log.d(TAG, "playing file " + filePath + " timer is alive? " + timerAlive);
-		// Evicting first leaves only this picture in the shared cache, under "pic".
+		// Evicting first leaves only this picture in the shared cache, under "pic", or nothing when
+		// the file cannot be decoded.
 		cache.evictAll();
 		Bitmap bitmap = BitmapFactory.decodeFile(filePath); // load the picture file from its path
 		Log.d(TAG, "bm is null " + ( bitmap == null) + " file path is " + filePath);
 
-		cache.put("pic", bitmap);
+		if (bitmap != null) {
+			cache.put("pic", bitmap);
+		}
 
 		parent.runOnUiThread(new Runnable() {
 

@@ -28,9 +28,13 @@ public class StoryVid extends Story {
         this.video = videoView;
         load(this.filePath);
         // The path is given to both the view and the retriever. The retriever only supplies the
-        // duration. If the file has no duration metadata, parseInt throws and construction fails.
-        retriever.setDataSource(this.filePath);
-        duration = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+        // duration. If the file has no readable duration metadata, duration stays 0.
+        try {
+            retriever.setDataSource(this.filePath);
+            duration = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+        } catch (Exception e) {
+            Log.d(TAG, "error: " + e);
+        }
 
         this.video.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             @Override
@@ -65,16 +69,23 @@ public class StoryVid extends Story {
     public void play(){
         Log.d(TAG, "StoryVid play()");
 
+        // The path is set again, since the shared view may hold another story's path or none
+        // after stopPlayback.
         parent.runOnUiThread(new Runnable() {
             public void run() {
+                video.setVideoPath(filePath);
                 video.setVisibility(View.VISIBLE);
                 video.bringToFront();
             }
         });
 
         // Duration is read again on every play, so it follows the current filePath.
-        retriever.setDataSource(filePath);
-        duration = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+        try {
+            retriever.setDataSource(filePath);
+            duration = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+        } catch (Exception e) {
+            Log.d(TAG, "error: " + e);
+        }
 
         video.start();
         isPlaying = true;
@@ -91,19 +102,19 @@ public class StoryVid extends Story {
         try{
             retriever.setDataSource(filePath);
             duration = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
-
-            // Exceptions from reading metadata are only logged, and start() is still called.
-            parent.runOnUiThread(new Runnable() {
-                public void run() {
-                    video.setVideoPath(getFilePath());
-                    video.setVisibility(View.VISIBLE);
-                    video.bringToFront();
-                }
-            });
         }
         catch(Exception e){
             Log.d(TAG,"error: " + e);
         }
+
+        // Exceptions from reading metadata are only logged; the video is still shown and started.
+        parent.runOnUiThread(new Runnable() {
+            public void run() {
+                video.setVideoPath(getFilePath());
+                video.setVisibility(View.VISIBLE);
+                video.bringToFront();
+            }
+        });
 
         Log.d(TAG, "calling start");
 
@@ -162,8 +173,8 @@ public class StoryVid extends Story {
     public void pause(){
         Log.d(TAG, "StoryVid pause");
         isPlaying = false;
-        // stopPlayback releases the player, so playing again needs the path set again, as
-        // play(LruCache) does.
+        // stopPlayback releases the player, so playing again needs the path set again, as both
+        // play methods do.
         video.stopPlayback();
 
         parent.runOnUiThread(new Runnable() {
