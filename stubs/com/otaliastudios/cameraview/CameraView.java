@@ -51,6 +51,10 @@ public class CameraView extends FrameLayout {
         listeners.add(listener);
     }
 
+    public void clearCameraListeners() {
+        listeners.clear();
+    }
+
     // The camera is open once the main thread has run the posted opening.
     public void start() {
         if (!started) {

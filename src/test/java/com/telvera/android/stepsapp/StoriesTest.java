@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -42,6 +43,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -82,7 +84,9 @@ public class StoriesTest {
         Intent open = shadowOf(main).getNextStartedActivity();
         assertEquals(StoryCaptureActivity.class.getName(), open.getComponent().getClassName());
         long before = System.currentTimeMillis();
-        StoryCaptureActivity capture = Robolectric.buildActivity(StoryCaptureActivity.class, open).setup().get();
+        Set<Thread> threads = Thread.getAllStackTraces().keySet();
+        ActivityController<StoryCaptureActivity> controller = Robolectric.buildActivity(StoryCaptureActivity.class, open).setup();
+        StoryCaptureActivity capture = controller.get();
         Host.idle();
         Context app = RuntimeEnvironment.getApplication();
         PendingIntent recognition = PendingIntent.getService(app, 1, new Intent(app, ActivityRecognizer.class),
@@ -106,8 +110,27 @@ public class StoriesTest {
         assertTrue(name, m.matches());
         long time = Long.parseLong(m.group(1));
         assertTrue(time >= before && time <= System.currentTimeMillis());
+        // The slider, left untouched, shows its first value.
+        assertEquals("1", m.group(2));
         File stored = stored(name);
         assertNotNull(BitmapFactory.decodeFile(stored.getPath()));
+
+        // Where the phone cannot save (a file holds the Steps folder's name) the picture stays.
+        new File(Environment.getExternalStorageDirectory(), "Steps").createNewFile();
+        touch(button, MotionEvent.ACTION_DOWN);
+        touch(button, MotionEvent.ACTION_UP);
+        Host.idle();
+        capture.findViewById(R.id.savePic).performClick();
+        assertEquals(View.VISIBLE, capture.findViewById(R.id.preView).getVisibility());
+        assertEquals("saving picture failed", ShadowToast.getTextOfLatestToast());
+        // Leaving the screen ends its timer thread.
+        controller.pause().stop().destroy();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (!threads.contains(thread) && thread.getName().startsWith("Timer-")) {
+                thread.join(1000);
+                assertFalse(thread.isAlive());
+            }
+        }
 
         main.adapterViewPager.fragRank.mHeaderBar.findViewById(R.id.user_pic_box).performClick();
         Host.idle();
@@ -130,7 +153,9 @@ public class StoriesTest {
         View button = capture.findViewById(R.id.camera_button);
         TextView indicator = capture.findViewById(R.id.pic_vid_indicator);
         // The finger stays down and moves; the app's 250 ms timer turns a long hold into recording.
-        touch(button, MotionEvent.ACTION_DOWN);
+        // The press's event is kept out of the pool, so the moves come in other objects.
+        long now = SystemClock.uptimeMillis();
+        button.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
         for (int i = 0; i < 50 && !indicator.getText().toString().equals("video mode"); i++) {
             Thread.sleep(100);
             touch(button, MotionEvent.ACTION_MOVE);
@@ -148,6 +173,20 @@ public class StoriesTest {
         assertArrayEquals(Files.readAllBytes(new File(System.getProperty("stubs.camera.video")).toPath()),
                 Files.readAllBytes(stored(name).toPath()));
         assertEquals(0, camera.list().length);
+        assertEquals(View.VISIBLE, capture.findViewById(R.id.camera_face).getVisibility());
+
+        // A hold past the 10 s limit: the limit stops the recording, and a later press takes no picture.
+        touch(button, MotionEvent.ACTION_DOWN);
+        for (int i = 0; i < 150 && capture.findViewById(R.id.saveVid).getVisibility() != View.VISIBLE; i++) {
+            Thread.sleep(100);
+            touch(button, MotionEvent.ACTION_MOVE);
+            Host.idle();
+        }
+        assertEquals(View.VISIBLE, capture.findViewById(R.id.saveVid).getVisibility());
+        capture.findViewById(R.id.saveVid).performClick();
+        touch(button, MotionEvent.ACTION_DOWN);
+        Host.idle();
+        assertEquals(View.INVISIBLE, capture.findViewById(R.id.preView).getVisibility());
     }
 
     /**
@@ -156,8 +195,9 @@ public class StoriesTest {
      */
     @Test
     public void cameraFragmentTakesPostsAndRecords() throws Exception {
-        MainActivity main = Host.signIn().get();
-        new File(Environment.getExternalStorageDirectory(), "Camera").mkdirs();
+        ActivityController<MainActivity> controller = Host.signIn();
+        MainActivity main = controller.get();
+        // A phone without the Camera folder: the app makes it for the recording.
         Fragment_Camera fragment = new Fragment_Camera();
         main.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
         Host.idle();
@@ -190,6 +230,7 @@ public class StoriesTest {
         Matcher m = Pattern.compile("(\\d+)_(\\d+)_\\.jpg").matcher(name);
         assertTrue(name, m.matches());
         assertTrue(name, Long.parseLong(m.group(1)) >= before);
+        assertEquals("1", m.group(2));
         assertTrue(stored(name).isFile());
         assertEquals(View.VISIBLE, camera.getVisibility());
 
@@ -199,13 +240,25 @@ public class StoriesTest {
         touch(button, MotionEvent.ACTION_UP);
         Host.idle();
         assertEquals(View.VISIBLE, root.findViewById(R.id.video_playback).getVisibility());
-        root.findViewById(R.id.discard).performClick();
+        // The video, not the earlier picture, is added to the story.
+        root.findViewById(R.id.add_story).performClick();
         Host.idle();
+        String stories = Host.read("step_story_metadata/10001").toString();
+        String video = stories.replaceAll(".*=(\\d+\\.mp4).*", "$1");
+        assertArrayEquals(stories, Files.readAllBytes(new File(System.getProperty("stubs.camera.video")).toPath()),
+                Files.readAllBytes(stored(video).toPath()));
 
         touch(camera, MotionEvent.ACTION_DOWN);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         assertEquals("Scanning...", ((TextView) root.findViewById(R.id.pic_vid_indicator)).getText().toString());
         assertEquals(View.VISIBLE, root.findViewById(R.id.barcode).getVisibility());
+        // Letting go ends the scan; leaving the app lets the camera go.
+        touch(camera, MotionEvent.ACTION_UP);
+        Host.idle();
+        assertEquals(View.VISIBLE, camera.getVisibility());
+        assertTrue(camera.isStarted());
+        controller.pause().stop();
+        assertFalse(camera.isStarted());
     }
 
     /** Job 44: a story of a picture and a video plays each in turn (picture 3 s, video to its end), then closes. */

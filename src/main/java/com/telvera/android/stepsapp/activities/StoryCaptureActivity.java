@@ -79,6 +79,8 @@ public class StoryCaptureActivity extends Activity implements
     private long currentVideoDuration;
 
     private int countDown;
+    // The action of the latest camera button touch, read by the hold timer's task.
+    private volatile int touchAction;
     private String currentDate;
     private String videoFileNameOnPhone;
     private String id;
@@ -100,6 +102,7 @@ public class StoryCaptureActivity extends Activity implements
     private NumberPicker slider;
     private CameraView cameraView;
     private Timer timer;
+    private TimerTask holdTask;
     private Toast notification;
     private Button cameraButton;
     private ImageView cameraFace;
@@ -183,6 +186,13 @@ public class StoryCaptureActivity extends Activity implements
         cameraView.stop();
         Utils.finish(this);
         barcodeView.pause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Ends the timer thread and the hold task that keeps this activity.
+        timer.cancel();
     }
 
     private void initScanner() {
@@ -382,9 +392,10 @@ public class StoryCaptureActivity extends Activity implements
                 // currentTime is refreshed on each touch event, so the 10 s limit is only checked
                 // when an event arrives, not by a clock.
                 initTime();
+                touchAction = pEvent.getAction();
 
                 // Once maxVideoDuration (10000 ms) is exceeded while recording, stopVideo forces
-                // the stop branch below even without ACTION_UP.
+                // the stop branch below even without ACTION_UP; the stop clears it.
                 if ((currentTime - videoStartTime) > (maxVideoDuration) && isRecording) {
                     stopVideo = true;
                 }
@@ -396,7 +407,9 @@ public class StoryCaptureActivity extends Activity implements
                         indicator.setText("");
                         wantRecord = false;
                         isRecording = false;
+                        stopVideo = false;
                         startTimer = true;
+                        holdTask.cancel();
                         progress.setVisibility(View.INVISIBLE);
                         videoThread.interrupt();
                         // For a video, storyLength is the recorded length in milliseconds, e.g.
@@ -458,19 +471,19 @@ public class StoryCaptureActivity extends Activity implements
                     videoThread.start();
                 }
                 // Only one repeating task is scheduled per cycle, because startTimer is set back
-                // to true only when a recording stops.
+                // to true only when a recording stops, which cancels the cycle's task.
                 if (startTimer && !wantRecord) {
                     startTimer = false;
-                    timer.schedule(new TimerTask() {
+                    timer.schedule(holdTask = new TimerTask() {
                         @Override
                         public void run() {
-                            // The task checks the action of the event that scheduled it every 250
-                            // ms. Below 500 it adds 250 (0 → 250 → 500); from 500 on, a MOVE sets
+                            // The task checks the action of the latest touch event every 250 ms.
+                            // Below 500 it adds 250 (0 → 250 → 500); from 500 on, a MOVE sets
                             // wantRecord.
-                            if (countDown < 500 && pEvent.getAction() == MotionEvent.ACTION_MOVE) {
+                            if (countDown < 500 && touchAction == MotionEvent.ACTION_MOVE) {
                                 countDown += 250;
                                 Log.d(TAG, "increasing timer cd is " + countDown);
-                            } else if (pEvent.getAction() == MotionEvent.ACTION_MOVE && !wantRecord) {
+                            } else if (touchAction == MotionEvent.ACTION_MOVE && !wantRecord) {
                                 Log.d(TAG, "changing wantRecord");
                                 wantRecord = true;
                             }
@@ -514,6 +527,7 @@ public class StoryCaptureActivity extends Activity implements
                 // turnOffPicPreview starts it again.
                 final Bitmap result = BitmapFactory.decodeByteArray(image.getJpeg(), 0, image.getJpeg().length);
                 turnOnPicPreview(result);
+                storyLength = slider.getValue();
                 // These listeners are replaced on every capture, so each button acts on this
                 // capture's bitmap.
                 slider.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
@@ -527,8 +541,11 @@ public class StoryCaptureActivity extends Activity implements
                 savePic.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        saveOnPicPhone(result);
-                        turnOffPicPreview();
+                        if (saveOnPicPhone(result)) {
+                            turnOffPicPreview();
+                        } else {
+                            Toast.makeText(StoryCaptureActivity.this, "saving picture failed", Toast.LENGTH_LONG).show();
+                        }
                     }
                 });
                 uploadPic.setOnClickListener(new View.OnClickListener() {
@@ -744,8 +761,8 @@ public class StoryCaptureActivity extends Activity implements
         // The database key is the name up to its first dot: "123456_5_.jpg" gives "123456_5_" and
         // "123456.mp4" gives "123456". Realtime Database keys cannot contain ".".
         DatabaseReference fileDetailRef = fileDetailDB.child(name.split("\\.")[0]);
-        // This listener stays registered and fires again on every later change of this node.
-        fileDetailRef.addValueEventListener(new ValueEventListener() {
+        // This listener is removed after its one answer.
+        fileDetailRef.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 Log.d(TAG, "setting value successful");
@@ -789,6 +806,7 @@ public class StoryCaptureActivity extends Activity implements
 
         cameraButton.setEnabled(true);
         cameraButton.setVisibility(View.VISIBLE);
+        cameraFace.setVisibility(View.VISIBLE);
         cameraView.start();
     }
 
@@ -820,8 +838,8 @@ public class StoryCaptureActivity extends Activity implements
         cameraButton.setEnabled(true);
         cameraButton.setVisibility(View.VISIBLE);
         cameraView.start();
-        slider.setVisibility(View.VISIBLE);
-        slider.setEnabled(true);
+        slider.setVisibility(View.INVISIBLE);
+        slider.setEnabled(false);
     }
 
     /**

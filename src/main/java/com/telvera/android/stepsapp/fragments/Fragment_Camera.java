@@ -181,6 +181,13 @@ public class Fragment_Camera extends Fragment {
         Log.d(TAG,"Fragment_Rank: onResume()");
     }
 
+    @Override
+    public void onStop() {
+        super.onStop();
+        // The device camera is let go in the background; onStart comes back in standby.
+        setStandbyMode();
+    }
+
     @SuppressLint("WrongConstant")
     private void initWidgets() {
         notification = new Toast(MainActivity.parentActivity);
@@ -284,10 +291,10 @@ public class Fragment_Camera extends Fragment {
                     }.start();
                 }
                 else if (event.getAction() ==  MotionEvent.ACTION_UP){
-                    // On release, scan mode is left only when the button long-press flag is set
+                    // On release, scan mode is left only when the view long-press flag is set
                     // and a scan is running. Otherwise the pending hold timer is cancelled, so a
                     // short tap never scans.
-                    if (isCameraButtonLongPressed){
+                    if (isCameraViewLongPressed){
                         if (scanStarted){
                             setCameraMode();
                         }
@@ -465,10 +472,8 @@ public class Fragment_Camera extends Fragment {
         // first dot, e.g. "1234_5_.jpg" gives "1234_5_".
         String[] fileNameArr = fileName.split("\\.");
         DatabaseReference myRef = FirebaseDatabase.getInstance().getReference().child("step_story_metadata").child(id).child(fileNameArr[0]);
-        // A value listener fires once with the current data as soon as it is attached, and again
-        // after every later change at this path. The success toast therefore does not wait for
-        // this write, and the listener is never removed here.
-        myRef.addValueEventListener(new ValueEventListener() {
+        // A single value listener answers once with the data, and is then removed.
+        myRef.addListenerForSingleValueEvent(new ValueEventListener() {
 
             @Override
             public void onCancelled(DatabaseError arg0) {
@@ -546,6 +551,8 @@ public class Fragment_Camera extends Fragment {
     }
 
     public void initCameraListeners() {
+        // A listener added before is dropped, so each picture and video is handled once.
+        cameraView.clearCameraListeners();
         cameraView.addCameraListener(new CameraListener() {
             @Override
             public void onPictureTaken(byte[] bytes) {
@@ -557,13 +564,14 @@ public class Fragment_Camera extends Fragment {
                     @Override
                     public void onBitmapReady(Bitmap bitmap) {
                         setPictureMode(bitmap);
+                        storyLength = timePicker.getValue();
                         // These handlers are bound per picture so they hold the bitmap just
                         // decoded. Each new picture replaces them.
                         timePicker.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
                             @Override
                             public void onValueChange(NumberPicker numberPicker, int i, int i1) {
                                 // i1 is the new picker value (1 to 10). If the picker is never
-                                // moved, storyLength keeps its earlier value.
+                                // moved, storyLength keeps the value it had when the picture came.
                                 storyLength = i1;
                             }
                         });
@@ -571,7 +579,10 @@ public class Fragment_Camera extends Fragment {
                             @Override
                             public void onClick(View view) {
                                 if (pictureMode) {
-                                    saveOnPicPhone(bitmap);
+                                    if (!saveOnPicPhone(bitmap)) {
+                                        Toast.makeText(MainActivity.parentActivity, "saving picture failed", Toast.LENGTH_LONG).show();
+                                        return;
+                                    }
                                 } else {
                                     playVideo = false;
                                 }
@@ -652,6 +663,7 @@ public class Fragment_Camera extends Fragment {
         scanEnable = false;
         scanStarted = false;
         isCameraButtonLongPressed = false;
+        isCameraViewLongPressed = false;
         isPreviewOn = false;
         // Paging is disabled during recording and review so a swipe cannot leave the fragment;
         // camera mode re-enables it.
@@ -703,6 +715,7 @@ public class Fragment_Camera extends Fragment {
 
     public void setPictureMode(Bitmap bitmap) {
         Log.d(TAG, "setPictureMode");
+        pictureMode = true;
         indicator.setText("");
         preview.setImageBitmap(bitmap);
         preview.setVisibility(View.VISIBLE);
@@ -721,6 +734,7 @@ public class Fragment_Camera extends Fragment {
 
     public void setVideoMode() {
         Log.d(TAG, "setVideoMode");
+        pictureMode = false;
         indicator.setText("");
         cameraButton.setVisibility(View.GONE);
         video.setVisibility(View.VISIBLE);
@@ -744,11 +758,12 @@ public class Fragment_Camera extends Fragment {
             cal.setTime(currentDate);
             currentTime = cal.getTimeInMillis();
             indicator.setText("video mode");
-            // Path is "<external storage>/Camera/<currentTime>.mp4". The folder is not created
-            // here.
+            // Path is "<external storage>/Camera/<currentTime>.mp4". The folder is made if it is
+            // missing.
             videoFileNameOnPhone = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Camera/"+Long.toString(currentTime)+".mp4";
             Log.d(TAG, "videoFilenNameOnPhone is " + videoFileNameOnPhone);
             File videoFile = new File(videoFileNameOnPhone);
+            videoFile.getParentFile().mkdirs();
             cameraView.setSessionType(SessionType.VIDEO);
             cameraView.startCapturingVideo(videoFile);
             countDown = 0;
