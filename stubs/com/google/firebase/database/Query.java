@@ -116,20 +116,18 @@ public class Query {
     }
 
     public void removeEventListener(ValueEventListener listener) {
-        synchronized (FirebaseDatabase.lock) {
-            for (Registration r : new ArrayList<>(FirebaseDatabase.registrations)) {
-                if (r.value == listener) {
-                    r.removed = true;
-                    FirebaseDatabase.registrations.remove(r);
-                }
-            }
-        }
+        remove(listener);
     }
 
     public void removeEventListener(ChildEventListener listener) {
+        remove(listener);
+    }
+
+    /** Drops every registration of the given value or child listener. */
+    private static void remove(Object listener) {
         synchronized (FirebaseDatabase.lock) {
             for (Registration r : new ArrayList<>(FirebaseDatabase.registrations)) {
-                if (r.child == listener) {
+                if (listener != null && (r.value == listener || r.child == listener)) {
                     r.removed = true;
                     FirebaseDatabase.registrations.remove(r);
                 }
