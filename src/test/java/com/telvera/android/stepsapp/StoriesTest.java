@@ -177,7 +177,8 @@ public class StoriesTest {
         assertEquals(0, camera.list().length);
         assertEquals(View.VISIBLE, capture.findViewById(R.id.camera_face).getVisibility());
 
-        // A hold past the 10 s limit: the limit stops the recording, and a later press takes no picture.
+        // A hold past the 10 s limit: the limit stops the recording, and a later press takes no
+        // picture; the held finger does not count towards the next hold, so a tap takes one.
         touch(button, MotionEvent.ACTION_DOWN);
         for (int i = 0; i < 150 && capture.findViewById(R.id.saveVid).getVisibility() != View.VISIBLE; i++) {
             Thread.sleep(100);
@@ -185,10 +186,16 @@ public class StoriesTest {
             Host.idle();
         }
         assertEquals(View.VISIBLE, capture.findViewById(R.id.saveVid).getVisibility());
+        Thread.sleep(1000);
         capture.findViewById(R.id.saveVid).performClick();
         touch(button, MotionEvent.ACTION_DOWN);
         Host.idle();
         assertEquals(View.INVISIBLE, capture.findViewById(R.id.preView).getVisibility());
+        touch(button, MotionEvent.ACTION_MOVE);
+        assertEquals("", indicator.getText().toString());
+        touch(button, MotionEvent.ACTION_UP);
+        Host.idle();
+        assertEquals(View.VISIBLE, capture.findViewById(R.id.preView).getVisibility());
     }
 
     /**

@@ -78,7 +78,7 @@ public class StoryCaptureActivity extends Activity implements
     private long maxVideoDuration;
     private long currentVideoDuration;
 
-    private int countDown;
+    private volatile int countDown;
     // The action of the latest camera button touch, read by the hold timer's task.
     private volatile int touchAction;
     private String currentDate;
@@ -118,7 +118,7 @@ public class StoryCaptureActivity extends Activity implements
 
     private FirebaseStorage storage;
     private StorageReference storageReference;
-    private boolean wantRecord = false;
+    private volatile boolean wantRecord = false;
 
     private ActivityRecognitionClient client;
     private PendingIntent pendingIntent;
@@ -395,7 +395,8 @@ public class StoryCaptureActivity extends Activity implements
                 touchAction = pEvent.getAction();
 
                 // Once maxVideoDuration (10000 ms) is exceeded while recording, stopVideo forces
-                // the stop branch below even without ACTION_UP; the stop clears it.
+                // the stop branch below even without ACTION_UP; the stop clears it, and ends the
+                // press for the hold timer as a release would.
                 if ((currentTime - videoStartTime) > (maxVideoDuration) && isRecording) {
                     stopVideo = true;
                 }
@@ -408,6 +409,7 @@ public class StoryCaptureActivity extends Activity implements
                         wantRecord = false;
                         isRecording = false;
                         stopVideo = false;
+                        touchAction = MotionEvent.ACTION_UP;
                         startTimer = true;
                         holdTask.cancel();
                         progress.setVisibility(View.INVISIBLE);
@@ -760,9 +762,10 @@ public class StoryCaptureActivity extends Activity implements
                 userDetailDB.child("step_story_metadata").child(id);
         // The database key is the name up to its first dot: "123456_5_.jpg" gives "123456_5_" and
         // "123456.mp4" gives "123456". Realtime Database keys cannot contain ".".
-        DatabaseReference fileDetailRef = fileDetailDB.child(name.split("\\.")[0]);
-        // This listener is removed after its one answer.
-        fileDetailRef.addListenerForSingleValueEvent(new ValueEventListener() {
+        final DatabaseReference fileDetailRef = fileDetailDB.child(name.split("\\.")[0]);
+        // This listener is removed after its one answer. It is added once the write below has
+        // succeeded, so its toast tells of a stored name.
+        final ValueEventListener stored = new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 Log.d(TAG, "setting value successful");
@@ -774,10 +777,15 @@ public class StoryCaptureActivity extends Activity implements
             public void onCancelled(@NonNull DatabaseError databaseError) {
 
             }
-        });
+        };
         // push() stores the name under a generated child key, the shape downloadFromCloud parses
         // back.
-        fileDetailRef.push().setValue(name);
+        fileDetailRef.push().setValue(name).addOnSuccessListener(new OnSuccessListener<Void>() {
+            @Override
+            public void onSuccess(Void aVoid) {
+                fileDetailRef.addListenerForSingleValueEvent(stored);
+            }
+        });
     }
 
     private void turnOnVidPreview() {

@@ -330,6 +330,12 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageAdapter.
                                             @Override
                                             public void onComplete(@NonNull Task<String> task) {
                                                 Log.d(TAG, "msgDelete completed");
+                                                // Removed here only once the callable has deleted
+                                                // it on the server.
+                                                if (task.isSuccessful()) {
+                                                    msgList.remove(message);
+                                                    notifyDataSetChanged();
+                                                }
                                             }
                                         }).addOnFailureListener(new OnFailureListener() {
                                     @Override
@@ -337,10 +343,6 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageAdapter.
                                         Log.d(TAG, "msgDelete failed "+ e.getMessage());
                                     }
                                 });
-                                // Removed locally right away, without waiting for the callable to
-                                // finish.
-                                msgList.remove(position);
-                                notifyDataSetChanged();
                             }
                         });
                 // Setting Negative "NO" Btn
@@ -598,7 +600,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageAdapter.
                                             public void onProgress(FileDownloadTask.TaskSnapshot taskSnapshot) {
                                                 //update user with downloading status
                                                 double percentPerFile = 100.0 / numFiles;
-                                                int percentDoneNew =(int) (percentPerFile * ((double) taskSnapshot.getBytesTransferred() / taskSnapshot.getTotalByteCount())) + (int) (percentPerFile * count);
+                                                int percentDoneNew =(int) (percentPerFile * ((double) taskSnapshot.getBytesTransferred() / taskSnapshot.getTotalByteCount()) + percentPerFile * count);
 
                                                 //prevent % from going backwards
                                                 if (percentDoneNew > percentDone) {

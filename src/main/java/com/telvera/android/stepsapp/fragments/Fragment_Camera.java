@@ -471,9 +471,10 @@ public class Fragment_Camera extends Fragment {
         // split takes a regular expression, so the dot is escaped. The key is the text before the
         // first dot, e.g. "1234_5_.jpg" gives "1234_5_".
         String[] fileNameArr = fileName.split("\\.");
-        DatabaseReference myRef = FirebaseDatabase.getInstance().getReference().child("step_story_metadata").child(id).child(fileNameArr[0]);
-        // A single value listener answers once with the data, and is then removed.
-        myRef.addListenerForSingleValueEvent(new ValueEventListener() {
+        final DatabaseReference myRef = FirebaseDatabase.getInstance().getReference().child("step_story_metadata").child(id).child(fileNameArr[0]);
+        // A single value listener answers once with the data, and is then removed. It is added
+        // once the write below has succeeded, so its toast tells of a stored name.
+        final ValueEventListener stored = new ValueEventListener() {
 
             @Override
             public void onCancelled(DatabaseError arg0) {
@@ -484,10 +485,15 @@ public class Fragment_Camera extends Fragment {
                 progress.setVisibility(View.GONE);
                 Toast.makeText(MainActivity.parentActivity, "upload success!", Toast.LENGTH_SHORT).show();
             }
-        });
+        };
         // push() creates a new generated child key, so uploading the same name twice adds a second
         // entry rather than overwriting the first.
-        myRef.push().setValue(fileName);
+        myRef.push().setValue(fileName).addOnSuccessListener(new OnSuccessListener<Void>() {
+            @Override
+            public void onSuccess(Void aVoid) {
+                myRef.addListenerForSingleValueEvent(stored);
+            }
+        });
     }
 
     /*
