@@ -188,12 +188,7 @@ public class RankingTest {
         assertTrue(jo.isEnabled());
 
         // Alex liked Sam from another phone: the star warns and stays usable.
-        Map<String, Object> args = new HashMap<>();
-        args.put("target_id", "10002");
-        args.put("user_id", "10001");
-        args.put("like", true);
-        args.put("name", "Alex Walker");
-        FirebaseFunctions.getInstance().getHttpsCallable("modifyLikes").call(args);
+        likeFromAnotherPhone("10002", "10001", "Alex Walker");
         Host.idle();
         LikeButton sam = row("Sam Rivera").findViewById(R.id.star_button);
         sam.performClick();
@@ -209,12 +204,7 @@ public class RankingTest {
     public void likesButtonShowsWhoLikedYouToday() {
         start();
         // Sam likes Alex from Sam's phone; Jo's like is from the day before.
-        Map<String, Object> args = new HashMap<>();
-        args.put("target_id", "10001");
-        args.put("user_id", "10002");
-        args.put("like", true);
-        args.put("name", "Sam Rivera");
-        FirebaseFunctions.getInstance().getHttpsCallable("modifyLikes").call(args);
+        likeFromAnotherPhone("10001", "10002", "Sam Rivera");
         Map<String, Object> old = new HashMap<>();
         old.put("name", "Jo Chen");
         old.put("date", DateFormat.getDateInstance().format(System.currentTimeMillis() - 86400000L));
@@ -437,6 +427,16 @@ public class RankingTest {
         u.put("l", 0L);
         u.put("d", System.currentTimeMillis());
         return u;
+    }
+
+    /** A like that the user with userId and name gives from their own phone, through the backend. */
+    private static void likeFromAnotherPhone(String targetId, String userId, String name) {
+        Map<String, Object> args = new HashMap<>();
+        args.put("target_id", targetId);
+        args.put("user_id", userId);
+        args.put("like", true);
+        args.put("name", name);
+        FirebaseFunctions.getInstance().getHttpsCallable("modifyLikes").call(args);
     }
 
     private static void set(String path, Object value) {

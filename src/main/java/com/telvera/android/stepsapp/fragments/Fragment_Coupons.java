@@ -303,16 +303,14 @@ public class Fragment_Coupons extends Fragment implements
                     } else {
                         no_redemptions.setVisibility(View.GONE);
                     }
+                    redemptionFeed.setVisibility(View.VISIBLE);
+                    loading.setVisibility(View.GONE);
                     if(redemptionFeedAdapter == null &&
                             getContext() != null) {
                         redemptionFeedAdapter = new RedemptionFeedAdapter(MainActivity.parentActivity,
                                 redemptionFeedItems);
                         redemptionFeed.setAdapter(redemptionFeedAdapter);
-                        redemptionFeed.setVisibility(View.VISIBLE);
-                        loading.setVisibility(View.GONE);
                     } else {
-                        redemptionFeed.setVisibility(View.VISIBLE);
-                        loading.setVisibility(View.GONE);
                         Log.d(TAG, "displayFriendRanking: notifyDataSetChanged");
                         redemptionFeedAdapter.setFeedItemsList(redemptionFeedItems);
                         redemptionFeedAdapter.notifyDataSetChanged();

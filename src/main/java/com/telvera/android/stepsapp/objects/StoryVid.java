@@ -29,12 +29,7 @@ public class StoryVid extends Story {
         load(this.filePath);
         // The path is given to both the view and the retriever. The retriever only supplies the
         // duration. If the file has no readable duration metadata, duration stays 0.
-        try {
-            retriever.setDataSource(this.filePath);
-            duration = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
-        } catch (Exception e) {
-            Log.d(TAG, "error: " + e);
-        }
+        readDuration();
 
         this.video.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             @Override
@@ -80,12 +75,7 @@ public class StoryVid extends Story {
         });
 
         // Duration is read again on every play, so it follows the current filePath.
-        try {
-            retriever.setDataSource(filePath);
-            duration = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
-        } catch (Exception e) {
-            Log.d(TAG, "error: " + e);
-        }
+        readDuration();
 
         video.start();
         isPlaying = true;
@@ -99,13 +89,7 @@ public class StoryVid extends Story {
 
         File myFile = new File(getFilePath());
 
-        try{
-            retriever.setDataSource(filePath);
-            duration = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
-        }
-        catch(Exception e){
-            Log.d(TAG,"error: " + e);
-        }
+        readDuration();
 
         // Exceptions from reading metadata are only logged; the video is still shown and started.
         parent.runOnUiThread(new Runnable() {
@@ -121,6 +105,18 @@ public class StoryVid extends Story {
         video.start();
 
         Log.d(TAG, "after start");
+    }
+
+    // Reads the duration in ms from the file's metadata; an unreadable one is only logged and
+    // leaves duration as it was.
+    private void readDuration() {
+        try{
+            retriever.setDataSource(filePath);
+            duration = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+        }
+        catch(Exception e){
+            Log.d(TAG,"error: " + e);
+        }
     }
 
     @Override
