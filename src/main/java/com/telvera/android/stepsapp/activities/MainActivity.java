@@ -1488,7 +1488,7 @@ public class MainActivity extends
             LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
             // Inflate the custom layout/view
             View customView = inflater.inflate(R.layout.popup_redeem_result, null);
-            TextView resultMessage = (TextView) customView.findViewById(R.id.result_message);
+            TextView resultMessage = customView.findViewById(R.id.result_message);
             resultMessage.setText(result);
             Log.d("MainActivity", "Fragment_Coupons: popQrResult: " + result);
             final PopupWindow pw = new PopupWindow(customView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
@@ -1675,8 +1675,8 @@ public class MainActivity extends
                 }
             });
 
-            final TextView infoText = (TextView) customView.findViewById(R.id.step_coin_bonus_info_text);
-            final ConstraintLayout optionButtons = (ConstraintLayout) customView.findViewById(R.id.redeem_online_buttons);
+            final TextView infoText = customView.findViewById(R.id.step_coin_bonus_info_text);
+            final ConstraintLayout optionButtons = customView.findViewById(R.id.redeem_online_buttons);
             // The info text starts hidden. The info button then toggles it against the option
             // buttons, so only one of the two is visible at a time.
             infoText.setVisibility(View.INVISIBLE);
@@ -1792,7 +1792,7 @@ public class MainActivity extends
                         try {
                             Log.d("MainActivity","Google Fit: " + "[data]:" + data.getExtras());
                             Log.d("MainActivity","Google Fit: " + "[task]: " + task.getResult());
-                            if((GoogleSignInAccount) task.getResult() != null) {
+                            if(task.getResult() != null) {
                                 handleSignInResult(task);
                             }
 

@@ -91,7 +91,7 @@ public class StepCoinActivity extends Activity implements GoogleApiClient.Connec
         super.onCreate(savedInstanceState);
         setContentView(R.layout.step_coin_activity);
 
-        back = (ConstraintLayout) findViewById(R.id.back_box);
+        back = findViewById(R.id.back_box);
         account = GoogleSignIn.getLastSignedInAccount(this);
         circleBackground = findViewById(R.id.circle_background);
         circleView = findViewById(R.id.circleView);
@@ -302,7 +302,7 @@ public class StepCoinActivity extends Activity implements GoogleApiClient.Connec
             int width = display.getWidth();
             final PopupWindow pw = new PopupWindow(layout,(int)(width * .75), (int)(height * .36), true);
 
-            Button returnActivity = (Button)layout.findViewById(R.id.return_step_coin_activity);
+            Button returnActivity = layout.findViewById(R.id.return_step_coin_activity);
             returnActivity.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -310,7 +310,7 @@ public class StepCoinActivity extends Activity implements GoogleApiClient.Connec
                 }
             });
 
-            Button exitFlow = (Button)layout.findViewById(R.id.exit_step_coin_activity);
+            Button exitFlow = layout.findViewById(R.id.exit_step_coin_activity);
             exitFlow.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -357,7 +357,7 @@ public class StepCoinActivity extends Activity implements GoogleApiClient.Connec
             msgDisplay.setText(stepText); //"You got x bonus steps! Go treat yourself to something nice"
 
 
-            Button exitFlow = (Button)layout.findViewById(R.id.step_coin_exit_button);
+            Button exitFlow = layout.findViewById(R.id.step_coin_exit_button);
 
             exitFlow.setOnClickListener(new View.OnClickListener() {
                 @Override

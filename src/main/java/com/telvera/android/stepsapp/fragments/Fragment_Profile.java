@@ -479,7 +479,7 @@ public class Fragment_Profile extends Fragment implements View.OnClickListener {
                 // outside the eight days are dropped, and a later entry for the same day replaces
                 // an earlier one.
                 if(Math.abs(dateAdded.get(j) - calendar2.getTimeInMillis()) < 100000) {
-                    long stepAdd = (long) userStepProfile.get(i).f;
+                    long stepAdd = userStepProfile.get(i).f;
                     entriesTop.set(j, new BarEntry(1*j, 1*stepAdd));
                     break;
                 }
