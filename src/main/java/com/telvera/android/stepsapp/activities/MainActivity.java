@@ -1750,7 +1750,7 @@ public class MainActivity extends
         Log.d("MainActivity","onActivityResult: [" +requestCode+", "+resultCode+", "+data+"]");
         switch(requestCode){
             // Payment Activity
-            case 1:
+            case Fragment_Profile.LOAD_PAYMENT_DATA_REQUEST_CODE:
                 try{
                     // Payment results: OK passes the payment data on, a cancel does nothing, and
                     // an error passes the status code on.

@@ -2,6 +2,7 @@ package com.telvera.android.stepsapp.activities;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.CountDownTimer;
@@ -320,7 +321,7 @@ public class StepCoinActivity extends Activity implements GoogleApiClient.Connec
                 }
             });
 
-            pw.setBackgroundDrawable(new ColorDrawable(0));
+            pw.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             // Dismiss the popup when touched outside
             pw.setTouchInterceptor(new View.OnTouchListener() {
                 @Override

@@ -369,9 +369,8 @@ public class Fragment_Profile extends Fragment implements View.OnClickListener {
             chartTop.getXAxis().setTextSize(15);
             chartTop.setDescription(null);
             chartTop.setDrawGridBackground(false);
-            // 0 is View.LAYOUT_DIRECTION_LTR, which keeps one week ago on the left and today on
-            // the right.
-            chartTop.setLayoutDirection(0);
+            // Left to right keeps one week ago on the left and today on the right.
+            chartTop.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
             chartTop.setExtraTopOffset(5);
 
 
