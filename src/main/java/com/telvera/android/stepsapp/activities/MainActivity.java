@@ -1951,8 +1951,7 @@ public class MainActivity extends
                             // listener runs.
                             @Override
                             public String then(@NonNull com.google.android.gms.tasks.Task<HttpsCallableResult> task) {
-                                String result = (String) task.getResult().getData();
-                                return result;
+                                return (String) task.getResult().getData();
                             }
 
                         }
@@ -2044,11 +2043,9 @@ public class MainActivity extends
                                 // and 0 is shown in all three fragments.
                                 @Override
                                 public Object then(@NonNull Task<HttpsCallableResult> task) {
-                                    int likeValue;
                                     long points = 0;
                                     try {
-                                        likeValue = (int) task.getResult().getData();
-                                        points = (long) likeValue;
+                                        points = (int) task.getResult().getData();
                                     }
                                     catch(Exception e)
                                     {

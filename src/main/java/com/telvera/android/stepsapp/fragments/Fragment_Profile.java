@@ -1364,11 +1364,10 @@ public class Fragment_Profile extends Fragment implements View.OnClickListener {
         }
     }
 
-    private void displayCheckoutWindow(String mPrice, int i, View v) {
+    private void displayCheckoutWindow(String price, int coins, View checkoutLayout) {
         Log.d(TAG, "displayCheckoutWindow()");
         try {
 
-            final View checkoutLayout = v;
             WindowManager resolution = (WindowManager) getActivity().getSystemService(Context.WINDOW_SERVICE);
             int width = resolution.getDefaultDisplay().getWidth();
 
@@ -1385,7 +1384,7 @@ public class Fragment_Profile extends Fragment implements View.OnClickListener {
             checkoutLayout.findViewById(R.id.complete_checkout_button).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    requestPayment(checkoutLayout, mPrice);
+                    requestPayment(checkoutLayout, price);
                 }
             });
 
