@@ -357,7 +357,6 @@ public class Fragment_Profile extends Fragment implements View.OnClickListener {
 
             int labelColor = ContextCompat.getColor(MainActivity.parentActivity, R.color.blackOpaque60);
             int titleColor = ContextCompat.getColor(MainActivity.parentActivity, R.color.colorPrimaryDark);
-            ContextCompat.getColor(MainActivity.parentActivity, R.color.white);
 
             BarData data = new BarData(dataSet1);
             data.setBarWidth(0.6f);
@@ -838,7 +837,6 @@ public class Fragment_Profile extends Fragment implements View.OnClickListener {
     }
 
     private void updateValuesWithWeeklyDistanceDataSet(DataSet parsedData) {
-        DateFormat.getDateInstance();
         Value currentFieldValue = null;
 
         for (DataPoint dp : parsedData.getDataPoints()) {
@@ -1036,8 +1034,6 @@ public class Fragment_Profile extends Fragment implements View.OnClickListener {
         try {
             LayoutInflater layoutInflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             final View stepCoinLayout = layoutInflater.inflate(R.layout.popup_display_step_coin_purchase, null);
-            WindowManager resolution = (WindowManager)getActivity().getSystemService(Context.WINDOW_SERVICE);
-            resolution.getDefaultDisplay().getWidth();
             final ImageView roundedImageView = stepCoinLayout.findViewById(R.id.step_coin_info);
 
             final TextView stepcoinText = stepCoinLayout.findViewById(R.id.step_coin_info_text);
