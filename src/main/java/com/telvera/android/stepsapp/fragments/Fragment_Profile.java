@@ -1183,19 +1183,19 @@ public class Fragment_Profile extends Fragment implements View.OnClickListener {
                     try {
                         // This is the inverse of the index mapping above, e.g. index 7 gives (7 +
                         // 3) * 1000 = 10000.
-                        int first = (goalPicked+3)*1000;
-                        long test = first;
+                        int goalSteps = (goalPicked+3)*1000;
+                        long newGoal = goalSteps;
                         int tempVal = 10000;
-                        if (test > fitStepsVal) {
+                        if (newGoal > fitStepsVal) {
                             // The gauge value uses the same 0–10000 scale as setGoal, computed
                             // from the newly picked goal. goalVal is only updated further down.
-                            tempVal = fitStepsVal > -1 ? (int) (((double) fitStepsVal / (double) first) * 10000) : 0;
+                            tempVal = fitStepsVal > -1 ? (int) (((double) fitStepsVal / (double) goalSteps) * 10000) : 0;
                             Log.d(TAG, "tempVal: " + tempVal);
                         }
                         gaugeValNorm = tempVal;
                         animateGauge();
-                        goalText.setText("Goal: " + Utils.formatter.format(test));
-                        goalVal = test;
+                        goalText.setText("Goal: " + Utils.formatter.format(newGoal));
+                        goalVal = newGoal;
                         updateGoal();
                     } catch (Exception e) {
                         e.printStackTrace();
