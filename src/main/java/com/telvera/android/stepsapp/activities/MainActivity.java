@@ -1939,7 +1939,7 @@ public class MainActivity extends
         });
     }
 
-    private com.google.android.gms.tasks.Task<String> chargeStripe(Map<String, Object> data) {
+    private Task<String> chargeStripe(Map<String, Object> data) {
         return FirebaseFunctions.getInstance()
                 .getHttpsCallable("chargeStripeRowan")
                 .call(data)
@@ -1950,7 +1950,7 @@ public class MainActivity extends
                             // the cast. Either way the returned task fails and the failure
                             // listener runs.
                             @Override
-                            public String then(@NonNull com.google.android.gms.tasks.Task<HttpsCallableResult> task) {
+                            public String then(@NonNull Task<HttpsCallableResult> task) {
                                 return (String) task.getResult().getData();
                             }
 
@@ -2172,7 +2172,7 @@ public class MainActivity extends
                     FirebaseAuth.getInstance().signInWithCredential(credential)
                             .addOnCompleteListener(this, new OnCompleteListener<AuthResult>() {
                                 @Override
-                                public void onComplete(@NonNull com.google.android.gms.tasks.Task<AuthResult> task) {
+                                public void onComplete(@NonNull Task<AuthResult> task) {
                                     if (task.isSuccessful()) {
                                         // Sign in success, update UI with the signed-in user's information
                                         Log.d("MainActivity", "handleFacebookAccessToken: signInWithCredential:SUCCESS");
