@@ -1750,7 +1750,7 @@ public class MainActivity extends
         Log.d("MainActivity","onActivityResult: [" +requestCode+", "+resultCode+", "+data+"]");
         switch(requestCode){
             // Payment Activity
-            case Fragment_Profile.LOAD_PAYMENT_DATA_REQUEST_CODE:
+            case 1:
                 try{
                     // Payment results: OK passes the payment data on, a cancel does nothing, and
                     // an error passes the status code on.
@@ -1939,7 +1939,7 @@ public class MainActivity extends
         });
     }
 
-    private Task<String> chargeStripe(Map<String, Object> data) {
+    private com.google.android.gms.tasks.Task<String> chargeStripe(Map<String, Object> data) {
         return FirebaseFunctions.getInstance()
                 .getHttpsCallable("chargeStripeRowan")
                 .call(data)
@@ -1950,8 +1950,9 @@ public class MainActivity extends
                             // the cast. Either way the returned task fails and the failure
                             // listener runs.
                             @Override
-                            public String then(@NonNull Task<HttpsCallableResult> task) {
-                                return (String) task.getResult().getData();
+                            public String then(@NonNull com.google.android.gms.tasks.Task<HttpsCallableResult> task) {
+                                String result = (String) task.getResult().getData();
+                                return result;
                             }
 
                         }

@@ -1360,10 +1360,11 @@ public class Fragment_Profile extends Fragment implements View.OnClickListener {
         }
     }
 
-    private void displayCheckoutWindow(String price, int coins, View checkoutLayout) {
+    private void displayCheckoutWindow(String mPrice, int i, View v) {
         Log.d(TAG, "displayCheckoutWindow()");
         try {
 
+            final View checkoutLayout = v;
             WindowManager resolution = (WindowManager) getActivity().getSystemService(Context.WINDOW_SERVICE);
             int width = resolution.getDefaultDisplay().getWidth();
 
@@ -1380,7 +1381,7 @@ public class Fragment_Profile extends Fragment implements View.OnClickListener {
             checkoutLayout.findViewById(R.id.complete_checkout_button).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    requestPayment(checkoutLayout, price);
+                    requestPayment(checkoutLayout, mPrice);
                 }
             });
 
