@@ -123,28 +123,28 @@ public class RankingPageAdapter extends BaseAdapter {
 
             convertView = l_Inflater.inflate(R.layout.ranking_page_adapter, null);
             holder = new ViewHolder();
-            holder.Image = (ImageView) convertView.findViewById(R.id.adminpic1);
-            holder.status = (ImageView) convertView.findViewById(R.id.story_status);
-            holder.userPos = (TextView) convertView.findViewById(R.id.userpos);
-            holder.userName = (TextView) convertView.findViewById(R.id.username);
-            holder.userFitSteps = (TextView) convertView.findViewById(R.id.userfitsteps);
-            holder.userLikes = (TextView) convertView.findViewById(R.id.userLikeCounter);
-            holder.likeButton = (LikeButton) convertView.findViewById(R.id.star_button);
+            holder.Image = convertView.findViewById(R.id.adminpic1);
+            holder.status = convertView.findViewById(R.id.story_status);
+            holder.userPos = convertView.findViewById(R.id.userpos);
+            holder.userName = convertView.findViewById(R.id.username);
+            holder.userFitSteps = convertView.findViewById(R.id.userfitsteps);
+            holder.userLikes = convertView.findViewById(R.id.userLikeCounter);
+            holder.likeButton = convertView.findViewById(R.id.star_button);
 
-            holder.picBox = (ConstraintLayout) convertView.findViewById(R.id.user_pic_box);
-            holder.spinner = (SpinKitView) convertView.findViewById(R.id.spinner);
-            holder.progressText = (TextView) convertView.findViewById(R.id.progress_text);
-            holder.tint = (ImageView) convertView.findViewById(R.id.download_tint);
+            holder.picBox = convertView.findViewById(R.id.user_pic_box);
+            holder.spinner = convertView.findViewById(R.id.spinner);
+            holder.progressText = convertView.findViewById(R.id.progress_text);
+            holder.tint = convertView.findViewById(R.id.download_tint);
 
-            holder.points = (TextView) convertView.findViewById(R.id.header_bar_points);
-            holder.steps = (TextView) convertView.findViewById(R.id.header_bar_steps);
-            holder.rank = (TextView) convertView.findViewById(R.id.header_bar_pos);
-            holder.pointsTitle = (TextView) convertView.findViewById(R.id.header_bar_title_points);
-            holder.stepsTitle = (TextView) convertView.findViewById(R.id.header_bar_title_steps);
-            holder.rankTitle = (TextView) convertView.findViewById(R.id.header_bar_title_pos);
+            holder.points = convertView.findViewById(R.id.header_bar_points);
+            holder.steps = convertView.findViewById(R.id.header_bar_steps);
+            holder.rank = convertView.findViewById(R.id.header_bar_pos);
+            holder.pointsTitle = convertView.findViewById(R.id.header_bar_title_points);
+            holder.stepsTitle = convertView.findViewById(R.id.header_bar_title_steps);
+            holder.rankTitle = convertView.findViewById(R.id.header_bar_title_pos);
 
-            holder.regular = (ConstraintLayout) convertView.findViewById(R.id.regular_ranking);
-            holder.top = (ConstraintLayout) convertView.findViewById(R.id.top_ranking);
+            holder.regular = convertView.findViewById(R.id.regular_ranking);
+            holder.top = convertView.findViewById(R.id.top_ranking);
 
             convertView.setTag(holder);
         } else {
@@ -178,7 +178,7 @@ public class RankingPageAdapter extends BaseAdapter {
             convertView.findViewById(R.id.user_pic_box).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // The watched flag lives on the holder. Because each position has its own
+                    // The watched flag lives on the finalHolder. Because each position has its own
                     // view, the flag persists for this user while the row stays alive.
                     if (finalHolder.storyExists) {
                         finalHolder.status.setImageDrawable(ContextCompat.getDrawable(MainActivity.parentActivity, R.drawable.dot_story_old));
