@@ -174,20 +174,19 @@ public class RankingPageAdapter extends BaseAdapter {
             //load dot tint
             Picasso.get().load(R.drawable.dot_rank_adapter_tint).into(holder.tint);
             // set click listeners here
-            final ViewHolder finalHolder = holder;
             convertView.findViewById(R.id.user_pic_box).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // The watched flag lives on the finalHolder. Because each position has its own
+                    // The watched flag lives on the holder. Because each position has its own
                     // view, the flag persists for this user while the row stays alive.
-                    if (finalHolder.storyExists) {
-                        finalHolder.status.setImageDrawable(ContextCompat.getDrawable(MainActivity.parentActivity, R.drawable.dot_story_old));
-                        finalHolder.storyWatched = true;
+                    if (holder.storyExists) {
+                        holder.status.setImageDrawable(ContextCompat.getDrawable(MainActivity.parentActivity, R.drawable.dot_story_old));
+                        holder.storyWatched = true;
                     }
                     //disables download until finished
-                    finalHolder.picBox.setEnabled(false);
+                    holder.picBox.setEnabled(false);
                     //start download
-                    getStoryAndStartStory(position, finalHolder.picBox, finalHolder.spinner, finalHolder.status, finalHolder.progressText, finalHolder.tint);
+                    getStoryAndStartStory(position, holder.picBox, holder.spinner, holder.status, holder.progressText, holder.tint);
                 }
             });
 
