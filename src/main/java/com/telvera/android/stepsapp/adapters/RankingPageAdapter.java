@@ -575,11 +575,11 @@ public class RankingPageAdapter extends BaseAdapter {
      * callable function, so a current Facebook profile must exist. The continuation never fails.
      * On any error it returns a fixed message, which success listeners then receive as the result.
      */
-    private Task<String> modifyLikes(String likedUserName, boolean like, int position) {
+    private Task<String> modifyLikes(String targetId, boolean like, int position) {
         // Create the arguments to the callable function.
         String id = Profile.getCurrentProfile().getId();
         Map<String, Object> data = new HashMap<>();
-        data.put("target_id", likedUserName);
+        data.put("target_id", targetId);
         data.put("user_id", id);
         data.put("like", like);
         data.put("name", Profile.getCurrentProfile().getName());
