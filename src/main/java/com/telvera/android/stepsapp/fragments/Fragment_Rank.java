@@ -3,6 +3,7 @@ package com.telvera.android.stepsapp.fragments;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -173,7 +174,7 @@ public class Fragment_Rank extends Fragment implements View.OnClickListener{
             if(layout.findViewById(R.id.fb_share_button) == null){
                 Log.d(TAG, "share button xml call is null");
             }
-            mListView = (ListView) layout.findViewById(R.id.ranking_list);
+            mListView = layout.findViewById(R.id.ranking_list);
             refresh = layout.findViewById(R.id.ranking_refresh);
             initButtons();
         }else{
@@ -381,7 +382,7 @@ public class Fragment_Rank extends Fragment implements View.OnClickListener{
         currentDate = dateFormat.format(currentTime);
         // Midnight at the start of today in the device time zone. Only the fields passed here are
         // reset.
-        calendar.set(calendar.get(Calendar.YEAR), calendar.get((Calendar.MONTH)), calendar.get(Calendar.DATE), 0, 0, 0);
+        calendar.set(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DATE), 0, 0, 0);
         startTime = calendar.getTimeInMillis();
     }
 
@@ -1037,7 +1038,7 @@ public class Fragment_Rank extends Fragment implements View.OnClickListener{
 
     public void setLayoutTitleTransparent(){
         try {
-            MainActivity.parentActivity.layoutTitle.setBackgroundColor(0);
+            MainActivity.parentActivity.layoutTitle.setBackgroundColor(Color.TRANSPARENT);
         }catch (Exception e){
             Log.d(TAG, "layout: rank: " + e);
         }
