@@ -389,7 +389,7 @@ public class Fragment_Rank extends Fragment implements View.OnClickListener{
 
 
     /**
-     * Method 2: calculates time until rank page is eligible to be regenerated
+     * Calculates time until rank page is eligible to be regenerated
      */
     public void initTimeUntilRegenerate() {
         Log.d(TAG, "initTimeUntilRegenerate()");
@@ -398,7 +398,7 @@ public class Fragment_Rank extends Fragment implements View.OnClickListener{
     }
 
     /**
-     * Method 3: Generates rank page
+     * Generates rank page
      */
     public void createRankPage() {
         Log.d(TAG, "createRankPage()");
