@@ -972,11 +972,11 @@ public class Fragment_Rank extends Fragment implements View.OnClickListener{
                 for (int i = 0; i < facebookFriends.size(); i++) {
                     String id = String.valueOf(facebookFriends.get(i).getId());
                     String name = facebookFriends.get(i).getName();
-                    userLikeStatus friends = new userLikeStatus(id, name, currentTime, currentDate, false, false);
+                    userLikeStatus likeStatus = new userLikeStatus(id, name, currentTime, currentDate, false, false);
                     // Only friends without an existing like_status entry are written, so existing
                     // like flags are kept.
                     if (dataSnapshot.child(String.valueOf(facebookFriends.get(i).getId())).getValue() == null) {
-                        databaseReference.child(String.valueOf(facebookFriends.get(i).getId())).setValue(friends);
+                        databaseReference.child(String.valueOf(facebookFriends.get(i).getId())).setValue(likeStatus);
                     }
                 }
                 Log.d(TAG, "page reenabled!");
@@ -1191,7 +1191,7 @@ public class Fragment_Rank extends Fragment implements View.OnClickListener{
         }
     }
 
-    private void downloadFromCloud(String id, String name, ConstraintLayout inbox, SpinKitView spinner, TextView progressText, ImageView tint){
+    private void downloadFromCloud(String id, String name, ConstraintLayout picBox, SpinKitView spinner, TextView progressText, ImageView tint){
         String localPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Camera";
         StorageReference storageRef = FirebaseStorage.getInstance().getReference();
         Log.d(TAG, "local path: " + localPath);
@@ -1255,7 +1255,7 @@ public class Fragment_Rank extends Fragment implements View.OnClickListener{
                                         intent.putExtra("name", name);
                                         MainActivity.parentActivity.startActivity(intent);
                                         //re-enable button listeners
-                                        inbox.setEnabled(true);
+                                        picBox.setEnabled(true);
                                         count = 0;
                                         spinner.setVisibility(View.INVISIBLE);
                                         tint.setVisibility(View.INVISIBLE);
@@ -1278,7 +1278,7 @@ public class Fragment_Rank extends Fragment implements View.OnClickListener{
                                                 intent.putExtra("name", name);
                                                 MainActivity.parentActivity.startActivity(intent);
                                                 //re-enable button listeners
-                                                inbox.setEnabled(true);
+                                                picBox.setEnabled(true);
                                                 count = 0;
                                                 spinner.setVisibility(View.INVISIBLE);
                                                 tint.setVisibility(View.INVISIBLE);
