@@ -501,8 +501,7 @@ public class Fragment_Rank extends Fragment implements View.OnClickListener{
             try {
                 // Children that cannot be mapped to stepsFriend are skipped. Friends then only
                 // holds entries that mapped.
-                stepsFriend temp = snapshot.getValue(stepsFriend.class);
-                Friends.add(temp);
+                Friends.add(snapshot.getValue(stepsFriend.class));
             }catch (Exception e){
                 Log.d(TAG, "Friend object cast didn't work. Most likely due to inconsistency in Firebase");
             }
@@ -940,16 +939,14 @@ public class Fragment_Rank extends Fragment implements View.OnClickListener{
             Profile profile = Profile.getCurrentProfile();
             long parentId = Long.parseLong(profile.getId());
             String name = profile.getName();
-            facebookFriend Object = new facebookFriend(parentId, name);
-            facebookFriends.add(Object);
+            facebookFriends.add(new facebookFriend(parentId, name));
             for (int i = 0; i < friendsArray.length(); i++) {
                 try {
                     // Ids arrive as strings and are parsed to long. An entry with a missing or
                     // non-string field is logged and skipped, and the others are still added.
                     long id = Long.parseLong((String) friendsArray.getJSONObject(i).get("id"));
-                    String name1 = (String) friendsArray.getJSONObject(i).get("name");
-                    facebookFriend Object1 = new facebookFriend(id, name1);
-                    facebookFriends.add(Object1);
+                    String friendName = (String) friendsArray.getJSONObject(i).get("name");
+                    facebookFriends.add(new facebookFriend(id, friendName));
                 }catch (JSONException e){
                     Log.d(TAG, "Friend ID casting failed");
                     e.printStackTrace();
@@ -1310,13 +1307,11 @@ public class Fragment_Rank extends Fragment implements View.OnClickListener{
                                             double current = ((double) taskSnapshot.getBytesTransferred() / taskSnapshot.getTotalByteCount());
                                             int percent = ((int) (current * portion)) + (int) (portion * count);
 
-                                            int newPercent;
                                             // percentDone only ever rises and is clamped to 100.
                                             // Progress from a smaller file in flight cannot move
                                             // the display backwards.
-                                            if ((percent) > percentDone) {
-                                                newPercent = percent;
-                                                percentDone = newPercent;
+                                            if (percent > percentDone) {
+                                                percentDone = percent;
                                             }
                                             if(percentDone > 100) percentDone = 100;
                                             progressText.setText(Integer.toString(percentDone));
