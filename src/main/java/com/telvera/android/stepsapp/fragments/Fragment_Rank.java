@@ -3,6 +3,7 @@ package com.telvera.android.stepsapp.fragments;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -173,7 +174,7 @@ public class Fragment_Rank extends Fragment implements View.OnClickListener{
             if(layout.findViewById(R.id.fb_share_button) == null){
                 Log.d(TAG, "share button xml call is null");
             }
-            mListView = (ListView) layout.findViewById(R.id.ranking_list);
+            mListView = layout.findViewById(R.id.ranking_list);
             refresh = layout.findViewById(R.id.ranking_refresh);
             initButtons();
         }else{
@@ -381,14 +382,14 @@ public class Fragment_Rank extends Fragment implements View.OnClickListener{
         currentDate = dateFormat.format(currentTime);
         // Midnight at the start of today in the device time zone. Only the fields passed here are
         // reset.
-        calendar.set(calendar.get(Calendar.YEAR), calendar.get((Calendar.MONTH)), calendar.get(Calendar.DATE), 0, 0, 0);
+        calendar.set(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DATE), 0, 0, 0);
         startTime = calendar.getTimeInMillis();
     }
 
 
 
     /**
-     * Method 2: calculates time until rank page is eligible to be regenerated
+     * Calculates time until rank page is eligible to be regenerated
      */
     public void initTimeUntilRegenerate() {
         Log.d(TAG, "initTimeUntilRegenerate()");
@@ -397,7 +398,7 @@ public class Fragment_Rank extends Fragment implements View.OnClickListener{
     }
 
     /**
-     * Method 3: Generates rank page
+     * Generates rank page
      */
     public void createRankPage() {
         Log.d(TAG, "createRankPage()");
@@ -500,8 +501,7 @@ public class Fragment_Rank extends Fragment implements View.OnClickListener{
             try {
                 // Children that cannot be mapped to stepsFriend are skipped. Friends then only
                 // holds entries that mapped.
-                stepsFriend temp = snapshot.getValue(stepsFriend.class);
-                Friends.add(temp);
+                Friends.add(snapshot.getValue(stepsFriend.class));
             }catch (Exception e){
                 Log.d(TAG, "Friend object cast didn't work. Most likely due to inconsistency in Firebase");
             }
@@ -939,16 +939,14 @@ public class Fragment_Rank extends Fragment implements View.OnClickListener{
             Profile profile = Profile.getCurrentProfile();
             long parentId = Long.parseLong(profile.getId());
             String name = profile.getName();
-            facebookFriend Object = new facebookFriend(parentId, name);
-            facebookFriends.add(Object);
+            facebookFriends.add(new facebookFriend(parentId, name));
             for (int i = 0; i < friendsArray.length(); i++) {
                 try {
                     // Ids arrive as strings and are parsed to long. An entry with a missing or
                     // non-string field is logged and skipped, and the others are still added.
                     long id = Long.parseLong((String) friendsArray.getJSONObject(i).get("id"));
-                    String name1 = (String) friendsArray.getJSONObject(i).get("name");
-                    facebookFriend Object1 = new facebookFriend(id, name1);
-                    facebookFriends.add(Object1);
+                    String friendName = (String) friendsArray.getJSONObject(i).get("name");
+                    facebookFriends.add(new facebookFriend(id, friendName));
                 }catch (JSONException e){
                     Log.d(TAG, "Friend ID casting failed");
                     e.printStackTrace();
@@ -971,11 +969,11 @@ public class Fragment_Rank extends Fragment implements View.OnClickListener{
                 for (int i = 0; i < facebookFriends.size(); i++) {
                     String id = String.valueOf(facebookFriends.get(i).getId());
                     String name = facebookFriends.get(i).getName();
-                    userLikeStatus friends = new userLikeStatus(id, name, currentTime, currentDate, false, false);
+                    userLikeStatus likeStatus = new userLikeStatus(id, name, currentTime, currentDate, false, false);
                     // Only friends without an existing like_status entry are written, so existing
                     // like flags are kept.
                     if (dataSnapshot.child(String.valueOf(facebookFriends.get(i).getId())).getValue() == null) {
-                        databaseReference.child(String.valueOf(facebookFriends.get(i).getId())).setValue(friends);
+                        databaseReference.child(String.valueOf(facebookFriends.get(i).getId())).setValue(likeStatus);
                     }
                 }
                 Log.d(TAG, "page reenabled!");
@@ -1037,7 +1035,7 @@ public class Fragment_Rank extends Fragment implements View.OnClickListener{
 
     public void setLayoutTitleTransparent(){
         try {
-            MainActivity.parentActivity.layoutTitle.setBackgroundColor(0);
+            MainActivity.parentActivity.layoutTitle.setBackgroundColor(Color.TRANSPARENT);
         }catch (Exception e){
             Log.d(TAG, "layout: rank: " + e);
         }
@@ -1190,7 +1188,7 @@ public class Fragment_Rank extends Fragment implements View.OnClickListener{
         }
     }
 
-    private void downloadFromCloud(String id, String name, ConstraintLayout inbox, SpinKitView spinner, TextView progressText, ImageView tint){
+    private void downloadFromCloud(String id, String name, ConstraintLayout picBox, SpinKitView spinner, TextView progressText, ImageView tint){
         String localPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Camera";
         StorageReference storageRef = FirebaseStorage.getInstance().getReference();
         Log.d(TAG, "local path: " + localPath);
@@ -1254,7 +1252,7 @@ public class Fragment_Rank extends Fragment implements View.OnClickListener{
                                         intent.putExtra("name", name);
                                         MainActivity.parentActivity.startActivity(intent);
                                         //re-enable button listeners
-                                        inbox.setEnabled(true);
+                                        picBox.setEnabled(true);
                                         count = 0;
                                         spinner.setVisibility(View.INVISIBLE);
                                         tint.setVisibility(View.INVISIBLE);
@@ -1277,7 +1275,7 @@ public class Fragment_Rank extends Fragment implements View.OnClickListener{
                                                 intent.putExtra("name", name);
                                                 MainActivity.parentActivity.startActivity(intent);
                                                 //re-enable button listeners
-                                                inbox.setEnabled(true);
+                                                picBox.setEnabled(true);
                                                 count = 0;
                                                 spinner.setVisibility(View.INVISIBLE);
                                                 tint.setVisibility(View.INVISIBLE);
@@ -1309,13 +1307,11 @@ public class Fragment_Rank extends Fragment implements View.OnClickListener{
                                             double current = ((double) taskSnapshot.getBytesTransferred() / taskSnapshot.getTotalByteCount());
                                             int percent = ((int) (current * portion)) + (int) (portion * count);
 
-                                            int newPercent;
                                             // percentDone only ever rises and is clamped to 100.
                                             // Progress from a smaller file in flight cannot move
                                             // the display backwards.
-                                            if ((percent) > percentDone) {
-                                                newPercent = percent;
-                                                percentDone = newPercent;
+                                            if (percent > percentDone) {
+                                                percentDone = percent;
                                             }
                                             if(percentDone > 100) percentDone = 100;
                                             progressText.setText(Integer.toString(percentDone));
