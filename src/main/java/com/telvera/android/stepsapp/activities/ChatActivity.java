@@ -203,9 +203,9 @@ public class ChatActivity extends Activity {
         //setting friend's name when loaded page
         friendName = findViewById(R.id.chat_friend_name);
         friendName.setText(name);
-        loading = (ProgressBar) findViewById(R.id.loading);
+        loading = findViewById(R.id.loading);
         loading.bringToFront();
-        iconBox = (LinearLayout)findViewById(R.id.below_footer);
+        iconBox = findViewById(R.id.below_footer);
         swipeRefreshLayout = findViewById(R.id.ptr_layout);
         swipeRefreshLayout.setOnRefreshListener(
                 new SwipeRefreshLayout.OnRefreshListener() {
@@ -305,7 +305,7 @@ public class ChatActivity extends Activity {
         swipeRefreshLayout.setVisibility(View.INVISIBLE);
         //load profile picture into circle image view
         final String ImageUrl = "https://graph.facebook.com/" + friendID + "/picture?type=small";
-        avater = (CircleImageView) findViewById(R.id.friend_pic);
+        avater = findViewById(R.id.friend_pic);
         // Tries the cached picture first and falls back to a network load only on error.
         Picasso.get()
                 .load(ImageUrl)
@@ -350,9 +350,9 @@ public class ChatActivity extends Activity {
         }
 
         //create recycler view from XML
-        recyclerView = (RecyclerView) findViewById(R.id.SDKlist_chat);
+        recyclerView = findViewById(R.id.SDKlist_chat);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
-        noMessages = (TextView) findViewById(R.id.no_messages);
+        noMessages = findViewById(R.id.no_messages);
         // The text is set on the view, then the view is hidden until the initial load finds no
         // messages.
         noMessages.setVisibility(View.VISIBLE);
@@ -384,9 +384,9 @@ public class ChatActivity extends Activity {
         slide_iconbox_in = AnimationUtils.loadAnimation(this, R.anim.slide_in_from_left);
 
         //find the layout's components
-        input = (EditText) findViewById(R.id.sdkMsgInput);
-        expand = (Button) findViewById(R.id.expand);
-        expandBackground = (Button) findViewById(R.id.expand_background);
+        input = findViewById(R.id.sdkMsgInput);
+        expand = findViewById(R.id.expand);
+        expandBackground = findViewById(R.id.expand_background);
         expand.setVisibility(View.GONE);
         expandBackground.setVisibility(View.GONE);
 
@@ -578,7 +578,7 @@ public class ChatActivity extends Activity {
         });
 
         //send button for chat
-        sendNudes = (ImageView) findViewById(R.id.chatSDK_send);
+        sendNudes = findViewById(R.id.chatSDK_send);
 
         sendNudes.setOnClickListener(new View.OnClickListener() {
 
@@ -601,7 +601,7 @@ public class ChatActivity extends Activity {
 
         });
 
-        back = (ImageView) findViewById(R.id.chat_back);
+        back = findViewById(R.id.chat_back);
         back.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -614,7 +614,7 @@ public class ChatActivity extends Activity {
             }
         });
 
-        picture = (Button)findViewById(R.id.picture2);
+        picture = findViewById(R.id.picture2);
         picture.setOnClickListener(new View.OnClickListener(){
 
             @Override

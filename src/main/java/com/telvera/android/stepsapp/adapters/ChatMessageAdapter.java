@@ -188,14 +188,14 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageAdapter.
                             final PopupWindow pw = new PopupWindow(popupView,
                                     ViewGroup.LayoutParams.MATCH_PARENT,
                                     ViewGroup.LayoutParams.MATCH_PARENT);
-                            ImageView closeButton = (ImageView) popupView.findViewById(R.id.close_chat_pic_popup);
+                            ImageView closeButton = popupView.findViewById(R.id.close_chat_pic_popup);
                             // Kept above the PhotoView so the close button stays tappable over a
                             // zoomed image.
                             closeButton.bringToFront();
 
                             pw.setAnimationStyle(R.style.AnimTop2);
 
-                            PhotoView fromStorage = (PhotoView) popupView.findViewById(R.id.sdk_photo_view);
+                            PhotoView fromStorage = popupView.findViewById(R.id.sdk_photo_view);
                             Picasso.get()
                                     .load(uri)
                                     .placeholder(R.drawable.ic_photo)
@@ -722,17 +722,17 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageAdapter.
             super(view);
             expiredStory = view.findViewById(R.id.expiredStory);
             layoutmsg = view.findViewById(R.id.chat_story_layout);
-            timeTextView = (TextView) view.findViewById(R.id.txt_time);
-            avatarImageView = (SimpleDraweeView) view.findViewById(R.id.img_user_image);
-            messageTextView = (TextView) view.findViewById(R.id.txt_content);
-            messageImageView = (ImageView) view.findViewById(R.id.chat_sdk_imageView);
+            timeTextView = view.findViewById(R.id.txt_time);
+            avatarImageView = view.findViewById(R.id.img_user_image);
+            messageTextView = view.findViewById(R.id.txt_content);
+            messageImageView = view.findViewById(R.id.chat_sdk_imageView);
             // The story views are looked up inside chat_story_layout, so both row layouts must
             // contain it.
-            storyImageView = (ImageView) layoutmsg.findViewById(R.id.chat_story_image);
-            spinnerView = (SpinKitView) layoutmsg.findViewById(R.id.story_spin_kit);
-            storyTextView = (TextView) layoutmsg.findViewById(R.id.story_textView);
-            progressText = (AutoResizeTextView) layoutmsg.findViewById(R.id.progress_text);
-            downloadTint = (ImageView) layoutmsg.findViewById(R.id.download_tint);
+            storyImageView = layoutmsg.findViewById(R.id.chat_story_image);
+            spinnerView = layoutmsg.findViewById(R.id.story_spin_kit);
+            storyTextView = layoutmsg.findViewById(R.id.story_textView);
+            progressText = layoutmsg.findViewById(R.id.progress_text);
+            downloadTint = layoutmsg.findViewById(R.id.download_tint);
             Picasso.get().load(R.drawable.dot_rank_adapter_tint).into(downloadTint);
 
 
