@@ -46,7 +46,6 @@ import com.google.firebase.functions.HttpsCallableResult;
 import com.google.firebase.storage.FirebaseStorage;
 import com.google.firebase.storage.StorageReference;
 import com.google.firebase.storage.UploadTask;
-import com.squareup.picasso.Cache;
 import com.squareup.picasso.LruCache;
 import com.squareup.picasso.NetworkPolicy;
 import com.squareup.picasso.Picasso;
@@ -153,7 +152,7 @@ public class ChatActivity extends Activity {
             builder = new Picasso.Builder(this);
 
             picassoCache = new LruCache(cacheSize * 1024);
-            builder.memoryCache((Cache) picassoCache);
+            builder.memoryCache(picassoCache);
             // Picasso allows the singleton to be set only once per process and throws on a second
             // call. The catch keeps a second launch of this screen from crashing.
             Picasso.setSingletonInstance(builder.build());
@@ -688,8 +687,7 @@ public class ChatActivity extends Activity {
                             }
 
                             try {
-                                String result = (String) task.getResult().getData().toString();
-                                return result;
+                                return task.getResult().getData().toString();
                             } catch(Exception e) {
                                 Log.d(TAG, "return from firebase failed " + e.getMessage());
                             }
@@ -716,7 +714,7 @@ public class ChatActivity extends Activity {
                         try {
                             // Same pattern as sendMsg: any exception is caught, and the fallback
                             // string is returned as the result.
-                            String result = (String) task.getResult().getData().toString();
+                            String result = task.getResult().getData().toString();
                             Log.d(TAG,"successfully called redeemStepCoin");
                             return result;
                         } catch(Exception e) {

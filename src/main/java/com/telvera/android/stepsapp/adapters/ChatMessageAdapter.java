@@ -135,8 +135,8 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageAdapter.
             msg.setTextHidden(true);
             msg.setExpiredStoryHidden(true);
             //Get max width and height to show in bubble
-            int width = (int) activity.getResources().getDimensionPixelSize(R.dimen.chat_sdk_max_image_message_width);
-            int height = (int) activity.getResources().getDimensionPixelSize(R.dimen.chat_sdk_max_image_message_height);
+            int width = activity.getResources().getDimensionPixelSize(R.dimen.chat_sdk_max_image_message_width);
+            int height = activity.getResources().getDimensionPixelSize(R.dimen.chat_sdk_max_image_message_height);
 
             String filename;
             Log.d(TAG, "message: " +message.getMessage());
