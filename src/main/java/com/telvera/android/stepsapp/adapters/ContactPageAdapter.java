@@ -109,19 +109,18 @@ public class ContactPageAdapter extends BaseAdapter {
       friendId = "";
     }
 
-    String messageListener = "";
+    String roomName = "";
     // Ordering the two ids means both users build the same key. Ids "b7" and "a3" give "a3-b7"
     // from either side.
-    messageListener =
+    roomName =
         (myId.compareTo(friendId)) > 0 ?
             friendId + "-" + myId :
             myId + "-" + friendId;
 
     // keeps listener for updating preview text
     if (contactHolder.previewText == null) {
-      final ViewHolder holder = contactHolder;
       final DatabaseReference ref = FirebaseDatabase.getInstance().getReference().child("chat_message")
-          .child(messageListener);
+          .child(roomName);
       // limitToLast(1) fires onChildAdded once for the newest existing message, then once for each
       // later one. The other callbacks do nothing.
       listeners.put(ref.limitToLast(1).addChildEventListener(new ChildEventListener() {
@@ -131,9 +130,9 @@ public class ContactPageAdapter extends BaseAdapter {
           // Every message must carry a sender. 0 marks a message of mine and 1 a message from the
           // friend.
           if (dataSnapshot.child("sender").getValue().equals(myId)) {
-            setPreviewText(0, holder, dataSnapshot);
+            setPreviewText(0, contactHolder, dataSnapshot);
           } else {
-            setPreviewText(1, holder, dataSnapshot);
+            setPreviewText(1, contactHolder, dataSnapshot);
           }
         }
 
