@@ -714,7 +714,7 @@ public class ChatActivity extends Activity {
                         try {
                             // Same pattern as sendMsg: any exception is caught, and the fallback
                             // string is returned as the result.
-                            String result = task.getResult().getData().toString();
+                            String result = (String) task.getResult().getData().toString();
                             Log.d(TAG,"successfully called redeemStepCoin");
                             return result;
                         } catch(Exception e) {
