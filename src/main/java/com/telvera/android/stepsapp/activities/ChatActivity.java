@@ -46,7 +46,6 @@ import com.google.firebase.functions.HttpsCallableResult;
 import com.google.firebase.storage.FirebaseStorage;
 import com.google.firebase.storage.StorageReference;
 import com.google.firebase.storage.UploadTask;
-import com.squareup.picasso.Cache;
 import com.squareup.picasso.LruCache;
 import com.squareup.picasso.NetworkPolicy;
 import com.squareup.picasso.Picasso;
@@ -153,7 +152,7 @@ public class ChatActivity extends Activity {
             builder = new Picasso.Builder(this);
 
             picassoCache = new LruCache(cacheSize * 1024);
-            builder.memoryCache((Cache) picassoCache);
+            builder.memoryCache(picassoCache);
             // Picasso allows the singleton to be set only once per process and throws on a second
             // call. The catch keeps a second launch of this screen from crashing.
             Picasso.setSingletonInstance(builder.build());
@@ -203,9 +202,9 @@ public class ChatActivity extends Activity {
         //setting friend's name when loaded page
         friendName = findViewById(R.id.chat_friend_name);
         friendName.setText(name);
-        loading = (ProgressBar) findViewById(R.id.loading);
+        loading = findViewById(R.id.loading);
         loading.bringToFront();
-        iconBox = (LinearLayout)findViewById(R.id.below_footer);
+        iconBox = findViewById(R.id.below_footer);
         swipeRefreshLayout = findViewById(R.id.ptr_layout);
         swipeRefreshLayout.setOnRefreshListener(
                 new SwipeRefreshLayout.OnRefreshListener() {
@@ -305,7 +304,7 @@ public class ChatActivity extends Activity {
         swipeRefreshLayout.setVisibility(View.INVISIBLE);
         //load profile picture into circle image view
         final String ImageUrl = "https://graph.facebook.com/" + friendID + "/picture?type=small";
-        avater = (CircleImageView) findViewById(R.id.friend_pic);
+        avater = findViewById(R.id.friend_pic);
         // Tries the cached picture first and falls back to a network load only on error.
         Picasso.get()
                 .load(ImageUrl)
@@ -350,9 +349,9 @@ public class ChatActivity extends Activity {
         }
 
         //create recycler view from XML
-        recyclerView = (RecyclerView) findViewById(R.id.SDKlist_chat);
+        recyclerView = findViewById(R.id.SDKlist_chat);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
-        noMessages = (TextView) findViewById(R.id.no_messages);
+        noMessages = findViewById(R.id.no_messages);
         // The text is set on the view, then the view is hidden until the initial load finds no
         // messages.
         noMessages.setVisibility(View.VISIBLE);
@@ -384,9 +383,9 @@ public class ChatActivity extends Activity {
         slide_iconbox_in = AnimationUtils.loadAnimation(this, R.anim.slide_in_from_left);
 
         //find the layout's components
-        input = (EditText) findViewById(R.id.sdkMsgInput);
-        expand = (Button) findViewById(R.id.expand);
-        expandBackground = (Button) findViewById(R.id.expand_background);
+        input = findViewById(R.id.sdkMsgInput);
+        expand = findViewById(R.id.expand);
+        expandBackground = findViewById(R.id.expand_background);
         expand.setVisibility(View.GONE);
         expandBackground.setVisibility(View.GONE);
 
@@ -578,7 +577,7 @@ public class ChatActivity extends Activity {
         });
 
         //send button for chat
-        sendNudes = (ImageView) findViewById(R.id.chatSDK_send);
+        sendNudes = findViewById(R.id.chatSDK_send);
 
         sendNudes.setOnClickListener(new View.OnClickListener() {
 
@@ -601,7 +600,7 @@ public class ChatActivity extends Activity {
 
         });
 
-        back = (ImageView) findViewById(R.id.chat_back);
+        back = findViewById(R.id.chat_back);
         back.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -614,7 +613,7 @@ public class ChatActivity extends Activity {
             }
         });
 
-        picture = (Button)findViewById(R.id.picture2);
+        picture = findViewById(R.id.picture2);
         picture.setOnClickListener(new View.OnClickListener(){
 
             @Override
@@ -688,8 +687,7 @@ public class ChatActivity extends Activity {
                             }
 
                             try {
-                                String result = (String) task.getResult().getData().toString();
-                                return result;
+                                return task.getResult().getData().toString();
                             } catch(Exception e) {
                                 Log.d(TAG, "return from firebase failed " + e.getMessage());
                             }
