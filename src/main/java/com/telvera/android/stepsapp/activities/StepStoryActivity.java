@@ -64,15 +64,15 @@ public class StepStoryActivity extends Activity implements StoryStatusView.UserI
         super.onCreate(savedInstanceState);
         setContentView(R.layout.step_story_activity);
 
-        storiesProgressView = (StoriesProgressView) findViewById(R.id.progressBar);
+        storiesProgressView = findViewById(R.id.progressBar);
         container = new StoryContainer(StepStoryActivity.this, storiesProgressView);
         Intent clickedActivity = getIntent();
         clickedID = clickedActivity.getStringExtra("clickedId");
         attemptToExit = false;
         detector = new GestureDetectorCompat(this, this);
 
-        image = (ImageView) findViewById(R.id.StoryPic);
-        video = (VideoView) findViewById(R.id.videoview);
+        image = findViewById(R.id.StoryPic);
+        video = findViewById(R.id.videoview);
 
         prev = findViewById(R.id.prev);
         prev.setOnClickListener(new View.OnClickListener() {
@@ -101,7 +101,7 @@ public class StepStoryActivity extends Activity implements StoryStatusView.UserI
             }
         });
 
-        image = (ImageView) findViewById(R.id.StoryPic);
+        image = findViewById(R.id.StoryPic);
 
         //when story container receives a flag that it is complete
         container.setOnCompleteListener(new StoryListener() {
@@ -223,7 +223,7 @@ public class StepStoryActivity extends Activity implements StoryStatusView.UserI
      * @param file - file of the pic to be added to container
      */
     public void addStoryPicToContainer(File file) {
-        StoryPic newStory = new StoryPic((ImageView) image, file.getAbsolutePath(), StepStoryActivity.this);
+        StoryPic newStory = new StoryPic(image, file.getAbsolutePath(), StepStoryActivity.this);
         newStory.setOnCompleteListener(new StoryListener() {
             @Override
             public void onStoryComplete(int flag) {
@@ -248,7 +248,7 @@ public class StepStoryActivity extends Activity implements StoryStatusView.UserI
      * @param file - file of the vid to be added to container
      */
     public void addStoryVidToContainer(File file) {
-        StoryVid newStory = new StoryVid((VideoView) video,
+        StoryVid newStory = new StoryVid(video,
                 file.getAbsolutePath(), StepStoryActivity.this);
         newStory.setOnCompleteListener(new StoryListener() {
             @Override
@@ -282,7 +282,7 @@ public class StepStoryActivity extends Activity implements StoryStatusView.UserI
         // order as the container items.
         long[] durationsLong = new long[(durations.length)];
         for (int i = 0; i < durations.length; i++) {
-            durationsLong[i] = (long) durations[i];
+            durationsLong[i] = durations[i];
         }
         storiesProgressView.setStoriesCount(numStories);
         storiesProgressView.setStoriesCountWithDurations(durationsLong);

@@ -139,16 +139,16 @@ public class StepStoryTestActivity extends Activity implements StoriesProgressVi
             }
         });
 
-        storiesProgressView = (StoriesProgressView) findViewById(R.id.progressBar);
-        playerview = (PlayerView) findViewById(R.id.playerView);
-        image = (ImageView) findViewById(R.id.picStory);
-        userName = (TextView) findViewById(R.id.user_name);
-        timeStamp = (TextView) findViewById(R.id.time_stamp);
+        storiesProgressView = findViewById(R.id.progressBar);
+        playerview = findViewById(R.id.playerView);
+        image = findViewById(R.id.picStory);
+        userName = findViewById(R.id.user_name);
+        timeStamp = findViewById(R.id.time_stamp);
 
         //exoplayer setup
         player = ExoPlayerFactory.newSimpleInstance(this);
 
-        video = (VideoView) findViewById(R.id.videoStory);
+        video = findViewById(R.id.videoStory);
         video.setOnPreparedListener(new MediaPlayer.OnPreparedListener(){
 
             @Override
