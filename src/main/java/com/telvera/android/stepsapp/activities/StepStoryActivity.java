@@ -107,13 +107,12 @@ public class StepStoryActivity extends Activity implements StoryStatusView.UserI
         container.setOnCompleteListener(new StoryListener() {
             @Override
             public void onStoryComplete(int flag) {
-                // The literals 1 and 2 match STOP_PLAYING and MOVE_TO_NEXT. Only 1 ends the
-                // activity.
-                if (flag == 1) {
+                // Only STOP_PLAYING ends the activity.
+                if (flag == STOP_PLAYING) {
                     Log.d(TAG, "story finished bro");
                     endActivity();
 
-                } else if (flag == 2) {
+                } else if (flag == MOVE_TO_NEXT) {
                     Log.d(TAG, "moving to next item");
                 }
             }

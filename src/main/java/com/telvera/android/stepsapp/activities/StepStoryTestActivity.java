@@ -625,9 +625,7 @@ public class StepStoryTestActivity extends Activity implements StoriesProgressVi
                         Log.d(TAG, "excetion loading mp4 file " + e.getMessage());
                     }
                 } else {
-                    // Keep this equal to picDuration, so the bar segment and the picture timer end
-                    // together.
-                    time = 3*1000;
+                    time = picDuration;
                     Log.d(TAG, "time is " + time);
                     type = PIC;
                 }
