@@ -1,7 +1,6 @@
 package com.telvera.android.stepsapp.activities;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Bundle;
 import android.os.Environment;
 import android.support.v4.view.GestureDetectorCompat;
@@ -66,8 +65,7 @@ public class StepStoryActivity extends Activity implements StoryStatusView.UserI
 
         storiesProgressView = findViewById(R.id.progressBar);
         container = new StoryContainer(StepStoryActivity.this, storiesProgressView);
-        Intent clickedActivity = getIntent();
-        clickedID = clickedActivity.getStringExtra("clickedId");
+        clickedID = getIntent().getStringExtra("clickedId");
         attemptToExit = false;
         detector = new GestureDetectorCompat(this, this);
 

@@ -1,7 +1,6 @@
 package com.telvera.android.stepsapp.activities;
 
 import android.app.Activity;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
@@ -426,8 +425,7 @@ public class StepStoryTestActivity extends Activity implements StoriesProgressVi
             } else {
                 //loads from disk
                 try {
-                    Bitmap bmImg = BitmapFactory.decodeFile(item.getFilePath());
-                    image.setImageBitmap(bmImg);
+                    image.setImageBitmap(BitmapFactory.decodeFile(item.getFilePath()));
                     image.setVisibility(View.VISIBLE);
                     image.bringToFront();
 
@@ -604,7 +602,6 @@ public class StepStoryTestActivity extends Activity implements StoriesProgressVi
         if (DCIMFiles != null) {
             // The names begin with the story's time in ms: sorted, the oldest plays first.
             Arrays.sort(DCIMFiles);
-            int total = DCIMFiles.length;
 
             for (int i = 0; i < DCIMFiles.length; i++) { //mp4 files become videos, everything else pictures
                 // The file's name is split on dots, and the type comes from the text after the

@@ -63,11 +63,9 @@ public class StoryContainer extends Story {
 
 		int numberStories = stories.size();
 		int durationStories = 0;
-		int tempStoryDuration;
 		for(int i = 0; i < numberStories; ++i) {
 
-			tempStoryDuration = stories.get(i).getDuration();
-			durationStories += tempStoryDuration;
+			durationStories += stories.get(i).getDuration();
 		}
 
 		return durationStories;
@@ -80,11 +78,9 @@ public class StoryContainer extends Story {
 
 		int numberStories = stories.size();
 		int[] storyDurations = new int[numberStories];
-		int tempStoryDuration;
 		for(int i = 0; i < numberStories; ++i) {
 
-			tempStoryDuration = stories.get(i).getDuration();
-			storyDurations[i] = tempStoryDuration;
+			storyDurations[i] = stories.get(i).getDuration();
 		}
 
 		return storyDurations;

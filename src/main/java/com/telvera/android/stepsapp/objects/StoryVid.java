@@ -8,8 +8,6 @@ import android.util.LruCache;
 import android.view.View;
 import android.widget.VideoView;
 
-import java.io.File;
-
 /**
  * Wraps one video file shown in a shared VideoView. isPlaying tracks this object's own state, not
  * the view's.
@@ -86,8 +84,6 @@ public class StoryVid extends Story {
     @Override
     public void play(LruCache mMemoryCache) {
         isPlaying = true;
-
-        File myFile = new File(getFilePath());
 
         readDuration();
 
