@@ -53,7 +53,7 @@ public class StepStoryActivity extends Activity implements StoryStatusView.UserI
     private boolean attemptToExit;
 
     private float currentYpos = 0;
-    private float prevPpos;
+    private float prevYpos;
     private long pressTime = 0;
     private long limit = 500;
     private boolean timerCanceled = true;

@@ -160,10 +160,10 @@ public class StepStoryTestActivity extends Activity implements StoriesProgressVi
         });
         video.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 
-            public void onCompletion(MediaPlayer p1) {
+            public void onCompletion(MediaPlayer mp) {
                 // Resets the finished MediaPlayer before moving on. next() then sets a new path on
                 // the same VideoView.
-                p1.reset();
+                mp.reset();
                 onCurrentStoryComplete();
             }
         });

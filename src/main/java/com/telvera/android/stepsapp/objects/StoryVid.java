@@ -18,9 +18,9 @@ public class StoryVid extends Story {
     private MediaMetadataRetriever retriever;
     private StoryListener onCompleteListener;
 
-    public StoryVid(VideoView videoView, String filePath, Activity p){
+    public StoryVid(VideoView videoView, String filePath, Activity parent){
         retriever = new MediaMetadataRetriever();
-        this.parent = p;
+        this.parent = parent;
         this.filePath = filePath;
         isPlaying = false;
         this.video = videoView;
