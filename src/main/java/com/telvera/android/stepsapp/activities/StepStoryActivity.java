@@ -1,7 +1,6 @@
 package com.telvera.android.stepsapp.activities;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Bundle;
 import android.os.Environment;
 import android.support.v4.view.GestureDetectorCompat;
@@ -54,7 +53,7 @@ public class StepStoryActivity extends Activity implements StoryStatusView.UserI
     private boolean attemptToExit;
 
     private float currentYpos = 0;
-    private float prevPpos;
+    private float prevYpos;
     private long pressTime = 0;
     private long limit = 500;
     private boolean timerCanceled = true;
@@ -64,15 +63,14 @@ public class StepStoryActivity extends Activity implements StoryStatusView.UserI
         super.onCreate(savedInstanceState);
         setContentView(R.layout.step_story_activity);
 
-        storiesProgressView = (StoriesProgressView) findViewById(R.id.progressBar);
+        storiesProgressView = findViewById(R.id.progressBar);
         container = new StoryContainer(StepStoryActivity.this, storiesProgressView);
-        Intent clickedActivity = getIntent();
-        clickedID = clickedActivity.getStringExtra("clickedId");
+        clickedID = getIntent().getStringExtra("clickedId");
         attemptToExit = false;
         detector = new GestureDetectorCompat(this, this);
 
-        image = (ImageView) findViewById(R.id.StoryPic);
-        video = (VideoView) findViewById(R.id.videoview);
+        image = findViewById(R.id.StoryPic);
+        video = findViewById(R.id.videoview);
 
         prev = findViewById(R.id.prev);
         prev.setOnClickListener(new View.OnClickListener() {
@@ -101,19 +99,18 @@ public class StepStoryActivity extends Activity implements StoryStatusView.UserI
             }
         });
 
-        image = (ImageView) findViewById(R.id.StoryPic);
+        image = findViewById(R.id.StoryPic);
 
         //when story container receives a flag that it is complete
         container.setOnCompleteListener(new StoryListener() {
             @Override
             public void onStoryComplete(int flag) {
-                // The literals 1 and 2 match STOP_PLAYING and MOVE_TO_NEXT. Only 1 ends the
-                // activity.
-                if (flag == 1) {
+                // Only STOP_PLAYING ends the activity.
+                if (flag == STOP_PLAYING) {
                     Log.d(TAG, "story finished bro");
                     endActivity();
 
-                } else if (flag == 2) {
+                } else if (flag == MOVE_TO_NEXT) {
                     Log.d(TAG, "moving to next item");
                 }
             }
@@ -223,7 +220,7 @@ public class StepStoryActivity extends Activity implements StoryStatusView.UserI
      * @param file - file of the pic to be added to container
      */
     public void addStoryPicToContainer(File file) {
-        StoryPic newStory = new StoryPic((ImageView) image, file.getAbsolutePath(), StepStoryActivity.this);
+        StoryPic newStory = new StoryPic(image, file.getAbsolutePath(), StepStoryActivity.this);
         newStory.setOnCompleteListener(new StoryListener() {
             @Override
             public void onStoryComplete(int flag) {
@@ -248,7 +245,7 @@ public class StepStoryActivity extends Activity implements StoryStatusView.UserI
      * @param file - file of the vid to be added to container
      */
     public void addStoryVidToContainer(File file) {
-        StoryVid newStory = new StoryVid((VideoView) video,
+        StoryVid newStory = new StoryVid(video,
                 file.getAbsolutePath(), StepStoryActivity.this);
         newStory.setOnCompleteListener(new StoryListener() {
             @Override
@@ -282,7 +279,7 @@ public class StepStoryActivity extends Activity implements StoryStatusView.UserI
         // order as the container items.
         long[] durationsLong = new long[(durations.length)];
         for (int i = 0; i < durations.length; i++) {
-            durationsLong[i] = (long) durations[i];
+            durationsLong[i] = durations[i];
         }
         storiesProgressView.setStoriesCount(numStories);
         storiesProgressView.setStoriesCountWithDurations(durationsLong);

@@ -1,7 +1,6 @@
 package com.telvera.android.stepsapp.activities;
 
 import android.app.Activity;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
@@ -139,16 +138,16 @@ public class StepStoryTestActivity extends Activity implements StoriesProgressVi
             }
         });
 
-        storiesProgressView = (StoriesProgressView) findViewById(R.id.progressBar);
-        playerview = (PlayerView) findViewById(R.id.playerView);
-        image = (ImageView) findViewById(R.id.picStory);
-        userName = (TextView) findViewById(R.id.user_name);
-        timeStamp = (TextView) findViewById(R.id.time_stamp);
+        storiesProgressView = findViewById(R.id.progressBar);
+        playerview = findViewById(R.id.playerView);
+        image = findViewById(R.id.picStory);
+        userName = findViewById(R.id.user_name);
+        timeStamp = findViewById(R.id.time_stamp);
 
         //exoplayer setup
         player = ExoPlayerFactory.newSimpleInstance(this);
 
-        video = (VideoView) findViewById(R.id.videoStory);
+        video = findViewById(R.id.videoStory);
         video.setOnPreparedListener(new MediaPlayer.OnPreparedListener(){
 
             @Override
@@ -161,10 +160,10 @@ public class StepStoryTestActivity extends Activity implements StoriesProgressVi
         });
         video.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 
-            public void onCompletion(MediaPlayer p1) {
+            public void onCompletion(MediaPlayer mp) {
                 // Resets the finished MediaPlayer before moving on. next() then sets a new path on
                 // the same VideoView.
-                p1.reset();
+                mp.reset();
                 onCurrentStoryComplete();
             }
         });
@@ -426,8 +425,7 @@ public class StepStoryTestActivity extends Activity implements StoriesProgressVi
             } else {
                 //loads from disk
                 try {
-                    Bitmap bmImg = BitmapFactory.decodeFile(item.getFilePath());
-                    image.setImageBitmap(bmImg);
+                    image.setImageBitmap(BitmapFactory.decodeFile(item.getFilePath()));
                     image.setVisibility(View.VISIBLE);
                     image.bringToFront();
 
@@ -604,7 +602,6 @@ public class StepStoryTestActivity extends Activity implements StoriesProgressVi
         if (DCIMFiles != null) {
             // The names begin with the story's time in ms: sorted, the oldest plays first.
             Arrays.sort(DCIMFiles);
-            int total = DCIMFiles.length;
 
             for (int i = 0; i < DCIMFiles.length; i++) { //mp4 files become videos, everything else pictures
                 // The file's name is split on dots, and the type comes from the text after the
@@ -625,9 +622,7 @@ public class StepStoryTestActivity extends Activity implements StoriesProgressVi
                         Log.d(TAG, "excetion loading mp4 file " + e.getMessage());
                     }
                 } else {
-                    // Keep this equal to picDuration, so the bar segment and the picture timer end
-                    // together.
-                    time = 3*1000;
+                    time = picDuration;
                     Log.d(TAG, "time is " + time);
                     type = PIC;
                 }
