@@ -164,8 +164,8 @@ public class StoryCaptureActivity extends Activity implements
         Log.d(TAG, "onCreate()");
         Log.d(TAG, "cameraFace is null " + (cameraFace == null));
         // previews and ui must be found before any touch can reach toggleCameraMode.
-        previews = (ConstraintLayout)findViewById(R.id.camera_previews);
-        ui = (ConstraintLayout)findViewById(R.id.ui_elements);
+        previews = findViewById(R.id.camera_previews);
+        ui = findViewById(R.id.ui_elements);
         // Order matters: initControl registers listeners on barcodeView, cameraFace and
         // cameraView, which initScanner and initWidgets look up first.
         initScanner();
@@ -196,7 +196,7 @@ public class StoryCaptureActivity extends Activity implements
     }
 
     private void initScanner() {
-        barcodeView = (BarcodeView) findViewById(R.id.barcode_scanner);
+        barcodeView = findViewById(R.id.barcode_scanner);
         // decodeSingle stops decoding after the first barcode is read.
         barcodeView.decodeSingle(callback);
     }
@@ -232,48 +232,48 @@ public class StoryCaptureActivity extends Activity implements
         currentVideoDuration = 0;
         stopVideo = false;
 
-        progress = (ProgressBar)findViewById(R.id.progress);
+        progress = findViewById(R.id.progress);
         progress.setVisibility(View.INVISIBLE);
         // Matches the 900 steps of the progress thread.
         progress.setMax(900);
         progress.setIndeterminate(false);
 
-        video = (VideoView)findViewById(R.id.video_playback);
+        video = findViewById(R.id.video_playback);
         video.setVisibility(View.INVISIBLE);
         video.setEnabled(false);
 
-        indicator = (TextView)findViewById(R.id.pic_vid_indicator);
+        indicator = findViewById(R.id.pic_vid_indicator);
         indicator.setText("");
 
-        savePic = (Button)findViewById(R.id.savePic);
+        savePic = findViewById(R.id.savePic);
         savePic.setVisibility(View.INVISIBLE);
         savePic.setEnabled(false);
 
-        uploadPic = (ImageView)findViewById(R.id.uploadPic);
+        uploadPic = findViewById(R.id.uploadPic);
         uploadPic.setVisibility(View.INVISIBLE);
         uploadPic.setEnabled(false);
 
-        uploadVid = (ImageView)findViewById(R.id.uploadVid);
+        uploadVid = findViewById(R.id.uploadVid);
         uploadVid.setEnabled(false);
         uploadVid.setVisibility(View.INVISIBLE);
 
-        saveVid = (Button)findViewById(R.id.saveVid);
+        saveVid = findViewById(R.id.saveVid);
         saveVid.setEnabled(false);
         saveVid.setVisibility(View.INVISIBLE);
 
-        cameraView = (CameraView) findViewById(R.id.camera);
-        cameraFace = (ImageView) findViewById(R.id.camera_face);
+        cameraView = findViewById(R.id.camera);
+        cameraFace = findViewById(R.id.camera_face);
         cameraFace.setVisibility(View.VISIBLE);
 
         cameraView.setMethod(1);
         cameraView.setVideoQuality(1);
 
-        preview = (ImageView)findViewById(R.id.preView);
+        preview = findViewById(R.id.preView);
         preview.setVisibility(View.INVISIBLE);
 
         cameraView.setSoundEffectsEnabled(true);
 
-        slider = (NumberPicker)findViewById(R.id.numberPicker);
+        slider = findViewById(R.id.numberPicker);
         slider.setVisibility(View.INVISIBLE);
         slider.setEnabled(false);
         slider.setMaxValue(10);
@@ -353,7 +353,7 @@ public class StoryCaptureActivity extends Activity implements
 
     @SuppressLint("ClickableViewAccessibility")
     private void initControl() {
-        mGoHome = (ImageView)findViewById(R.id.img_left);
+        mGoHome = findViewById(R.id.img_left);
         mGoHome.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -367,7 +367,7 @@ public class StoryCaptureActivity extends Activity implements
             }
         });
 
-        cameraButton = (Button)findViewById(R.id.camera_button);
+        cameraButton = findViewById(R.id.camera_button);
 
         cameraView.setOnTouchListener(new View.OnTouchListener() {
             @Override
