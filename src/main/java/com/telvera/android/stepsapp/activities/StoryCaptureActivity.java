@@ -302,8 +302,7 @@ public class StoryCaptureActivity extends Activity implements
         public void barcodeResult(BarcodeResult result) {
             Log.d(TAG, "barcode call back");
             if(result.getText() != null) {
-                String text = result.getText();
-                Log.d(TAG, "scanned code: " + text);
+                Log.d(TAG, "scanned code: " + result.getText());
             }
         }
 
@@ -316,9 +315,9 @@ public class StoryCaptureActivity extends Activity implements
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // The scanner sees key events first; default handling runs only if the scanner does not
         // consume the event.
-        boolean b = barcodeView.onKeyDown(keyCode, event) || super.onKeyDown(keyCode, event);
-        Log.d(TAG, "onKeyDown boolean: " + b);
-        return b;
+        boolean handled = barcodeView.onKeyDown(keyCode, event) || super.onKeyDown(keyCode, event);
+        Log.d(TAG, "onKeyDown boolean: " + handled);
+        return handled;
     }
 
     @Override
@@ -373,8 +372,7 @@ public class StoryCaptureActivity extends Activity implements
             @Override
             public boolean onTouch(View v, MotionEvent event) {
 
-                int eventAction = event.getAction();
-                toggleCameraMode(eventAction);
+                toggleCameraMode(event.getAction());
                 // Returning false lets the camera view handle the touch as well; this listener
                 // only switches between camera and scanner.
                 return false;
@@ -589,9 +587,9 @@ public class StoryCaptureActivity extends Activity implements
         barcodeView.addStateListener(this);
     }
 
-    private void videoPlayBack(String videoP) {
-        Log.d(TAG, "playback file name " + videoP);
-        video.setVideoPath(videoP);
+    private void videoPlayBack(String videoPath) {
+        Log.d(TAG, "playback file name " + videoPath);
+        video.setVideoPath(videoPath);
         // Looping is set on the MediaPlayer, which is only handed over once the video is prepared.
         video.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             @Override
@@ -885,8 +883,8 @@ public class StoryCaptureActivity extends Activity implements
      * resumes the scanner, and startQR keeps later MOVEs from repeating that. ACTION_UP pauses the
      * scanner and restores the camera UI.
      */
-    public void toggleCameraMode(int a) {
-        if (a == MotionEvent.ACTION_MOVE) {
+    public void toggleCameraMode(int action) {
+        if (action == MotionEvent.ACTION_MOVE) {
             if (!startQR) {
                 runOnUiThread(new Runnable() {
                     @Override
@@ -900,7 +898,7 @@ public class StoryCaptureActivity extends Activity implements
                 });
                 startQR = true;
             }
-        } else if (a == MotionEvent.ACTION_UP) {
+        } else if (action == MotionEvent.ACTION_UP) {
             startQR = false;
             runOnUiThread(new Runnable() {
                 @Override
