@@ -370,7 +370,7 @@ public class Fragment_Camera extends Fragment {
     /*
     Save photo on phone to be retrieved
      */
-    private boolean saveOnPicPhone(Bitmap filePath) {
+    private boolean saveOnPicPhone(Bitmap bitmap) {
         try {
             // The folder under external storage is created on first save; the result of mkdirs is
             // not checked.
@@ -383,7 +383,7 @@ public class Fragment_Camera extends Fragment {
             // gives "Steps1234.jpg".
             File f = new File(dir, "Steps"+Long.toString(currentTime)+".jpg");
             FileOutputStream fo = new FileOutputStream(f);
-            filePath.compress(Bitmap.CompressFormat.JPEG, 85, fo);
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 85, fo);
             fo.flush();
             fo.close();
             return true;
@@ -404,13 +404,13 @@ public class Fragment_Camera extends Fragment {
         // StepStory/<id>/1234.mp4.
         String[] temp = videoFileNameOnPhone.split("/");
         String fileName = temp[temp.length-1];
-        StorageReference riverRef = storageReference.child("StepStory/"+id+"/"+fileName);
+        StorageReference fileRef = storageReference.child("StepStory/"+id+"/"+fileName);
         // Create the file metadata
         StorageMetadata metadata = new StorageMetadata.Builder()
                 .setContentType("video/mp4")
                 .setCustomMetadata("video1", "video2")
                 .build();
-                riverRef.putFile(filePath,metadata).addOnFailureListener(new OnFailureListener() {
+                fileRef.putFile(filePath,metadata).addOnFailureListener(new OnFailureListener() {
                     @Override
                     public void onFailure(@NonNull Exception e) {
                         // Handle unsuccessful uploads
@@ -438,18 +438,18 @@ public class Fragment_Camera extends Fragment {
                 });
     }
 
-    private void uploadPicToCloud(Bitmap filePath) {
+    private void uploadPicToCloud(Bitmap bitmap) {
         progress.setVisibility(View.VISIBLE);
         // The name is "<currentTime>_<storyLength>_.jpg", e.g. 1234 and 5 give "1234_5_.jpg". The
         // part before the dot later becomes the database key.
         String fileName = Long.toString(currentTime)+"_" + Integer.toString(storyLength) + "_"  + ".jpg";
         Log.d(TAG, fileName);
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
-        StorageReference riverRef = storageReference.child("StepStory/"+id+"/"+fileName);
+        StorageReference fileRef = storageReference.child("StepStory/"+id+"/"+fileName);
         // Uploads use JPEG quality 47, lower than the 85 used for the copy saved on the phone.
-        filePath.compress(Bitmap.CompressFormat.JPEG,47,baos);
+        bitmap.compress(Bitmap.CompressFormat.JPEG,47,baos);
         byte[] s = baos.toByteArray();
-        UploadTask uploadTask = riverRef.putBytes(s);
+        UploadTask uploadTask = fileRef.putBytes(s);
         uploadTask.addOnFailureListener(new OnFailureListener() {
             @Override
             public void onFailure(@NonNull Exception e) {
@@ -477,10 +477,10 @@ public class Fragment_Camera extends Fragment {
         final ValueEventListener stored = new ValueEventListener() {
 
             @Override
-            public void onCancelled(DatabaseError arg0) {
+            public void onCancelled(DatabaseError databaseError) {
             }
             @Override
-            public void onDataChange(DataSnapshot arg0) {
+            public void onDataChange(DataSnapshot dataSnapshot) {
                 Log.d(TAG, "setting value successful");
                 progress.setVisibility(View.GONE);
                 Toast.makeText(MainActivity.parentActivity, "upload success!", Toast.LENGTH_SHORT).show();
@@ -575,10 +575,10 @@ public class Fragment_Camera extends Fragment {
                         // decoded. Each new picture replaces them.
                         timePicker.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
                             @Override
-                            public void onValueChange(NumberPicker numberPicker, int i, int i1) {
-                                // i1 is the new picker value (1 to 10). If the picker is never
+                            public void onValueChange(NumberPicker numberPicker, int oldVal, int newVal) {
+                                // newVal is the new picker value (1 to 10). If the picker is never
                                 // moved, storyLength keeps the value it had when the picture came.
-                                storyLength = i1;
+                                storyLength = newVal;
                             }
                         });
                         saveButton.setOnClickListener(new View.OnClickListener() {
