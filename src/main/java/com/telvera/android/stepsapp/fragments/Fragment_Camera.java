@@ -307,7 +307,7 @@ public class Fragment_Camera extends Fragment {
                 }
                 // Returning false lets the view's own touch handling run as well.
                 return false;
-            };
+            }
 
         });
         cameraButton.setOnTouchListener(new View.OnTouchListener() {
@@ -448,8 +448,7 @@ public class Fragment_Camera extends Fragment {
         StorageReference fileRef = storageReference.child("StepStory/"+id+"/"+fileName);
         // Uploads use JPEG quality 47, lower than the 85 used for the copy saved on the phone.
         bitmap.compress(Bitmap.CompressFormat.JPEG,47,baos);
-        byte[] s = baos.toByteArray();
-        UploadTask uploadTask = fileRef.putBytes(s);
+        UploadTask uploadTask = fileRef.putBytes(baos.toByteArray());
         uploadTask.addOnFailureListener(new OnFailureListener() {
             @Override
             public void onFailure(@NonNull Exception e) {
@@ -546,7 +545,7 @@ public class Fragment_Camera extends Fragment {
      * Sets currentTime to now in milliseconds and currentDate to its locale date text.
      */
     public void initTime() {
-        java.util.Calendar cal = java.util.Calendar.getInstance();
+        Calendar cal = Calendar.getInstance();
         cal.setTime(new Date());
         currentTime = cal.getTimeInMillis();
         currentDate = DateFormat.getDateInstance().format(currentTime);
@@ -759,9 +758,8 @@ public class Fragment_Camera extends Fragment {
         // Guards against starting a second recording while one is running.
         if (!cameraView.isCapturingVideo()) {
             Log.d(TAG, "startVideoCapture");
-            Date currentDate = new Date();
-            java.util.Calendar cal = java.util.Calendar.getInstance();
-            cal.setTime(currentDate);
+            Calendar cal = Calendar.getInstance();
+            cal.setTime(new Date());
             currentTime = cal.getTimeInMillis();
             indicator.setText("video mode");
             // Path is "<external storage>/Camera/<currentTime>.mp4". The folder is made if it is
