@@ -307,7 +307,7 @@ public class Fragment_Camera extends Fragment {
                 }
                 // Returning false lets the view's own touch handling run as well.
                 return false;
-            };
+            }
 
         });
         cameraButton.setOnTouchListener(new View.OnTouchListener() {
@@ -370,7 +370,7 @@ public class Fragment_Camera extends Fragment {
     /*
     Save photo on phone to be retrieved
      */
-    private boolean saveOnPicPhone(Bitmap filePath) {
+    private boolean saveOnPicPhone(Bitmap bitmap) {
         try {
             // The folder under external storage is created on first save; the result of mkdirs is
             // not checked.
@@ -383,7 +383,7 @@ public class Fragment_Camera extends Fragment {
             // gives "Steps1234.jpg".
             File f = new File(dir, "Steps"+Long.toString(currentTime)+".jpg");
             FileOutputStream fo = new FileOutputStream(f);
-            filePath.compress(Bitmap.CompressFormat.JPEG, 85, fo);
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 85, fo);
             fo.flush();
             fo.close();
             return true;
@@ -404,13 +404,13 @@ public class Fragment_Camera extends Fragment {
         // StepStory/<id>/1234.mp4.
         String[] temp = videoFileNameOnPhone.split("/");
         String fileName = temp[temp.length-1];
-        StorageReference riverRef = storageReference.child("StepStory/"+id+"/"+fileName);
+        StorageReference fileRef = storageReference.child("StepStory/"+id+"/"+fileName);
         // Create the file metadata
         StorageMetadata metadata = new StorageMetadata.Builder()
                 .setContentType("video/mp4")
                 .setCustomMetadata("video1", "video2")
                 .build();
-                riverRef.putFile(filePath,metadata).addOnFailureListener(new OnFailureListener() {
+                fileRef.putFile(filePath,metadata).addOnFailureListener(new OnFailureListener() {
                     @Override
                     public void onFailure(@NonNull Exception e) {
                         // Handle unsuccessful uploads
@@ -438,18 +438,17 @@ public class Fragment_Camera extends Fragment {
                 });
     }
 
-    private void uploadPicToCloud(Bitmap filePath) {
+    private void uploadPicToCloud(Bitmap bitmap) {
         progress.setVisibility(View.VISIBLE);
         // The name is "<currentTime>_<storyLength>_.jpg", e.g. 1234 and 5 give "1234_5_.jpg". The
         // part before the dot later becomes the database key.
         String fileName = Long.toString(currentTime)+"_" + Integer.toString(storyLength) + "_"  + ".jpg";
         Log.d(TAG, fileName);
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
-        StorageReference riverRef = storageReference.child("StepStory/"+id+"/"+fileName);
+        StorageReference fileRef = storageReference.child("StepStory/"+id+"/"+fileName);
         // Uploads use JPEG quality 47, lower than the 85 used for the copy saved on the phone.
-        filePath.compress(Bitmap.CompressFormat.JPEG,47,baos);
-        byte[] s = baos.toByteArray();
-        UploadTask uploadTask = riverRef.putBytes(s);
+        bitmap.compress(Bitmap.CompressFormat.JPEG,47,baos);
+        UploadTask uploadTask = fileRef.putBytes(baos.toByteArray());
         uploadTask.addOnFailureListener(new OnFailureListener() {
             @Override
             public void onFailure(@NonNull Exception e) {
@@ -477,10 +476,10 @@ public class Fragment_Camera extends Fragment {
         final ValueEventListener stored = new ValueEventListener() {
 
             @Override
-            public void onCancelled(DatabaseError arg0) {
+            public void onCancelled(DatabaseError databaseError) {
             }
             @Override
-            public void onDataChange(DataSnapshot arg0) {
+            public void onDataChange(DataSnapshot dataSnapshot) {
                 Log.d(TAG, "setting value successful");
                 progress.setVisibility(View.GONE);
                 Toast.makeText(MainActivity.parentActivity, "upload success!", Toast.LENGTH_SHORT).show();
@@ -546,7 +545,7 @@ public class Fragment_Camera extends Fragment {
      * Sets currentTime to now in milliseconds and currentDate to its locale date text.
      */
     public void initTime() {
-        java.util.Calendar cal = java.util.Calendar.getInstance();
+        Calendar cal = Calendar.getInstance();
         cal.setTime(new Date());
         currentTime = cal.getTimeInMillis();
         currentDate = DateFormat.getDateInstance().format(currentTime);
@@ -575,10 +574,10 @@ public class Fragment_Camera extends Fragment {
                         // decoded. Each new picture replaces them.
                         timePicker.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
                             @Override
-                            public void onValueChange(NumberPicker numberPicker, int i, int i1) {
-                                // i1 is the new picker value (1 to 10). If the picker is never
+                            public void onValueChange(NumberPicker numberPicker, int oldVal, int newVal) {
+                                // newVal is the new picker value (1 to 10). If the picker is never
                                 // moved, storyLength keeps the value it had when the picture came.
-                                storyLength = i1;
+                                storyLength = newVal;
                             }
                         });
                         saveButton.setOnClickListener(new View.OnClickListener() {
@@ -759,9 +758,8 @@ public class Fragment_Camera extends Fragment {
         // Guards against starting a second recording while one is running.
         if (!cameraView.isCapturingVideo()) {
             Log.d(TAG, "startVideoCapture");
-            Date currentDate = new Date();
-            java.util.Calendar cal = java.util.Calendar.getInstance();
-            cal.setTime(currentDate);
+            Calendar cal = Calendar.getInstance();
+            cal.setTime(new Date());
             currentTime = cal.getTimeInMillis();
             indicator.setText("video mode");
             // Path is "<external storage>/Camera/<currentTime>.mp4". The folder is made if it is
