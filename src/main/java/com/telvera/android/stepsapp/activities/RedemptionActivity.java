@@ -381,11 +381,11 @@ public class RedemptionActivity extends Activity implements View.OnClickListener
             // The popup is focusable so the two email fields can take keyboard input.
             final PopupWindow popupWindow = new PopupWindow(popupView, LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, true);
             popupWindow.setAnimationStyle(R.style.LogoAnim);
-            final EditText editText1 = (EditText) popupView.findViewById(R.id.edit_text1);
-            final EditText editText2 = (EditText) popupView.findViewById(R.id.edit_text2);
-            final TextView helpText = (TextView) popupView.findViewById(R.id.redeem_help_text);
-            ConstraintLayout redeemPhase1 = (ConstraintLayout) popupView.findViewById(R.id.redeem_online_phase1);
-            ConstraintLayout redeemPhase2 = (ConstraintLayout) popupView.findViewById(R.id.redeem_online_phase2);
+            final EditText editText1 = popupView.findViewById(R.id.edit_text1);
+            final EditText editText2 = popupView.findViewById(R.id.edit_text2);
+            final TextView helpText = popupView.findViewById(R.id.redeem_help_text);
+            ConstraintLayout redeemPhase1 = popupView.findViewById(R.id.redeem_online_phase1);
+            ConstraintLayout redeemPhase2 = popupView.findViewById(R.id.redeem_online_phase2);
             // Only the first phase is shown when the popup opens.
             redeemPhase2.setVisibility(View.GONE);
 

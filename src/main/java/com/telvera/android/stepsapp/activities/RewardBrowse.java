@@ -114,12 +114,12 @@ public class RewardBrowse extends Activity implements View.OnClickListener{
 
 
 	protected void initWidgets(){
-        txt_title=(TextView)findViewById(R.id.txt_title);
-        loading = (ProgressBar)findViewById(R.id.loading_category);
+        txt_title=findViewById(R.id.txt_title);
+        loading = findViewById(R.id.loading_category);
         loading.setVisibility(View.VISIBLE);
-        backButton=(ImageView)findViewById(R.id.reward_browse_back);
+        backButton=findViewById(R.id.reward_browse_back);
 		backButton.setOnClickListener(this);
-		noCoupons = (TextView)findViewById(R.id.no_coupons);
+		noCoupons = findViewById(R.id.no_coupons);
 		noCoupons.setVisibility(View.GONE);
     }
 
@@ -211,7 +211,7 @@ public class RewardBrowse extends Activity implements View.OnClickListener{
 				Display display = ((WindowManager) getApplication().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 				// Each grid cell gets half the display width, e.g. a 1080 px display gives 540.
 				int width = (int)(display.getWidth()*0.5);
-				final GridView grid = (GridView) findViewById(R.id.reward_browse_grid);
+				final GridView grid = findViewById(R.id.reward_browse_grid);
                 // If MainActivity.parentActivity is null, the exception is caught below and
                 // logged, and the grid stays unset.
                 grid.setAdapter(new CouponGridAdapter(MainActivity.parentActivity.getApplicationContext(),couponList,width));

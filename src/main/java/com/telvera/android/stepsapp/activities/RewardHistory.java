@@ -116,10 +116,10 @@ public class RewardHistory extends Activity implements View.OnClickListener{
     }
 
     public void initWidgets(){
-        loading = (ProgressBar)findViewById(R.id.no_history);
-        backButton = (ImageView)findViewById(R.id.reward_history_back);
-        noRedemption = (TextView)findViewById(R.id.no_redemptions);
-        listView = (ListView)findViewById(R.id.reward_history_list);
+        loading = findViewById(R.id.no_history);
+        backButton = findViewById(R.id.reward_history_back);
+        noRedemption = findViewById(R.id.no_redemptions);
+        listView = findViewById(R.id.reward_history_list);
         noRedemption.setVisibility(View.INVISIBLE);
     }
 

@@ -64,12 +64,12 @@ public class CouponGridAdapter extends BaseAdapter {
             LayoutInflater inflater = LayoutInflater.from(mContext);
             grid = inflater.inflate(R.layout.reward_browse_card, null);
 
-            gridBase = (ConstraintLayout) grid
+            gridBase = grid
                     .findViewById(R.id.grid_base_browse);
 
-            rewardImage = (ImageView) grid.findViewById(R.id.browse_reward_image);
-            textBusiness = (TextView) grid.findViewById(R.id.browse_reward_business);
-            textCost = (TextView) grid.findViewById(R.id.browse_reward_points);
+            rewardImage = grid.findViewById(R.id.browse_reward_image);
+            textBusiness = grid.findViewById(R.id.browse_reward_business);
+            textCost = grid.findViewById(R.id.browse_reward_points);
 
         try {
             // Copies the parent's params and sets both sides to width. On failure the error is

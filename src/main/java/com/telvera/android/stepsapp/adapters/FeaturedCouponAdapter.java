@@ -80,13 +80,13 @@ public class FeaturedCouponAdapter extends PagerAdapter {
     // exactly once.
     View itemView = mLayoutInflater.inflate(R.layout.featured_coupon_adapter, container, false);
 
-    gridBase = (ConstraintLayout) itemView
+    gridBase = itemView
         .findViewById(R.id.grid_base_category);
 
-    rewardImage = (ImageView) itemView.findViewById(R.id.featured_reward_image);
-    textBusiness = (TextView) itemView.findViewById(R.id.featured_reward_business);
-    textMessage = (TextView) itemView.findViewById(R.id.featured_reward_message);
-    textCost = (TextView) itemView.findViewById(R.id.featured_reward_points);
+    rewardImage = itemView.findViewById(R.id.featured_reward_image);
+    textBusiness = itemView.findViewById(R.id.featured_reward_business);
+    textMessage = itemView.findViewById(R.id.featured_reward_message);
+    textCost = itemView.findViewById(R.id.featured_reward_points);
 
     try {
       ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(container

@@ -45,7 +45,7 @@ public class ImagePageAdapter extends PagerAdapter {
         // attachToRoot is false because the view is added to the container below.
         View itemView = mLayoutInflater.inflate(R.layout.image_page_adapter, container, false);
 
-        ImageView offerImage = (ImageView) itemView.findViewById(R.id.offer_image);
+        ImageView offerImage = itemView.findViewById(R.id.offer_image);
         Picasso.get().load(images.get(position)).resize(500, 300).centerCrop().into(offerImage);
 
 

@@ -43,10 +43,10 @@ public class RedemptionFeedAdapter extends BaseAdapter
             view = l_Inflater.inflate(R.layout.redemption_feed_adapter, null);
             holder = new RedemptionFeedAdapter.ViewHolder();
 
-            holder.name = (TextView) view.findViewById(R.id.stepper_name);
-            holder.redemptionText = (TextView) view.findViewById(R.id.redemption_text);
-            holder.location = (TextView) view.findViewById(R.id.redemption_location);
-            holder.profilePic = (ImageView) view.findViewById(R.id.redemption_feed_profile_pic);
+            holder.name = view.findViewById(R.id.stepper_name);
+            holder.redemptionText = view.findViewById(R.id.redemption_text);
+            holder.location = view.findViewById(R.id.redemption_location);
+            holder.profilePic = view.findViewById(R.id.redemption_feed_profile_pic);
 
 
 

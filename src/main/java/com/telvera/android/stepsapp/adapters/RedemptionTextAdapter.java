@@ -33,8 +33,8 @@ public class RedemptionTextAdapter extends RecyclerView.Adapter<RedemptionTextAd
 
         public RedemptionTextViewHolder(View v) {
             super(v);
-            address = (TextView) v.findViewById(R.id.addressText);
-            header = (TextView) v.findViewById(R.id.headerText);
+            address = v.findViewById(R.id.addressText);
+            header = v.findViewById(R.id.headerText);
             paragraph = v.findViewById(R.id.paragraphText);
 
 

@@ -66,11 +66,11 @@ public class RewardCategoryAdapter extends BaseAdapter {
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
         View grid;
-        LayoutInflater inflater = (LayoutInflater) LayoutInflater.from(mContext);
+        LayoutInflater inflater = LayoutInflater.from(mContext);
             // A new card is inflated on every call and convertView is not reused, so the shared
             // view fields always refer to the card built most recently.
             grid = inflater.inflate(R.layout.reward_category_card, null);
-            gridBase = (ConstraintLayout) grid.findViewById(R.id.grid_base_category);
+            gridBase = grid.findViewById(R.id.grid_base_category);
 
             rewardImage = grid.findViewById(R.id.reward_category_image);
             rewardCategory = grid.findViewById(R.id.category_text);

@@ -41,9 +41,9 @@ public class RewardFeaturedAdapter extends RecyclerView.Adapter<RewardFeaturedAd
 
         public RewardFeaturedViewHolder(View v) {
             super(v);
-            rewardImage = (ImageView) v.findViewById(R.id.featured_reward_image);
-            textBusiness = (TextView) v.findViewById(R.id.featured_reward_business);
-            textCost = (TextView) v.findViewById(R.id.featured_reward_points);
+            rewardImage = v.findViewById(R.id.featured_reward_image);
+            textBusiness = v.findViewById(R.id.featured_reward_business);
+            textCost = v.findViewById(R.id.featured_reward_points);
 
             opacity =  v.findViewById(R.id.opacity);
         }

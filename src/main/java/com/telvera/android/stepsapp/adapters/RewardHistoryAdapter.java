@@ -55,9 +55,9 @@ public class RewardHistoryAdapter extends BaseAdapter {
         // row's views.
         View grid = LayoutInflater.from(mContext).inflate(R.layout.reward_history_card, null);
 
-        textBusiness = (TextView) grid.findViewById(R.id.history_reward_business);
-        textDate = (TextView) grid.findViewById(R.id.history_reward_date);
-        textCost = (TextView) grid.findViewById(R.id.history_reward_points);
+        textBusiness = grid.findViewById(R.id.history_reward_business);
+        textDate = grid.findViewById(R.id.history_reward_date);
+        textCost = grid.findViewById(R.id.history_reward_points);
 
         textBusiness.setText(rewards.get(position).getL());
 
