@@ -7,81 +7,81 @@ package com.telvera.android.stepsapp.objects;
 public class Coupon implements Comparable<Coupon>{
 
 	private long points;
-	private String code;
+	private String category;
 	private String title;
 	private String url;
-	private String description;
-	private String terms;
-	private String notes;
-	private String imageUrl;
-	private boolean available;
-	private String qr;
+	private String image1;
+	private String image2;
+	private String image3;
+	private String redemptionType;
+	private boolean featured;
+	private String key;
 
 	/**
-	 * Fields a constructor does not take stay null. This one leaves description, terms and notes
+	 * Fields a constructor does not take stay null. This one leaves image1, image2 and image3
 	 * unset.
 	 */
-	public Coupon(long points, String code, String title, String url, String imageUrl, boolean available, String qr) {
+	public Coupon(long points, String category, String title, String url, String redemptionType, boolean featured, String key) {
 
 		this.points = points;
-		this.code = code;
+		this.category = category;
 		this.title = title;
 		this.url = url;
-		this.imageUrl = imageUrl;
-		this.available = available;
-		this.qr = qr;
+		this.redemptionType = redemptionType;
+		this.featured = featured;
+		this.key = key;
 	}
 
-	public Coupon(long points, String code, String title, String url,String description,
-			String imageUrl, boolean available, String qr) {
+	public Coupon(long points, String category, String title, String url,String image1,
+			String redemptionType, boolean featured, String key) {
 
 		this.points = points;
-		this.code = code;
+		this.category = category;
 		this.title = title;
 		this.url = url;
-		this.description = description;
-		this.imageUrl = imageUrl;
-		this.available = available;
-		this.qr = qr;
+		this.image1 = image1;
+		this.redemptionType = redemptionType;
+		this.featured = featured;
+		this.key = key;
 	}
 
-	public Coupon(long points, String code, String title, String url,String description,
-			String terms, String imageUrl, boolean available, String qr) {
+	public Coupon(long points, String category, String title, String url,String image1,
+			String image2, String redemptionType, boolean featured, String key) {
 
 		this.points = points;
-		this.code = code;
+		this.category = category;
 		this.title = title;
 		this.url = url;
-		this.description = description;
-		this.terms = terms;
-		this.imageUrl = imageUrl;
-		this.available = available;
-		this.qr = qr;
+		this.image1 = image1;
+		this.image2 = image2;
+		this.redemptionType = redemptionType;
+		this.featured = featured;
+		this.key = key;
 	}
 
-	public Coupon(long points, String code, String title, String url,String description,
-			String terms, String notes, String imageUrl, boolean available, String qr) {
+	public Coupon(long points, String category, String title, String url,String image1,
+			String image2, String image3, String redemptionType, boolean featured, String key) {
 
 		this.points = points;
-		this.code = code;
+		this.category = category;
 		this.title = title;
 		this.url = url;
-		this.description = description;
-		this.terms = terms;
-		this.notes = notes;
-		this.imageUrl = imageUrl;
-		this.available = available;
-		this.qr = qr;
+		this.image1 = image1;
+		this.image2 = image2;
+		this.image3 = image3;
+		this.redemptionType = redemptionType;
+		this.featured = featured;
+		this.key = key;
 	}
 
 	/**
-	 * Leaves every string null, points 0 and available false until the setters fill them.
+	 * Leaves every string null, points 0 and featured false until the setters fill them.
 	 */
 	public Coupon() {};
 
 	/**
-	 * Each get/set pair maps to one field: P points, C code, L title, U url, H description, J
-	 * terms, K notes, Q imageUrl, F available, Q2 qr.
+	 * Each get/set pair maps to one field: P points, C category, L title, U url, H image1, J
+	 * image2, K image3, Q redemptionType, F featured, Q2 key.
 	 */
 	public long getP() {
 		return points;
@@ -90,10 +90,10 @@ public class Coupon implements Comparable<Coupon>{
 		this.points = points;
 	}
 	public String getC() {
-		return code;
+		return category;
 	}
-	public void setC(String code) {
-		this.code = code;
+	public void setC(String category) {
+		this.category = category;
 	}
 	public String getL() {
 		return title;
@@ -108,42 +108,42 @@ public class Coupon implements Comparable<Coupon>{
 		this.url = url;
 	}
 	public String getH() {
-		return description;
+		return image1;
 	}
-	public void setH(String description) {
-		this.description = description;
+	public void setH(String image1) {
+		this.image1 = image1;
 	}
 	public String getJ() {
-		return terms;
+		return image2;
 	}
-	public void setJ(String terms) {
-		this.terms = terms;
+	public void setJ(String image2) {
+		this.image2 = image2;
 	}
 	public String getK() {
-		return notes;
+		return image3;
 	}
-	public void setK(String notes) {
-		this.notes = notes;
+	public void setK(String image3) {
+		this.image3 = image3;
 	}
 	public String getQ() {
-		return imageUrl;
+		return redemptionType;
 	}
-	public void setQ(String imageUrl) {
-		this.imageUrl = imageUrl;
+	public void setQ(String redemptionType) {
+		this.redemptionType = redemptionType;
 	}
 	public boolean getF() {
-		return available;
+		return featured;
 	}
-	public void setF(boolean available) {
-		this.available = available;
+	public void setF(boolean featured) {
+		this.featured = featured;
 	}
 
 	public String getQ2() {
-		return this.qr;
+		return this.key;
 	}
 
-	public void setQ2(String qr) {
-		this.qr = qr;
+	public void setQ2(String key) {
+		this.key = key;
 	}
 
 	public int compareTo(Coupon anotherCoupon) {
@@ -154,10 +154,10 @@ public class Coupon implements Comparable<Coupon>{
 	}
 
 	/**
-	 * Only qr and points are printed.
+	 * Only the key, labelled qr, and the points are printed.
 	 */
 	public String toString() {
 
-		return "[ qr=" + qr + ", points=" + points + "]";
+		return "[ qr=" + key + ", points=" + points + "]";
 	}
 }
