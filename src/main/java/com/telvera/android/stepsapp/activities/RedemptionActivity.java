@@ -123,8 +123,7 @@ public class RedemptionActivity extends Activity implements View.OnClickListener
 
     public void initHeader() {
         locationText.setText(locationString);
-        String pointZ=pointString;pointZ+=" points";
-        pointText.setText(pointZ);
+        pointText.setText(pointString + " points");
     }
 
     protected void initControl(){
@@ -321,10 +320,7 @@ public class RedemptionActivity extends Activity implements View.OnClickListener
         headerText.setText(partnerName);
         headerText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.partner_name_text_size));
         redemptionDetailText.setLayoutManager(new LinearLayoutManager(getApplicationContext(), LinearLayoutManager.VERTICAL, false));
-        RedemptionTextAdapter textAdapt = new RedemptionTextAdapter(textList){
-
-        };
-        redemptionDetailText.setAdapter(textAdapt);
+        redemptionDetailText.setAdapter(new RedemptionTextAdapter(textList));
     }
 
     public void setRedemptionType() {

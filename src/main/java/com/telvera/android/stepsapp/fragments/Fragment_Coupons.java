@@ -635,9 +635,7 @@ public class Fragment_Coupons extends Fragment implements
         	final int width = ((WindowManager) MainActivity.parentActivity.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getWidth();
 
 		// create an adapter for the featured rewards
-        	RewardFeaturedAdapter mAdapter = new RewardFeaturedAdapter(mSuperList, cityStringFirebase, height, width) {
-        	};
-        	rewardFeatured.setAdapter(mAdapter);
+        	rewardFeatured.setAdapter(new RewardFeaturedAdapter(mSuperList, cityStringFirebase, height, width));
         	rewardFeatured.setItemTransitionTimeMillis(250);
         	rewardFeatured.setItemTransformer(new ScaleTransformer.Builder()
                 	.setMinScale(0.8f)
