@@ -34,9 +34,9 @@ public class CouponGridAdapter extends BaseAdapter {
     private ArrayList<Coupon> rewards;
 
     // Constructor
-    public CouponGridAdapter(Context c, ArrayList<Coupon> r, int width) {
-        mContext = c;
-        rewards = r;
+    public CouponGridAdapter(Context context, ArrayList<Coupon> rewards, int width) {
+        mContext = context;
+        this.rewards = rewards;
         this.width = width;
     }
 
@@ -46,12 +46,12 @@ public class CouponGridAdapter extends BaseAdapter {
     }
 
     @Override
-    public Object getItem(int arg0) {
+    public Object getItem(int position) {
         return null;
     }
 
     @Override
-    public long getItemId(int arg0) {
+    public long getItemId(int position) {
         return 0;
     }
 

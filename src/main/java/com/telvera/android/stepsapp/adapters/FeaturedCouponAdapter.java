@@ -43,9 +43,9 @@ public class FeaturedCouponAdapter extends PagerAdapter {
   LayoutInflater mLayoutInflater;
 
   // Constructor
-  public FeaturedCouponAdapter(Context c, ArrayList<Coupon> r, int width) {
-    mContext = c;
-    rewards = r;
+  public FeaturedCouponAdapter(Context context, ArrayList<Coupon> rewards, int width) {
+    mContext = context;
+    this.rewards = rewards;
     this.width = width;
 
     mLayoutInflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -59,11 +59,11 @@ public class FeaturedCouponAdapter extends PagerAdapter {
   /**
    * These are not PagerAdapter methods, so the pager never calls them.
    */
-  public Object getItem(int arg0) {
+  public Object getItem(int position) {
     return null;
   }
 
-  public long getItemId(int arg0) {
+  public long getItemId(int position) {
     return 0;
   }
 

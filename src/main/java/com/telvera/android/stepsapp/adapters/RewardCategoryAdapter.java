@@ -41,7 +41,7 @@ public class RewardCategoryAdapter extends BaseAdapter {
     }
 
 
-    public void popRedeemRedirect(RedemptionDetails i) {
+    public void popRedeemRedirect(RedemptionDetails redemption) {
 
     }
 

@@ -64,7 +64,7 @@ public class RewardFeaturedAdapter extends RecyclerView.Adapter<RewardFeaturedAd
         this.width = width;
     }
 
-    public void popRedeemRedirect(RedemptionDetails r){
+    public void popRedeemRedirect(RedemptionDetails redemption){
 
     }
 

@@ -782,7 +782,7 @@ public class Fragment_Coupons extends Fragment implements
     public void setBalanceAndBalanceTextText() {
         long balance = 0;
         for (int i = 0; i < stepProfileList.size(); i++) {
-            balance += stepProfileList.get(i).field;
+            balance += stepProfileList.get(i).points;
         }
         // The sum is kept as a long for the text, but the narrowing cast wraps values above
         // Integer.MAX_VALUE.
@@ -939,13 +939,13 @@ public class Fragment_Coupons extends Fragment implements
                     (int) (screenWidth * 0.8),
                     (int) (screenHeight * 0.6), true);
 
-            ListView likeList = layout.findViewById(R.id.who_cities_list);
-            ArrayAdapter<String> likeListAdapter = new ArrayAdapter<>(getActivity(),
+            ListView cityList = layout.findViewById(R.id.who_cities_list);
+            ArrayAdapter<String> cityListAdapter = new ArrayAdapter<>(getActivity(),
                     R.layout.popup_location_list_item, cities);
             pw.setAnimationStyle(R.style.LogoAnim);
-            likeList.setAdapter(likeListAdapter);
+            cityList.setAdapter(cityListAdapter);
 
-            likeList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            cityList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     // The chosen city is applied first, then stored in normalized form as
@@ -995,9 +995,9 @@ public class Fragment_Coupons extends Fragment implements
                 public void onClick(View v) {
                     // cities is reversed in place and the list gets a fresh adapter over it.
                     toggleSort(layout);
-                    ArrayAdapter<String> likeListAdapter = new ArrayAdapter<>(getActivity(),
+                    ArrayAdapter<String> cityListAdapter = new ArrayAdapter<>(getActivity(),
                             R.layout.popup_location_list_item, cities);
-                    likeList.setAdapter(likeListAdapter);
+                    cityList.setAdapter(cityListAdapter);
                 }
             });
 
@@ -1078,12 +1078,12 @@ public class Fragment_Coupons extends Fragment implements
             }
             Log.d(TAG, "setCityLocation: " + cityStringFirebase);
 
-            String capitalizedCapitalizedCityString = cityStringFirebase.replaceAll("\\s+","_");
+            String underscoredCityString = cityStringFirebase.replaceAll("\\s+","_");
             // Only a name found in cities leads to a city coupon fetch; anything else falls back
             // to online. capitalizeFully splits words only on whitespace, so "davis" becomes
             // "Davis" and matches, but the underscores added above are left in place.
-            int index = cities.indexOf(WordUtils.capitalizeFully(capitalizedCapitalizedCityString));
-            Log.d(TAG, "index: " + index + " tempCityString: " + WordUtils.capitalizeFully(capitalizedCapitalizedCityString));
+            int index = cities.indexOf(WordUtils.capitalizeFully(underscoredCityString));
+            Log.d(TAG, "index: " + index + " tempCityString: " + WordUtils.capitalizeFully(underscoredCityString));
             if (index > -1) {
                 MainActivity.parentActivity.locationText.setText(cityStringFirebase.toUpperCase());
 		if(cityStringFirebase != null){

@@ -2,16 +2,16 @@ package com.telvera.android.stepsapp.objects;
 
 public class pointHistory {
 
-    public long field;
+    public long points;
     public long datePure;
     public String date;
 
     /**
      * Holds one value with its date, in numeric and text form.
      */
-    public pointHistory(long f, long dP, String d){
-        field = f;
-        datePure = dP;
-        date = d;
+    public pointHistory(long points, long datePure, String date){
+        this.points = points;
+        this.datePure = datePure;
+        this.date = date;
     }
 }
