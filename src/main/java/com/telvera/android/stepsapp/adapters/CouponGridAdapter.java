@@ -34,9 +34,9 @@ public class CouponGridAdapter extends BaseAdapter {
     private ArrayList<Coupon> rewards;
 
     // Constructor
-    public CouponGridAdapter(Context c, ArrayList<Coupon> r, int width) {
-        mContext = c;
-        rewards = r;
+    public CouponGridAdapter(Context context, ArrayList<Coupon> rewards, int width) {
+        mContext = context;
+        this.rewards = rewards;
         this.width = width;
     }
 
@@ -46,12 +46,12 @@ public class CouponGridAdapter extends BaseAdapter {
     }
 
     @Override
-    public Object getItem(int arg0) {
+    public Object getItem(int position) {
         return null;
     }
 
     @Override
-    public long getItemId(int arg0) {
+    public long getItemId(int position) {
         return 0;
     }
 
@@ -64,12 +64,12 @@ public class CouponGridAdapter extends BaseAdapter {
             LayoutInflater inflater = LayoutInflater.from(mContext);
             grid = inflater.inflate(R.layout.reward_browse_card, null);
 
-            gridBase = (ConstraintLayout) grid
+            gridBase = grid
                     .findViewById(R.id.grid_base_browse);
 
-            rewardImage = (ImageView) grid.findViewById(R.id.browse_reward_image);
-            textBusiness = (TextView) grid.findViewById(R.id.browse_reward_business);
-            textCost = (TextView) grid.findViewById(R.id.browse_reward_points);
+            rewardImage = grid.findViewById(R.id.browse_reward_image);
+            textBusiness = grid.findViewById(R.id.browse_reward_business);
+            textCost = grid.findViewById(R.id.browse_reward_points);
 
         try {
             // Copies the parent's params and sets both sides to width. On failure the error is

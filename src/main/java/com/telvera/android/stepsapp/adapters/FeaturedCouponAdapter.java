@@ -43,9 +43,9 @@ public class FeaturedCouponAdapter extends PagerAdapter {
   LayoutInflater mLayoutInflater;
 
   // Constructor
-  public FeaturedCouponAdapter(Context c, ArrayList<Coupon> r, int width) {
-    mContext = c;
-    rewards = r;
+  public FeaturedCouponAdapter(Context context, ArrayList<Coupon> rewards, int width) {
+    mContext = context;
+    this.rewards = rewards;
     this.width = width;
 
     mLayoutInflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -59,11 +59,11 @@ public class FeaturedCouponAdapter extends PagerAdapter {
   /**
    * These are not PagerAdapter methods, so the pager never calls them.
    */
-  public Object getItem(int arg0) {
+  public Object getItem(int position) {
     return null;
   }
 
-  public long getItemId(int arg0) {
+  public long getItemId(int position) {
     return 0;
   }
 
@@ -80,13 +80,13 @@ public class FeaturedCouponAdapter extends PagerAdapter {
     // exactly once.
     View itemView = mLayoutInflater.inflate(R.layout.featured_coupon_adapter, container, false);
 
-    gridBase = (ConstraintLayout) itemView
+    gridBase = itemView
         .findViewById(R.id.grid_base_category);
 
-    rewardImage = (ImageView) itemView.findViewById(R.id.featured_reward_image);
-    textBusiness = (TextView) itemView.findViewById(R.id.featured_reward_business);
-    textMessage = (TextView) itemView.findViewById(R.id.featured_reward_message);
-    textCost = (TextView) itemView.findViewById(R.id.featured_reward_points);
+    rewardImage = itemView.findViewById(R.id.featured_reward_image);
+    textBusiness = itemView.findViewById(R.id.featured_reward_business);
+    textMessage = itemView.findViewById(R.id.featured_reward_message);
+    textCost = itemView.findViewById(R.id.featured_reward_points);
 
     try {
       ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(container
