@@ -327,10 +327,7 @@ public class StoriesTest {
     @Test
     public void olderPlayerStepsThroughStoriesAndCloses() throws Exception {
         storyFiles("10002");
-        StepStoryActivity story = Robolectric.buildActivity(StepStoryActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), StepStoryActivity.class).putExtra("clickedId", "10002"))
-                .setup().get();
-        Host.idle();
+        StepStoryActivity story = startOlderPlayer();
         View image = story.findViewById(R.id.StoryPic);
         VideoView video = story.findViewById(R.id.videoview);
         story.findViewById(R.id.next).performClick();
@@ -381,10 +378,7 @@ public class StoriesTest {
         folder.mkdirs();
         assertTrue(new File(folder, "1_3_.jpg").createNewFile());
         Files.copy(new File(System.getProperty("stubs.camera.video")).toPath(), new File(folder, "2.mp4").toPath());
-        StepStoryActivity story = Robolectric.buildActivity(StepStoryActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), StepStoryActivity.class).putExtra("clickedId", "10002"))
-                .setup().get();
-        Host.idle();
+        StepStoryActivity story = startOlderPlayer();
         View image = story.findViewById(R.id.StoryPic);
         View video = story.findViewById(R.id.videoview);
         for (int id : new int[] {R.id.next, R.id.prev, R.id.next}) {
@@ -432,6 +426,15 @@ public class StoriesTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), StepStoryTestActivity.class)
                 .putExtra("clickedId", "10002").putExtra("name", "Sam Rivera");
         StepStoryTestActivity story = Robolectric.buildActivity(StepStoryTestActivity.class, intent).setup().get();
+        Host.idle();
+        return story;
+    }
+
+    /** The older player, opened on the story files of user 10002. */
+    private static StepStoryActivity startOlderPlayer() {
+        StepStoryActivity story = Robolectric.buildActivity(StepStoryActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), StepStoryActivity.class).putExtra("clickedId", "10002"))
+                .setup().get();
         Host.idle();
         return story;
     }

@@ -237,26 +237,11 @@ public class ChatActivity extends Activity {
                                         //updating key to be the oldest chat from server
                                         if (i == 0)
                                             historyKey = child.getKey();
-                                        String msgDate = (String) child.child("date").getValue();
-
-                                        //parsing the date into a fixed length string if needed
-                                        if (msgDate.contains(".")) {
-                                            String firstPart, secondPart;
-                                            //first part of the date
-                                            firstPart = msgDate.substring(0, msgDate.indexOf("."));
-                                            secondPart = msgDate.substring(msgDate.indexOf(".") + 1, msgDate.length() - 1);
-                                            msgDate = firstPart + secondPart;
-                                            if (msgDate.length() > 13)
-                                                msgDate = msgDate.substring(0, 13);
-                                        }
                                         // Requires a logged-in Facebook profile; a null profile
                                         // throws here.
                                         boolean me = (Profile.getCurrentProfile().getId()).equals(child.child("sender").getValue());
                                         //convert time to data
-                                        Calendar mCalendar = Calendar.getInstance();
-                                        mCalendar.setTimeInMillis(Long.parseLong(msgDate));
-                                        mCalendar.setTimeZone(TimeZone.getDefault());
-                                        Date netDate = mCalendar.getTime();
+                                        Date netDate = messageDate((String) child.child("date").getValue());
 
 
                                         mymsgs[i] = new Messages((String) child.child("content").getValue(),
@@ -468,23 +453,7 @@ public class ChatActivity extends Activity {
                             // A date that does not parse as a number throws here and is caught, so
                             // that message is skipped without stopping later ones.
                             try {
-                                String msgDate = (String) dataSnapshot.child("date").getValue();
-                                //parsing the date into a fixed length string if needed
-                                if (msgDate.indexOf('.') >= 0) {
-                                    String firstPart, secondPart;
-                                    //first part of the date
-                                    firstPart = msgDate.substring(0, msgDate.indexOf('.'));
-                                    secondPart = msgDate.substring(msgDate.indexOf('.') + 1, msgDate.length() - 1);
-                                    msgDate = firstPart + secondPart;
-                                    if (msgDate.length() > 13)
-                                        msgDate = msgDate.substring(0, 13);
-                                }
-
-                                //convert the millisecond timestamp to a date
-                                Calendar mCalendar = Calendar.getInstance();
-                                mCalendar.setTimeInMillis(Long.parseLong(msgDate));
-                                mCalendar.setTimeZone(TimeZone.getDefault());
-                                Date netDate = mCalendar.getTime();
+                                Date netDate = messageDate((String) dataSnapshot.child("date").getValue());
 
                                 // Another user's message is always shown. My own messages are
                                 // shown only during the initial load; after that they were already
@@ -726,6 +695,29 @@ public class ChatActivity extends Activity {
     }
 
 
+
+    /**
+     * A message's stored date is a millisecond time. One written with a decimal point loses the
+     * point and its last character and is cut to 13 digits; one that is not a number throws.
+     */
+    private static Date messageDate(String msgDate) {
+        //parsing the date into a fixed length string if needed
+        if (msgDate.indexOf('.') >= 0) {
+            String firstPart, secondPart;
+            //first part of the date
+            firstPart = msgDate.substring(0, msgDate.indexOf('.'));
+            secondPart = msgDate.substring(msgDate.indexOf('.') + 1, msgDate.length() - 1);
+            msgDate = firstPart + secondPart;
+            if (msgDate.length() > 13)
+                msgDate = msgDate.substring(0, 13);
+        }
+
+        //convert the millisecond timestamp to a date
+        Calendar mCalendar = Calendar.getInstance();
+        mCalendar.setTimeInMillis(Long.parseLong(msgDate));
+        mCalendar.setTimeZone(TimeZone.getDefault());
+        return mCalendar.getTime();
+    }
 
     private void createChatBubble(String msg, Date date, String receiver, String from, boolean userIsSender, String type, String senderName, String receiverName, boolean addToTop) {
     //create chat bubble with message

@@ -557,14 +557,8 @@ public class Fragment_Rank extends Fragment implements View.OnClickListener{
                 // Additions run before removals. Both read the same stepsFriendsList that was
                 // captured when the scan started.
                 deleteFriends(stepsFriendsList);
-                // Regeneration is forced 3 s later, posted so the main thread is not held, and
-                // also when the read is cancelled.
-                new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
-                    @Override
-                    public void run() {
-                        forceUpdateRankPage();
-                    }
-                }, 3000);
+                // Regeneration is forced 3 s later, and also when the read is cancelled.
+                forceUpdateRankPageLater();
             }
 
             @Override
@@ -977,17 +971,21 @@ public class Fragment_Rank extends Fragment implements View.OnClickListener{
                     }
                 }
                 Log.d(TAG, "page reenabled!");
-                // Regeneration is forced 3 s later, posted so the main thread is not held.
-                new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
-                    @Override
-                    public void run() {
-                        forceUpdateRankPage();
-                    }
-                }, 3000);
+                forceUpdateRankPageLater();
             }
 
             @Override public void onCancelled(DatabaseError databaseError){}
         });
+    }
+
+    // Regeneration is forced 3 s later, posted so the main thread is not held.
+    private void forceUpdateRankPageLater(){
+        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                forceUpdateRankPage();
+            }
+        }, 3000);
     }
 
     /**
